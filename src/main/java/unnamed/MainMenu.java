@@ -1,0 +1,440 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenu extends BaseScreen implements Listener
+{
+    private Image menuImage;
+    private Image backgroundImage;
+    private int state;
+    private int menuX;
+    private int menuY;
+    private int itemHeight;
+    private boolean useCompactLayout;
+    private String[] menuKeys;
+    private ListState menu;
+    private static final String[] shortMenuKeys = { "1", "2", "3", "4", "5", "6" };
+    private static final String[] fullMenuKeys = { "1", "2", "3", "4", "5", "7", "6" };
+    private static final int[] menuFlags = { 0, 2, 0, 0, 0, 0, 0, 0, 0, 0 };
+    private int itemCount;
+    private Vector leftItems;
+    private Vector rightItems;
+    private MenuRenderer renderer;
+    private MessageBox textPanel;
+    private String url;
+    private Image panelImage;
+    private int panelWidth;
+    private int panelContentHeight;
+    private int panelRows;
+    private int panelTop;
+    private String downloadLabel;
+    
+    public MainMenu() {
+        this.state = 251;
+        this.menuX = 0;
+        this.menuY = 0;
+        this.useCompactLayout = false;
+        this.leftItems = new Vector();
+        this.rightItems = new Vector();
+        this.url = null;
+        this.panelImage = null;
+        this.panelWidth = 0;
+        this.panelContentHeight = 0;
+        this.panelRows = 0;
+        this.panelTop = 0;
+        this.downloadLabel = null;
+        this.itemCount = 0;
+        this.menu = new ListState(new Vector[] { null, this.leftItems, this.rightItems, null, null });
+        this.leftItems.removeAllElements();
+        this.rightItems.removeAllElements();
+        if (!GameUtil.isLocked) {
+            GameUtil.addItems(this.leftItems, MainMenu.shortMenuKeys, null, MainMenu.menuFlags);
+            this.menuKeys = MainMenu.shortMenuKeys;
+            this.itemCount = MainMenu.shortMenuKeys.length;
+        }
+        else {
+            GameUtil.addItems(this.leftItems, MainMenu.fullMenuKeys, null, MainMenu.menuFlags);
+            this.menuKeys = MainMenu.fullMenuKeys;
+            this.itemCount = MainMenu.fullMenuKeys.length;
+        }
+    }
+    
+    public final void enter() {
+        try {
+            ((GameApp)this.host).controller.loadDateInfo();
+            GameUtil.addItems(this.rightItems, new String[] { ((GameApp)this.host).controller.dateLabels[0], ((GameApp)this.host).controller.dateLabels[1], ((GameApp)this.host).controller.dateLabels[2] }, null, null);
+            if (((GameApp)this.host).menuEntered == 1) {
+                this.state = 1;
+            }
+            ((GameApp)this.host).menuEntered = 1;
+            this.backgroundImage = GameUtil.loadImage("/logoback.png");
+            this.menuImage = GameUtil.loadImage("/menu.png");
+            if (!this.host.session.isShown() && this.state != 251) {
+                this.host.session.setSelection(0, -1);
+            }
+            this.itemHeight = this.menuImage.getHeight() / this.itemCount;
+            this.menuX = (320 - this.menuImage.getWidth()) / 2;
+            this.menuY = 240 - this.itemHeight - 10;
+            if (GameUtil.buttonGap != 0 && GameUtil.cursorX != 0) {
+                this.useCompactLayout = true;
+                FontLoader.preload("system_9");
+            }
+            (this.renderer = new MenuRenderer(this)).init(this.backgroundImage, this.menuImage, this.menu, this.useCompactLayout);
+            this.renderer.setOrigin(this.menuX, this.menuY);
+        }
+        catch (Exception e) {
+            GameUtil.handleError("setEnable:" + e);
+        }
+    }
+    
+    public final void onKey(final int n) {
+        final int translateKey = this.translateKey(n);
+        if (this.state == 251) {
+            switch (translateKey) {
+                case -7: {
+                    this.host.session.setSoundOn(true);
+                    GameUtil.volume = 0;
+                    GameUtil.saveSettings(true, this.host, 0);
+                    this.state = 1;
+                    InputState.reset();
+                    break;
+                }
+                case -6: {
+                    this.host.session.setSoundOn(false);
+                    if (GameUtil.volume == 0) {
+                        GameUtil.volume = 1;
+                    }
+                    this.host.session.setSelection(0, -1);
+                    this.state = 1;
+                    InputState.reset();
+                    GameUtil.saveSettings(true, this.host, 1);
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+        if (this.state == 252) {
+            switch (translateKey) {
+                case -7: {
+                    ((GameApp)this.host).controller.onPause();
+                    return;
+                }
+                case -6:
+                case 8: {
+                    if (this.downloadLabel != null) {
+                        try {
+                            ((MIDlet)Midlet.instance).platformRequest(this.url);
+                        }
+                        catch (Exception ex) {}
+                        ((GameApp)this.host).controller.onPause();
+                        return;
+                    }
+                    break;
+                }
+                case 1:
+                case 6: {
+                    this.textPanel.onKey(translateKey);
+                    return;
+                }
+            }
+        }
+        else {
+            if (this.state == 1) {
+                switch (translateKey) {
+                    case 2: {
+                        this.menu.move(-1);
+                        return;
+                    }
+                    case 5: {
+                        this.menu.move(1);
+                        return;
+                    }
+                    default: {
+                        return;
+                    }
+                }
+            }
+            if (this.state == 255) {
+                switch (translateKey) {
+                    case -7: {
+                        GameUtil.volume = GameUtil.initialVolume;
+                        this.host.session.setVolume(10 * GameUtil.initialVolume);
+                        if (this.host.session.isActive() && GameUtil.initialVolume > 0) {
+                            this.host.session.setSoundOn(false);
+                            this.host.session.setSelection(0, -1);
+                        }
+                        else if (GameUtil.volume <= 0) {
+                            this.host.session.setSoundOn(true);
+                            this.host.session.applyVolume();
+                        }
+                        InputState.reset();
+                        this.state = 1;
+                        break;
+                    }
+                    case -6:
+                    case 8: {
+                        if (GameUtil.volume == 0) {
+                            GameUtil.saveSettings(true, this.host, 0);
+                        }
+                        else {
+                            GameUtil.saveSettings(true, this.host, 1);
+                        }
+                        InputState.reset();
+                        this.state = 1;
+                        return;
+                    }
+                    case 2: {
+                        if (GameUtil.volume > 0) {
+                            --GameUtil.volume;
+                            this.host.session.setVolume(10 * GameUtil.volume);
+                        }
+                        if (GameUtil.volume <= 0 && !this.host.session.isActive()) {
+                            this.host.session.setSoundOn(true);
+                            this.host.session.clear();
+                            return;
+                        }
+                        return;
+                    }
+                    case 5: {
+                        if (GameUtil.volume < 9) {
+                            ++GameUtil.volume;
+                            this.host.session.setVolume(10 * GameUtil.volume);
+                        }
+                        if (this.host.session.isActive()) {
+                            this.host.session.setSoundOn(false);
+                            this.host.session.setSelection(0, -1);
+                            return;
+                        }
+                        return;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void onHide() {
+        this.backgroundImage = null;
+        this.menuImage = null;
+        this.renderer = null;
+        System.gc();
+        this.host.session.clear();
+        InputState.reset();
+    }
+    
+    public final void update() {
+        switch (this.state) {
+            case 1: {
+                if (((GameApp)this.host).controller.sayBox.isReady()) {
+                    final int group = this.menu.getGroup();
+                    final int cursor = this.menu.cursor;
+                    if (group == 2) {
+                        if (this.menu.column == 1) {
+                            switch (cursor) {
+                                case 0: {
+                                    this.host.setTransition(true);
+                                    ((GameApp)this.host).controller.checkConditional(new String[] { "trigger", "0" }, false);
+                                    break;
+                                }
+                                case 1: {
+                                    break;
+                                }
+                                case 2: {
+                                    this.host.setOverlay(true);
+                                    break;
+                                }
+                                case 3: {
+                                    this.host.setOverlay(false);
+                                    break;
+                                }
+                                default: {
+                                    // Menu keys are compared by identity against the constant key tables
+                                    if (this.menuKeys[cursor] == "5") {
+                                        this.state = 255;
+                                        GameUtil.initialVolume = GameUtil.volume;
+                                        break;
+                                    }
+                                    if (GameUtil.isLocked && this.menuKeys[cursor] == "7") {
+                                        try {
+                                            final String a = Midlet.getProperty("WAPURL");
+                                            ((MIDlet)Midlet.instance).platformRequest(a);
+                                            break;
+                                        }
+                                        catch (Exception ex2) {
+                                            break;
+                                        }
+                                    }
+                                    if (this.menuKeys[cursor] == "6") {
+                                        if (GameController.sharedQueue != null) {
+                                            this.state = 253;
+                                            break;
+                                        }
+                                        ((GameApp)this.host).controller.onPause();
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        if (this.menu.column == 2) {
+                            ((GameApp)this.host).controller.checkConditional(new String[] { "trigger", "100" }, false);
+                            if (!((GameApp)this.host).controller.loadGame(this.menu.cursor + 1)) {
+                                ((GameApp)this.host).controller.say(-1, GameUtil.strings[25], null, true);
+                                return;
+                            }
+                            this.menu.pending = 1;
+                        }
+                    }
+                }
+                return;
+            }
+            case 253: {
+                int shadowColor = GameUtil.shadowColor;
+                this.textPanel = new MessageBox();
+                this.panelWidth = 318;
+                this.panelContentHeight = (GameScreen.lineHeight << 2) + 4;
+                this.panelRows = 2;
+                this.panelTop = 240 - this.panelContentHeight - 2 - GameScreen.lineHeight - 10;
+                // Entries are stored as triples: text, link, image name
+                final int n = GameUtil.randomMod(GameController.sharedQueue.size() / 3);
+                try {
+                    String element;
+                    if ((element = (String) GameController.sharedQueue.elementAt(n * 3 + 2)).length() > 0) {
+                        this.panelImage = Image.createImage("/" + element);
+                        shadowColor = 16777215;
+                    }
+                    else {
+                        this.panelImage = null;
+                        shadowColor = GameUtil.shadowColor;
+                    }
+                }
+                catch (Exception ex) {}
+                this.url = (String) GameController.sharedQueue.elementAt(n * 3 + 1);
+                if (this.url != null) {
+                    this.downloadLabel = "\u4e0b\u8f7d";
+                }
+                else {
+                    this.downloadLabel = null;
+                }
+                if (this.url.length() <= 0) {
+                    this.downloadLabel = null;
+                }
+                final String s = (String) GameController.sharedQueue.elementAt(n * 3);
+                this.textPanel.setContent(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, shadowColor, 20);
+                this.state = 252;
+                break;
+            }
+            case 254: {
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        graphics.setClip(0, 0, 320, 240);
+        switch (this.state) {
+            case 1: {
+                this.renderer.paint(graphics);
+                break;
+            }
+            case 251: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 320, 240);
+                graphics.setColor(255, 255, 255);
+                BaseScreen.drawString(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", (320 - BaseScreen.stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) / 2, (240 - GameScreen.lineHeight) / 2, 20);
+                final int n = 240 - GameScreen.lineHeight - 4;
+                GameUtil.drawBorderWithColors(graphics, 0, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
+                GameUtil.drawBorderWithColors(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
+                graphics.setColor(GameUtil.shadowColor);
+                BaseScreen.drawString(graphics, "\u5f00\u542f", 2, n + 2, 20);
+                BaseScreen.drawString(graphics, "\u5173\u95ed", 320 - (GameScreen.wideCharWidth << 1) - 2, n + 2, 20);
+                return;
+            }
+            case 252: {
+                graphics.setClip(0, 0, 320, 240);
+                if (this.panelImage != null) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 320, 240);
+                    graphics.drawImage(this.panelImage, (320 - this.panelImage.getWidth()) / 2, (240 - (240 - this.panelTop) - this.panelImage.getHeight()) / 2, 20);
+                }
+                else {
+                    this.renderer.paint(graphics);
+                    graphics.setColor(GameUtil.playerStats[2]);
+                    graphics.fillRect(0, this.panelTop - 2, 319, this.panelContentHeight + 2);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(0, this.panelTop - 2, 319, this.panelContentHeight + 2);
+                }
+                try {
+                    this.textPanel.paint(graphics);
+                    graphics.setClip(0, 0, 320, 240);
+                    if (this.downloadLabel != null) {
+                        GameUtil.drawBorder(graphics, 0, 240 - GameScreen.lineHeight - 5, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 5, 0xFF000000 | GameUtil.panelColors[1]);
+                    }
+                    GameUtil.drawBorder(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, 240 - GameScreen.lineHeight - 5, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 5, 0xFF000000 | GameUtil.panelColors[1]);
+                    graphics.setColor(GameUtil.shadowColor);
+                    if (this.downloadLabel != null) {
+                        GameUtil.drawText(graphics, this.downloadLabel, 2, 240 - GameScreen.lineHeight - 3);
+                    }
+                    GameUtil.drawText(graphics, "\u9000\u51fa", 320 - (GameScreen.wideCharWidth << 1) - 2, 240 - GameScreen.lineHeight - 3);
+                }
+                catch (Exception ex2) {
+                }
+                return;
+            }
+            case 255: {
+                GameUtil.drawVolumeSetting(graphics, 0, 0);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        final int n = 240 - GameScreen.lineHeight - 4;
+        GameUtil.drawBorderWithColors(graphics, 0, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
+        if (this.menu.column != 1 || this.state == 255) {
+            GameUtil.drawBorderWithColors(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
+        }
+        graphics.setColor(GameUtil.shadowColor);
+        BaseScreen.drawString(graphics, "\u786e\u5b9a", 2, n + 2, 20);
+        if (this.menu.column != 1 || this.state == 255) {
+            BaseScreen.drawString(graphics, "\u53d6\u6d88", 320 - (GameScreen.wideCharWidth << 1) - 2, n + 2, 20);
+        }
+    }
+    
+    public final boolean drawMenu(final Graphics graphics) {
+        graphics.setClip(0, 0, 320, 240);
+        final int cursor = this.menu.cursor;
+        final int n = useCompactLayout?(GameUtil.buttonGap != 0) ? GameUtil.buttonGap : this.menuX:(GameUtil.slotWidth != 0) ? GameUtil.slotWidth : this.menuX;
+        final int n2 = useCompactLayout?(GameUtil.cursorX != 0) ? GameUtil.cursorX : this.menuY:(GameUtil.panelHeight != 0) ? GameUtil.panelHeight : this.menuY;
+        switch (this.menu.column) {
+            case 1: {
+                if (this.useCompactLayout) {
+                    FontLoader.load("system_9").draw(graphics, n, n2 + cursor * GameUtil.iconSize);
+                    break;
+                }
+                EffectDrawer.drawRegion(graphics, this.menuImage, n, n2, 0, cursor * this.itemHeight, this.menuImage.getWidth(), this.itemHeight);
+                break;
+            }
+            case 2: {
+                return false;
+            }
+        }
+        return true;
+    }
+    
+    public final boolean handleEvent(final Graphics graphics, final Object o, final int n, final int n2) {
+        return false;
+    }
+}
