@@ -174,7 +174,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	public final void enter() {
+	public final void loadResources() {
 		try {
 			FontLoader.loadFont(soundNameA, 12);
 			FontLoader.loadFont(soundNameB, 12);
@@ -215,7 +215,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	public final void exit() {
+	public final void releaseResources() {
 		FontLoader.releaseFont("system_6");
 		cursorAnim.release();
 		cursorAnim = null;
@@ -1130,7 +1130,7 @@ public final class BattleScreen extends BaseScreen {
 				for (int r = listPage; r < rows + listPage && r < itemList.size(); r++) {
 					g.setClip(0, 0, 320, 240);
 					GameUtil.drawText(g, ((ItemData) itemList.elementAt(r)).name, boxX, boxY);
-					g.drawString(String.valueOf(((ItemData) itemList.elementAt(r)).amount),
+					g.drawString(String.valueOf(((ItemData) itemList.elementAt(r)).count),
 							boxX + boxW, boxY, 24);
 					boxY += 20;
 				}
@@ -2001,7 +2001,7 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void handleKeyPress(int keyCode) {
 		if (actionPending || enemyTurn) {
 			return;
 		}
@@ -2723,16 +2723,16 @@ public final class BattleScreen extends BaseScreen {
 		}
 	}
 
-	public final void onKeyReleased(int k) {
+	public final void onKeyRelease(int k) {
 	}
 
 	public final void onPointerPressed(int x, int y) {
 		if (x > 0 && x < 48 && 220 < y && y < 240) {
-			handleKey(-6);
+			handleKeyPress(-6);
 			return;
 		}
 		if (272 < x && x < 320 && 220 < y && y < 240) {
-			handleKey(-7);
+			handleKeyPress(-7);
 		}
 	}
 

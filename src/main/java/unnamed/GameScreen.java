@@ -53,7 +53,7 @@ public final class GameScreen extends GameApp {
 		}
 		state = 0;
 		painting = false;
-		session = new Session();
+		audio = session = new Session();
 	}
 
 	public final void addWidget(BaseScreen widget) {
@@ -62,7 +62,7 @@ public final class GameScreen extends GameApp {
 				if (widgets[i] == null) {
 					widgets[i] = widget;
 					widgets[i].index = (byte) i;
-					widgets[i].owner = this;
+					widgets[i].owner = widgets[i].app = widgets[i].host = widgets[i].game = this;
 					return;
 				}
 			}
@@ -140,10 +140,10 @@ public final class GameScreen extends GameApp {
 			while (true) {
 				GameUtil g = super.gameUtil;
 				g.cheatIndex++;
-				if (super.gameUtil.cheatCodeA[super.gameUtil.cheatIndex] != null) {
+				if (super.gameUtil.tips[super.gameUtil.cheatIndex] != null) {
 					break;
 				}
-				if (super.gameUtil.cheatIndex >= super.gameUtil.cheatCodeA.length - 1) {
+				if (super.gameUtil.cheatIndex >= super.gameUtil.tips.length - 1) {
 					super.gameUtil.cheatIndex = 0;
 					break;
 				}
@@ -222,6 +222,7 @@ public final class GameScreen extends GameApp {
 					}
 				} else {
 					currentWidget.paint(graphic);
+					controller.paint(graphic);
 				}
 			} else if ((!transitioning || currentWidget == null || !currentWidget.canScroll(graphic))
 					&& (activeWidget == null || !activeWidget.canScroll(graphic))) {

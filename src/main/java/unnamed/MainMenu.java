@@ -65,7 +65,7 @@ public final class MainMenu extends BaseScreen implements Listener
         }
     }
     
-    public final void enter() {
+    public final void loadResources() {
         try {
             ((GameApp)this.host).controller.loadDateInfo();
             GameUtil.addItems(this.rightItems, new String[] { ((GameApp)this.host).controller.dateLabels[0], ((GameApp)this.host).controller.dateLabels[1], ((GameApp)this.host).controller.dateLabels[2] }, null, null);
@@ -93,7 +93,7 @@ public final class MainMenu extends BaseScreen implements Listener
         }
     }
     
-    public final void onKey(final int n) {
+    public final void handleKeyPress(final int n) {
         final int translateKey = this.translateKey(n);
         if (this.state == 251) {
             switch (translateKey) {
@@ -223,7 +223,7 @@ public final class MainMenu extends BaseScreen implements Listener
         }
     }
     
-    public final void onHide() {
+    public final void releaseResources() {
         this.backgroundImage = null;
         this.menuImage = null;
         this.renderer = null;
@@ -239,7 +239,7 @@ public final class MainMenu extends BaseScreen implements Listener
                     final int group = this.menu.getGroup();
                     final int cursor = this.menu.cursor;
                     if (group == 2) {
-                        if (this.menu.column == 1) {
+                        if (this.menu.mode == 1) {
                             switch (cursor) {
                                 case 0: {
                                     this.host.setTransition(true);
@@ -285,13 +285,13 @@ public final class MainMenu extends BaseScreen implements Listener
                                 }
                             }
                         }
-                        if (this.menu.column == 2) {
+                        if (this.menu.mode == 2) {
                             ((GameApp)this.host).controller.checkConditional(new String[] { "trigger", "100" }, false);
                             if (!((GameApp)this.host).controller.loadGame(this.menu.cursor + 1)) {
                                 ((GameApp)this.host).controller.say(-1, GameUtil.strings[25], null, true);
                                 return;
                             }
-                            this.menu.pending = 1;
+                            this.menu.result = 1;
                         }
                     }
                 }
@@ -403,22 +403,22 @@ public final class MainMenu extends BaseScreen implements Listener
         }
         final int n = 240 - GameScreen.lineHeight - 4;
         GameUtil.drawBorderWithColors(graphics, 0, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
-        if (this.menu.column != 1 || this.state == 255) {
+        if (this.menu.mode != 1 || this.state == 255) {
             GameUtil.drawBorderWithColors(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
         }
         graphics.setColor(GameUtil.shadowColor);
         BaseScreen.drawString(graphics, "\u786e\u5b9a", 2, n + 2, 20);
-        if (this.menu.column != 1 || this.state == 255) {
+        if (this.menu.mode != 1 || this.state == 255) {
             BaseScreen.drawString(graphics, "\u53d6\u6d88", 320 - (GameScreen.wideCharWidth << 1) - 2, n + 2, 20);
         }
     }
     
-    public final boolean drawMenu(final Graphics graphics) {
+    public final boolean skipBackground(final Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         final int cursor = this.menu.cursor;
         final int n = useCompactLayout?(GameUtil.buttonGap != 0) ? GameUtil.buttonGap : this.menuX:(GameUtil.slotWidth != 0) ? GameUtil.slotWidth : this.menuX;
         final int n2 = useCompactLayout?(GameUtil.cursorX != 0) ? GameUtil.cursorX : this.menuY:(GameUtil.panelHeight != 0) ? GameUtil.panelHeight : this.menuY;
-        switch (this.menu.column) {
+        switch (this.menu.mode) {
             case 1: {
                 if (this.useCompactLayout) {
                     FontLoader.load("system_9").draw(graphics, n, n2 + cursor * GameUtil.iconSize);
@@ -434,7 +434,7 @@ public final class MainMenu extends BaseScreen implements Listener
         return true;
     }
     
-    public final boolean handleEvent(final Graphics graphics, final Object o, final int n, final int n2) {
+    public final boolean paintItem(final Graphics graphics, final Object o, final int n, final int n2) {
         return false;
     }
 }

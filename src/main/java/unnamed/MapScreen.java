@@ -635,11 +635,11 @@ public final class MapScreen extends BaseScreen implements Listener {
         }
     }
     
-    public final boolean isBusy(Graphics graphics) {
+    public final boolean canScroll(Graphics graphics) {
         return ((GameApp)this.app).controller.currentScene == 1 || ((GameApp)this.app).controller.currentScene == 2;
     }
     
-    public final boolean drawSpeechBubble(Graphics graphics, Object target, int x, int y) {
+    public final boolean paintItem(Graphics graphics, Object target, int x, int y) {
         int kind = ((GameApp)this.app).controller.effectLayer.kind();
         
         if (((GameApp)this.app).controller.effectLayer.level() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
@@ -680,7 +680,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         return false;
     }
     
-    public final boolean hasOverlay(Graphics graphics) {
+    public final boolean skipBackground(Graphics graphics) {
         return false;
     }
     
@@ -692,7 +692,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         return tile;
     }
     
-    public final void handleTap(int x, int y) {
+    public final void onPointerPressed(int x, int y) {
         MapSprite player0 = findSprite(0);
         
         if (x > 0 && x < 48 && 220 < y && y < 240) {
@@ -709,7 +709,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             
             String text;
             for (int i = 31; i < 51 && (text = Midlet.getProperty(new StringBuffer().append("SMS-Intro").append(i).toString())) != null; ++i) {
-                ((GameApp)this.app).session.count++;
+                ((GameApp)this.app).session.introCount++;
                 int sp1 = text.indexOf(32);
                 int sp2 = text.indexOf(32, sp1 + 1);
                 int sp3 = text.indexOf(32, sp2 + 1);
@@ -718,11 +718,11 @@ public final class MapScreen extends BaseScreen implements Listener {
                 String s2 = text.substring(sp1 + 1, sp2);
                 String s3 = text.substring(sp2 + 1, sp3);
                 String s4 = text.substring(sp3 + 1, semi);
-                ((GameApp)this.app).session.lines.addElement(new String[] { s1, s2, s3, s4 });
+                ((GameApp)this.app).session.entries.addElement(new String[] { s1, s2, s3, s4 });
             }
             
             ((GameApp)this.app).session.state = 10;
-            ((GameApp)this.app).session.screen.setPhase(8);
+            ((GameApp)this.app).session.animPlayer.setSequence(8);
             return;
         }
         

@@ -59,7 +59,7 @@ public final class MenuScreen extends BaseScreen {
             this.borderImage = Image.createImage("/system/107.png");
             this.arrowImage = Image.createImage("/system/13.png");
             for (int idx = 0; idx < ((GameApp)this.app).controller.activeSprites.size(); idx++) {
-                String spriteName = ((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(idx)).name;
+                String spriteName = ((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(idx)).spriteName;
                 this.itemAnims[idx] = new Animation(new StringBuffer().append("/system/ani/3_").append(spriteName).append(".sp2").toString(), new StringBuffer().append("/system/ani/3_").append(spriteName).toString(), true);
                 this.itemAnims[idx].setSequence(2);
             }
@@ -616,7 +616,7 @@ public final class MenuScreen extends BaseScreen {
             return;
         }
         CommandQueue cmdQueue = ((GameApp)this.app).controller.commandQueue;
-        if (cmdQueue.items.count > 0) {
+        if (cmdQueue.sequence.length > 0) {
             return;
         } else {
             int action = this.toAction(key);
@@ -938,7 +938,7 @@ public final class MenuScreen extends BaseScreen {
                                     case -6:
                                     case 8: {
                                         Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.selectedSlot);
-                                        if (fighter.disabled && this.selectedItem.type != 2) {
+                                        if (fighter.dead && this.selectedItem.type != 2) {
                                             ((GameApp)this.app).controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }

@@ -108,7 +108,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
         icon = null;
     }
 
-    public final void act(){
+    public final void update(){
         if(!(((GameApp)game).controller.sayBox.isReady())){
             return;
         }

@@ -30,7 +30,7 @@ public final class SplashScreen extends BaseScreen
         this.frameTimes = new int[4];
     }
     
-    public final void enter() {
+    public final void loadResources() {
         try {
             for (int i = 0; i < 4; ++i) {
                 this.frameTimes[i] = 30 * SplashScreen.frameDelays[i] / 10;
@@ -117,11 +117,11 @@ public final class SplashScreen extends BaseScreen
         }
     }
     
-    public final void onHide() {
+    public final void releaseResources() {
         this.logoImages = null;
     }
     
-    public final void onKey(final int n) {
+    public final void handleKeyPress(final int n) {
         // Keys 1..6 advance a step only in the order 1-4-2-5-3-6; any other order resets it
         switch (this.translateKey(n)) {
             case 8: {
