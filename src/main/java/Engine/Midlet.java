@@ -23,7 +23,8 @@ public class Midlet extends MIDlet {
 
 	protected void startApp() {
 		if (canvas != null) {
-			Display.getDisplay(this).setCurrent(canvas);
+			// resumed after pauseApp: the canvas is still current
+			canvas.showNotify();
 			return;
 		}
 		instance = this;
@@ -44,7 +45,9 @@ public class Midlet extends MIDlet {
 		canvas.start();
 	}
 
+	// the emulator pauses the MIDlet (e.g. its window is minimised): the game pauses as when its canvas is hidden
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -43,8 +43,8 @@ public class GameUtil {
 	// a WAPURL property adds the "more games" entry to the title
 	public static boolean isLocked;
 
-	// panel fill, border, inner border
-	static int[] panelColors = { 0x102050, 0xFFFFFF, 0x6080C0 };
+	// panel border, fill, inner border
+	static int[] panelColors = { 0xFFFFFF, 0x102050, 0x6080C0 };
 	static int[] playerStats = { 0, 0, 0x102050 };
 	// the fade colour and level of MapScreen.showFade (255: opaque)
 	static int[] tempBuf = { 0, 0, 0 };
@@ -232,9 +232,9 @@ public class GameUtil {
 
 	static void drawBorderWithColors(Graphics g, int x, int y, int w, int h, int[] colors) {
 		g.setClip(0, 0, 320, 240);
-		g.setColor(colors[0]);
-		g.fillRect(x, y, w, h);
 		g.setColor(colors[1]);
+		g.fillRect(x, y, w, h);
+		g.setColor(colors[0]);
 		g.drawRect(x, y, w - 1, h - 1);
 		g.setColor(colors[2]);
 		g.drawRect(x + 1, y + 1, w - 3, h - 3);

@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+import Engine.Midlet;
+
+// runs the whole MIDlet in the headless emulator, as the start command joins it, and plays it with keys
+final class GameRun {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	static GameScreen game;
+
+	static GameScreen start() {
+		if (Midlet.canvas != null) {
+			Midlet.canvas.stop();
+			Midlet.canvas = null;
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Engine.Midlet",
+				"--propertiesjad", "game.jad" });
+		waitUntil("the MIDlet starts", () -> Midlet.canvas != null);
+		return game = Midlet.canvas;
+	}
+
+	// from the start to the title menu, answering the sound question with LSK (sound on) or RSK
+	static GameScreen toTitle(int soundKey) {
+		start();
+		waitUntil("the sound question", () -> current() == game.mainMenu);
+		press(soundKey);
+		return game;
+	}
+
+	static BaseScreen current() {
+		return GameScreen.getCurrentWidget(game);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+	}
+
+	// GameScreen takes keys once no screen switch or transition is under way
+	static void ready() {
+		waitUntil("the screen to take keys", () -> !GameScreen.isBusy(game) && GameScreen.getPendingIndex(game) == -1
+				&& !GameScreen.isRedrawPending(game));
+	}
+
+	static void press(int key) {
+		ready();
+		display().keyPressed(key);
+		pause(80);
+		display().keyReleased(key);
+		pause(120);
+	}
+
+	static void tap(int x, int y) {
+		ready();
+		display().pointerPressed(x, y);
+		pause(80);
+		display().pointerReleased(x, y);
+		pause(120);
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void waitUntil(String what, BooleanSupplier done) {
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; pause(20)) {
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	// a pixel of the emulator's screen
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	// waits for the screen to show colour at x, y
+	static void assertPixel(int colour, int x, int y) {
+		for (long end = System.currentTimeMillis() + 3000; pixel(x, y) != colour; pause(20)) {
+			if (System.currentTimeMillis() > end) {
+				fail("pixel " + x + "," + y + ": expected " + Integer.toHexString(colour) + " but was " + Integer.toHexString(pixel(x, y)));
+			}
+		}
+	}
+}
