@@ -208,6 +208,16 @@ public final class GameController {
 		} else if (!sayBox.isReady()) {
 			runBox();
 		}
+		boolean idle = order == null && sayBox.isReady() && busyCount == 0;
+		if (idle && currentScene == 4 && GameScreen.getCurrentWidget(owner) == owner.screen
+				&& commandQueue.sequence.length == 0) {
+			// the soft keys on the map are the toolbar's soft-key buttons (out of the screen's tick, which defers switches)
+			if (InputState.pressed(5, false)) {
+				owner.screen.onPointerPressed(24, 230);
+			} else if (InputState.pressed(6, false)) {
+				owner.screen.onPointerPressed(296, 230);
+			}
+		}
 		while (order == null && sayBox.isReady() && busyCount == 0 && commandQueue.sequence.length > 0) {
 			run((String[]) commandQueue.next());
 		}
@@ -317,7 +327,9 @@ public final class GameController {
 		}
 	}
 
+	// the keys pressed for the scene left do not reach the next one
 	void switchScene(int scene) {
+		InputState.reset();
 		pendingScene = scene;
 		owner.removeWidget(scene == 1 ? (BaseScreen) ((GameApp) owner).session : scene == 2 ? (BaseScreen) shop
 				: scene == 3 ? (BaseScreen) battle : owner.screen);
@@ -367,8 +379,8 @@ public final class GameController {
 		return sprite;
 	}
 
-	// the player's behaviour: walks cell by cell with the arrows, FIRE runs the event of the cell it faces, the
-	// soft keys are the toolbar's soft-key buttons; a cell's event runs as it steps in, else the encounter count runs
+	// the player's behaviour: walks cell by cell with the arrows, FIRE runs the event of the cell it faces; a cell's
+	// event runs as it steps in, else the count of steps to the next random battle runs down
 	void update(MapSprite s) {
 		MapScreen map = owner.screen;
 		if (s.walkState != 0) {
@@ -393,11 +405,7 @@ public final class GameController {
 		if (currentScene != 4 || busyCount > 0 || inputBlocked || commandQueue.sequence.length > 0) {
 			return;
 		}
-		if (InputState.pressed(5, false)) {
-			map.onPointerPressed(24, 230);
-		} else if (InputState.pressed(6, false)) {
-			map.onPointerPressed(296, 230);
-		} else if (InputState.pressed(4, false)) {
+		if (InputState.pressed(4, false)) {
 			InputState.consume();
 			int event = eventAt(s.x / 24 + DX[s.facing], s.y / 24 + DY[s.facing]);
 			if (event > 0) {

@@ -28,12 +28,36 @@ final class GameRun {
 		return game = Midlet.canvas;
 	}
 
-	// from the start to the title menu, answering the sound question with LSK (sound on) or RSK
+	// from the start to the title menu (FIRE after the first logo), answering the sound question with LSK (sound on)
+	// or RSK
 	static GameScreen toTitle(int soundKey) {
 		start();
+		pause(1600);
+		press(FIRE);
 		waitUntil("the sound question", () -> current() == game.mainMenu);
 		press(soundKey);
 		return game;
+	}
+
+	// the title's "new game", up to the map with the welcome message closed
+	static GameController newGame() {
+		toTitle(RSK);
+		press(FIRE);
+		waitUntil("the first map", () -> current() == game.screen && !game.controller.sayBox.isReady());
+		press(FIRE);
+		idle();
+		return game.controller;
+	}
+
+	// the script has run all its queued commands and shows nothing
+	static void idle() {
+		waitUntil("the script to finish", () -> game.controller.commandQueue.sequence.length == 0
+				&& game.controller.sayBox.isReady() && game.controller.busyCount == 0);
+	}
+
+	// the in-game menu (GameScreen.session is the music)
+	static MenuScreen menu() {
+		return ((GameApp) game).session;
 	}
 
 	static BaseScreen current() {
