@@ -260,6 +260,8 @@ public final class GameController {
 			++busyCount;
 		}
 		inputBlocked = true;
+		// the key that brought the message up does not close it
+		InputState.consume();
 	}
 
 	// text with the options "a|b|..."; the chosen index goes to resultCode

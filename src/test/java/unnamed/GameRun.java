@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -17,13 +20,26 @@ final class GameRun {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
 	static GameScreen game;
 
+	static {
+		// record stores are files under user.home (target/testhome), kept across restarts within one test class
+		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; ++i) {
+			deleteTree(children[i]);
+		}
+		f.delete();
+	}
+
 	static GameScreen start() {
 		if (Midlet.canvas != null) {
 			Midlet.canvas.stop();
 			Midlet.canvas = null;
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "320", "240", "Engine.Midlet",
-				"--propertiesjad", "game.jad" });
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "320", "240",
+				"Engine.Midlet", "--propertiesjad", "game.jad" });
 		waitUntil("the MIDlet starts", () -> Midlet.canvas != null);
 		return game = Midlet.canvas;
 	}
@@ -77,17 +93,25 @@ final class GameRun {
 	static void press(int key) {
 		ready();
 		display().keyPressed(key);
-		pause(80);
+		pause(60);
 		display().keyReleased(key);
-		pause(120);
+		handled();
 	}
 
 	static void tap(int x, int y) {
 		ready();
 		display().pointerPressed(x, y);
-		pause(80);
+		pause(60);
 		display().pointerReleased(x, y);
-		pause(120);
+		handled();
+	}
+
+	// the emulator's event queue has run what was put in it, and a frame or two has passed
+	private static void handled() {
+		boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(() -> done[0] = true);
+		waitUntil("the key events", () -> done[0]);
+		pause(100);
 	}
 
 	static void pause(long ms) {
@@ -109,8 +133,12 @@ final class GameRun {
 
 	// a pixel of the emulator's screen
 	static int pixel(int x, int y) {
+		Image screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		if (screen == null) {
+			return -1;
+		}
 		int[] rgb = new int[1];
-		((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 

@@ -82,6 +82,7 @@ public class TitleTest {
 		press(RIGHT);
 		assertEquals(before + 1, GameUtil.volume);
 		press(LSK);
+		assertPixel(BACKGROUND, 160, 100);
 		GameUtil.volume = 0;
 		GameUtil.loadSettings(game);
 		assertEquals(before + 1, GameUtil.volume);
