@@ -1579,7 +1579,7 @@ public final class BattleScreen extends BaseScreen {
 			}
 			break;
 		case 5:
-			if ((((GameApp) app).controller.busyCount <= 1) && messageSent) {
+			if ((((GameApp) app).controller.busyCount <= 1) && messageSent && !((GameApp) app).controller.billingActive) {
 				messageSent = false;
 				if (!((GameApp) app).controller.billingActive) {
 					if (((GameApp) app).controller.resultCode == 1) {
