@@ -48,10 +48,6 @@ final class MessageBox {
 		setText(text, x, y, w, h, color, anchor);
 	}
 
-	int lineCount() {
-		return lines == null ? 0 : lines.size();
-	}
-
 	void paint(Graphics g) {
 		if (lines == null) {
 			return;
