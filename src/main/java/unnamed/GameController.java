@@ -208,9 +208,8 @@ public final class GameController {
 		} else if (!sayBox.isReady()) {
 			runBox();
 		}
-		boolean idle = order == null && sayBox.isReady() && busyCount == 0;
-		if (idle && currentScene == 4 && GameScreen.getCurrentWidget(owner) == owner.screen
-				&& commandQueue.sequence.length == 0) {
+		if (order == null && sayBox.isReady() && busyCount == 0 && commandQueue.sequence.length == 0
+				&& currentScene == 4 && GameScreen.getCurrentWidget(owner) == owner.screen) {
 			// the soft keys on the map are the toolbar's soft-key buttons (out of the screen's tick, which defers switches)
 			if (InputState.pressed(5, false)) {
 				owner.screen.onPointerPressed(24, 230);
