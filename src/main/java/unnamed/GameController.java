@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import Engine.Midlet;
 
@@ -571,14 +570,7 @@ public final class GameController {
 			writeNumbers(out, owner.gameData.rewards);
 			out.writeInt(savedPicture);
 			pictures.writeState(out);
-			byte[] data = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			GameUtil.writeRecord("save" + slot, bytes.toByteArray());
 			loadDateInfo();
 			return true;
 		} catch (Exception e) {
@@ -589,7 +581,7 @@ public final class GameController {
 
 	// false when the slot holds no game
 	boolean loadGame(int slot) {
-		byte[] data = readSlot(slot);
+		byte[] data = GameUtil.readRecord("save" + slot);
 		if (data == null) {
 			return false;
 		}
@@ -645,7 +637,7 @@ public final class GameController {
 	// the labels of the three slots: the date of the save, or strings[26]
 	void loadDateInfo() {
 		for (int i = 0; i < 3; ++i) {
-			byte[] data = readSlot(i + 1);
+			byte[] data = GameUtil.readRecord("save" + (i + 1));
 			dateLabels[i] = GameUtil.strings[26];
 			try {
 				Calendar c = Calendar.getInstance();
@@ -659,17 +651,6 @@ public final class GameController {
 
 	private static String two(int n) {
 		return n < 10 ? "0" + n : String.valueOf(n);
-	}
-
-	private static byte[] readSlot(int slot) {
-		try {
-			RecordStore rs = RecordStore.openRecordStore("save" + slot, false);
-			byte[] data = rs.getRecord(1);
-			rs.closeRecordStore();
-			return data;
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	private static void writeNumbers(DataOutputStream out, int[] values) throws java.io.IOException {

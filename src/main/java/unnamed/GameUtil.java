@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -12,6 +13,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -366,14 +368,7 @@ public class GameUtil {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(volume);
 			out.writeInt(soundOn);
-			byte[] data = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("settings", true);
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
-			} else {
-				rs.setRecord(1, data, 0, data.length);
-			}
-			rs.closeRecordStore();
+			writeRecord("settings", bytes.toByteArray());
 		} catch (Exception e) {
 			handleError("settings:" + e);
 		}
@@ -381,16 +376,39 @@ public class GameUtil {
 
 	// reads back what saveSettings stored
 	public static void loadSettings(GameScreen screen) {
+		byte[] data = readRecord("settings");
+		if (data == null) {
+			return;
+		}
 		try {
-			RecordStore rs = RecordStore.openRecordStore("settings", true);
-			if (rs.getNumRecords() > 0) {
-				DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
-				volume = in.readInt();
-				screen.session.setPaused(in.readInt() == 0);
-			}
-			rs.closeRecordStore();
-		} catch (Exception e) {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+			volume = in.readInt();
+			screen.session.setPaused(in.readInt() == 0);
+		} catch (IOException e) {
 			handleError("settings:" + e);
 		}
+	}
+
+	// record 1 of the record store name, or null when there is none
+	static byte[] readRecord(String name) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(name, false);
+			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
+			return data;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// makes data record 1 of the record store name
+	static void writeRecord(String name, byte[] data) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		if (rs.getNumRecords() == 0) {
+			rs.addRecord(data, 0, data.length);
+		} else {
+			rs.setRecord(1, data, 0, data.length);
+		}
+		rs.closeRecordStore();
 	}
 }
