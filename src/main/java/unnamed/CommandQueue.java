@@ -1,19 +1,20 @@
 package unnamed;
 
-// a first-in first-out list: the script's commands, or a map's animated tile sequences
+// a first-in first-out list: the script's commands (added from the key events, taken in the frame task), or a
+// map's animated tile sequences
 final class CommandQueue {
 	QueueList sequence = new QueueList();
 
-	void reset() {
+	synchronized void reset() {
 		sequence.length = 0;
 	}
 
-	void add(Object o) {
+	synchronized void add(Object o) {
 		insert(sequence.length, o);
 	}
 
 	// puts o before the rest, at position at
-	void insert(int at, Object o) {
+	synchronized void insert(int at, Object o) {
 		QueueList list = sequence;
 		if (list.length == list.items.length) {
 			Object[] bigger = new Object[list.length * 2];
@@ -25,7 +26,7 @@ final class CommandQueue {
 		++list.length;
 	}
 
-	Object next() {
+	synchronized Object next() {
 		QueueList list = sequence;
 		Object o = list.items[0];
 		System.arraycopy(list.items, 1, list.items, 0, --list.length);

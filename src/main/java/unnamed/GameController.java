@@ -246,6 +246,8 @@ public final class GameController {
 
 	// mode -1 waits for a key, -2 also closes after ticks frames; wait holds the script while it shows
 	void say(int mode, String text, Object extra, boolean wait, int ticks) {
+		// the key that brought the message up does not close it
+		InputState.consume();
 		if (!sayBox.isReady() && boxWaits) {
 			--busyCount;
 		}
@@ -258,8 +260,6 @@ public final class GameController {
 			++busyCount;
 		}
 		inputBlocked = true;
-		// the key that brought the message up does not close it
-		InputState.consume();
 	}
 
 	// text with the options "a|b|..."; the chosen index goes to resultCode

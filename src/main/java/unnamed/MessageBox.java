@@ -22,7 +22,7 @@ final class MessageBox {
 		this.color = color;
 		this.anchor = anchor;
 		top = 0;
-		lines = new Vector();
+		Vector lines = new Vector();
 		StringBuffer line = new StringBuffer();
 		for (int i = 0; i < text.length(); ++i) {
 			char c = text.charAt(i);
@@ -42,6 +42,8 @@ final class MessageBox {
 			line.append(c);
 		}
 		lines.addElement(line.toString());
+		// shown once whole
+		this.lines = lines;
 	}
 
 	void setContent(String text, int x, int y, int w, int h, int color, int anchor) {

@@ -10,6 +10,25 @@ import org.junit.Test;
 public class ShopTest {
 	private static GameController c;
 
+	private static ListState list() {
+		try {
+			java.lang.reflect.Field f = ShopScreen.class.getDeclaredField("list");
+			f.setAccessible(true);
+			return (ListState) f.get(c.shop);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// the shop's list takes no keys while it unfolds: the key again until the list shows its effect
+	private static void listKey(int key, java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < 10 && !done.getAsBoolean(); ++i) {
+			press(key);
+			pause(200);
+		}
+		waitUntil("the list to take the key", done);
+	}
+
 	// the shopkeeper's question answered with row (0 buy, 1 sell)
 	private static void toShop(int row) {
 		c.checkConditional(new String[] { "trigger", "3" }, false);
@@ -19,7 +38,6 @@ public class ShopTest {
 		}
 		press(FIRE);
 		waitUntil("the shop", () -> current() == c.shop && c.currentScene == 2);
-		pause(500);
 	}
 
 	@Test
@@ -28,14 +46,10 @@ public class ShopTest {
 		toShop(0);
 		assertEquals(7, c.shop.pages.size());
 		int potions = FontLoader.getItem(1).count;
-		press(FIRE);
-		press(FIRE);
-		waitUntil("the potion", () -> FontLoader.getItem(1).count == potions + 1);
+		listKey(FIRE, () -> list().mode == 2);
+		listKey(FIRE, () -> FontLoader.getItem(1).count == potions + 1);
 		assertEquals(500 - 20, c.money);
-		// the list unfolds again for a moment, taking no keys
-		pause(500);
-		press(RSK);
-		waitUntil("the map", () -> current() == game.screen && c.currentScene == 4);
+		listKey(RSK, () -> current() == game.screen && c.currentScene == 4);
 	}
 
 	@Test
@@ -44,9 +58,8 @@ public class ShopTest {
 		toShop(0);
 		c.money = 5;
 		int potions = FontLoader.getItem(1).count;
-		press(FIRE);
-		press(FIRE);
-		waitUntil("the offer", () -> !c.sayBox.isReady());
+		listKey(FIRE, () -> list().mode == 2);
+		listKey(FIRE, () -> !c.sayBox.isReady());
 		press(FIRE);
 		waitUntil("the question", () -> c.sayBox.choices != null);
 		press(FIRE);
@@ -62,11 +75,10 @@ public class ShopTest {
 		ItemData revive = FontLoader.getItem(3);
 		revive.count = 1;
 		toShop(1);
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
-		press(FIRE);
-		waitUntil("the sale", () -> revive.count == 0);
+		listKey(DOWN, () -> list().cursor == 1);
+		listKey(DOWN, () -> list().cursor == 2);
+		listKey(FIRE, () -> list().mode == 2);
+		listKey(FIRE, () -> revive.count == 0);
 		assertEquals(500 + 100, c.money);
 		assertFalse(c.shop.pages.contains(revive));
 	}
