@@ -138,8 +138,8 @@ public class ListMenu
         }
         if(InputState.pressed(0, true))
         {
-            leftHold = ++leftHold % 5;
-            if(leftHold == 1)
+            // a press moves once; held, it repeats after 10 frames, then every 5
+            if(++leftHold == 1 || leftHold > 10 && leftHold % 5 == 1)
             {
                 moveCursor(-1);
                 return 1;
@@ -150,8 +150,7 @@ public class ListMenu
         }
         if(InputState.pressed(2, true))
         {
-            rightHold = ++rightHold % 5;
-            if(rightHold == 1)
+            if(++rightHold == 1 || rightHold > 10 && rightHold % 5 == 1)
             {
                 moveCursor(1);
                 return 1;

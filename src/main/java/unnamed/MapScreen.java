@@ -463,7 +463,8 @@ public final class MapScreen extends BaseScreen implements Listener {
                 
                 if (this.needRedraw) {
                     this.drawLayer(buffer, font, this.tileLayer, 0);
-                    this.needRedraw = false;
+                    // a frame painted under the menu or the shop is not kept (bufferIndex stays), so the redraw waits
+                    this.needRedraw = this.canScroll(graphics);
                 } else {
                     // reuse the previous frame shifted by the scroll delta and only redraw the exposed edges
                     int dx = this.originX - this.prevOriginX;

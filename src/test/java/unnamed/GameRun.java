@@ -91,9 +91,14 @@ final class GameRun {
 	}
 
 	static void press(int key) {
+		press(key, 60);
+	}
+
+	// a press held for hold ms
+	static void press(int key, long hold) {
 		ready();
 		display().keyPressed(key);
-		pause(60);
+		pause(hold);
 		display().keyReleased(key);
 		handled();
 	}

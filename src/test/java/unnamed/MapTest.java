@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.*;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -67,12 +70,31 @@ public class MapTest {
 		press(UP);
 		press(FIRE);
 		waitUntil("the question", () -> c.sayBox.choices != null);
-		press(DOWN);
+		// one press, held as long as a user's press may be (more than the 5 frames of ListMenu's old repeat)
+		press(DOWN, 250);
+		assertEquals(1, c.sayBox.choices.cursor);
 		press(FIRE);
 		assertEquals(1, c.resultCode);
 		waitUntil("the story", () -> !c.sayBox.isReady() && c.sayBox.choices == null);
 		press(FIRE);
 		idle();
+	}
+
+	@Test
+	public void theMapComesBackWholeAfterTheMenu() {
+		GameController c = newGame();
+		tap(20, 230);
+		waitUntil("the menu", () -> current() == menu());
+		// the map's new buffers painted once while the scene is still the menu's, then as the map's
+		game.screen.loadResources();
+		Image frame = Image.createImage(320, 240);
+		game.screen.paint(frame.getGraphics());
+		c.currentScene = 4;
+		game.screen.paint(frame.getGraphics());
+		c.currentScene = 1;
+		int[] rgb = new int[1];
+		frame.getRGB(rgb, 0, 1, 20, 20, 1, 1);
+		assertNotEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
 	}
 
 	@Test

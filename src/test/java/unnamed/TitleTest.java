@@ -41,9 +41,12 @@ public class TitleTest {
 		toTitle(RSK);
 		assertEquals(0, GameUtil.volume);
 		assertTrue(game.session.isPlaying());
+		// the game ends and starts again: its start reads the stored setting
+		game.quit();
 		GameUtil.volume = 7;
-		GameUtil.loadSettings(game);
+		start();
 		assertEquals(0, GameUtil.volume);
+		assertTrue(game.session.isPlaying());
 	}
 
 	@Test
