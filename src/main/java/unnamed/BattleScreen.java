@@ -1666,13 +1666,7 @@ public final class BattleScreen extends BaseScreen {
 				for (int i = allyCount; i < allyCount + enemyCount; i++) {
 					Fighter enemy5 = (Fighter) fighters.elementAt(i);
 					totalExp += enemy5.getStat(1, 0);
-					if (((GameApp) app).controller.flag1Set) {
-						totalExp *= ((GameApp) app).controller.dataSlots[1];
-					}
 					totalGold += enemy5.getStat(11, 0);
-					if (((GameApp) app).controller.flag0Set) {
-						totalGold *= ((GameApp) app).controller.dataSlots[0];
-					}
 					if (enemy5.drops != null) {
 						for (int i2 = 0; i2 < enemy5.drops.length / 2; i2++) {
 							if (GameUtil.randomInt(100) < enemy5.drops[(i2 << 1) + 1]) {
@@ -1681,6 +1675,13 @@ public final class BattleScreen extends BaseScreen {
 							}
 						}
 					}
+				}
+				// the paid rewards multiply the totals (inside the loop they multiplied the first enemies again)
+				if (((GameApp) app).controller.flag1Set) {
+					totalExp *= ((GameApp) app).controller.dataSlots[1];
+				}
+				if (((GameApp) app).controller.flag0Set) {
+					totalGold *= ((GameApp) app).controller.dataSlots[0];
 				}
 				for (int i = 0; i < allyCount; i++) {
 					Fighter other;

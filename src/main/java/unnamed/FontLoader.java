@@ -150,7 +150,8 @@ public final class FontLoader {
 		return false;
 	}
 
-	// lines "id|type|name|price|n0,n1,...|description"; '#' starts a comment line
+	// lines "id|type|name|price|n0,n1,...|description|code,event,..." (the last field optional: ShopScreen runs
+	// event instead of the purchase for code 65, instead of the sale for code 66); '#' starts a comment line
 	private static ItemData[] readItems(String path) {
 		Vector read = new Vector();
 		int maxId = 0;
@@ -169,6 +170,7 @@ public final class FontLoader {
 				item.salePrice = item.price / 2;
 				item.stats = item.effects = parseShorts(f[4]);
 				item.description = f.length > 5 && f[5].length() > 0 ? f[5] : null;
+				item.triggers = f.length > 6 ? parseShorts(f[6]) : null;
 				read.addElement(item);
 				maxId = Math.max(maxId, item.id);
 			}

@@ -50,7 +50,7 @@ public final class GameController {
 	boolean flag1Set;
 	int[] dataSlots = { 2, 2 };
 	// the level caps, and the one in force
-	int[] slotCounts = { GameUtil.maxIndex };
+	int[] slotCounts = { 10, 20, GameUtil.maxIndex };
 	int spriteIndex;
 	MessageBox sayBox = new MessageBox();
 	MessageBox effectLayer = sayBox;
@@ -188,6 +188,13 @@ public final class GameController {
 			}
 		} else if (op.equals("mapstate")) {
 			owner.screen.state = GameUtil.parseValue(c[1]);
+		} else if (op.equals("double")) {
+			// a paid reward: battles give dataSlots[0] times the gold (0) or dataSlots[1] times the experience (1)
+			flag0Set |= c[1].equals("0");
+			flag1Set |= c[1].equals("1");
+		} else if (op.equals("levelcap")) {
+			// a paid unlock: the next level cap of slotCounts
+			spriteIndex = Math.min(spriteIndex + 1, slotCounts.length - 1);
 		}
 	}
 
@@ -560,6 +567,9 @@ public final class GameController {
 				writeShorts(out, f.skills);
 				writeShorts(out, f.equipped);
 			}
+			out.writeBoolean(flag0Set);
+			out.writeBoolean(flag1Set);
+			out.writeInt(spriteIndex);
 			ItemData[] items = FontLoader.items;
 			out.writeInt(items.length);
 			for (int i = 0; i < items.length; ++i) {
@@ -608,6 +618,9 @@ public final class GameController {
 				f.skills = f.items = readShorts(in);
 				f.equipped = readShorts(in);
 			}
+			flag0Set = in.readBoolean();
+			flag1Set = in.readBoolean();
+			spriteIndex = in.readInt();
 			ItemData[] items = FontLoader.items;
 			for (int i = in.readInt(), id = 0; id < i; ++id) {
 				int count = in.readInt();

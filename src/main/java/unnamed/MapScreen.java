@@ -102,6 +102,10 @@ public final class MapScreen extends BaseScreen implements Listener {
             }
             
             if (mapName != null) FontLoader.load(mapName, 24, 24);
+            // the map's track, once the title's has stopped (MainMenu.releaseResources); a battle's end asks for it again
+            if (this.app.audio.centerX == -1) {
+                this.app.audio.play(0, -1);
+            }
             
             needRedraw = true;
         } catch (Exception e) {

@@ -14,10 +14,14 @@ public class BattleTest {
 	private static GameController c;
 
 	private static Object battle(String field) {
+		return field(c.battle, field);
+	}
+
+	private static Object field(Object o, String field) {
 		try {
-			java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(field);
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
 			f.setAccessible(true);
-			return f.get(c.battle);
+			return f.get(o);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -46,19 +50,19 @@ public class BattleTest {
 		heroesTurn();
 	}
 
-	// FIRE through the battle's messages back to the map
-	private static void toMap() {
+	// FIRE through the battle's messages back to the map; the texts shown
+	private static String toMap() {
+		StringBuffer shown = new StringBuffer();
 		while (current() == c.battle || !c.sayBox.isReady()) {
+			shown.append(field(c.sayBox, "lines"));
 			press(FIRE);
 		}
+		return shown.toString();
 	}
 
-	@Test
-	public void attacksWinTheBattleWithExperienceGoldAndALevel() {
-		toBattle();
+	// each hero attacks a monster with an attack no monster survives
+	private static void winWithAttacks() {
 		hero(0).stats[6] = hero(1).stats[6] = 500;
-		hero(0).stats[1] = 45;
-		int money = c.money;
 		press(FIRE);
 		press(FIRE);
 		press(FIRE);
@@ -68,13 +72,39 @@ public class BattleTest {
 		press(FIRE);
 		press(FIRE);
 		waitUntil("the second monster down", () -> fighter(3).dead);
+	}
+
+	@Test
+	public void attacksWinTheBattleWithExperienceGoldAndALevel() {
+		toBattle();
+		hero(0).stats[1] = 45;
+		int money = c.money;
+		winWithAttacks();
 		toMap();
 		assertEquals(1, c.resultCode);
 		assertEquals(money + 15 + 25, c.money);
+		// the map's track is asked for again
+		assertEquals(0, game.session.centerX);
 		assertEquals(2, hero(0).getStat(0, 0));
 		assertEquals(45 + 30 - 50, hero(0).getStat(1, 0));
 		assertEquals(hero(0).getStat(2, 3), hero(0).getStat(3, 0));
 		idle();
+	}
+
+	@Test
+	public void aHeroAtTheLevelCapGainsNoExperienceAndDoubleGoldDoublesTheGold() {
+		toBattle();
+		// what the SMS mall's paid double gold runs
+		c.checkConditional(new String[] { "double", "0" }, true);
+		hero(0).stats[0] = c.slotCounts[0];
+		int exp = hero(0).getStat(1, 0);
+		int money = c.money;
+		winWithAttacks();
+		String shown = toMap();
+		assertEquals(money + 2 * (15 + 25), c.money);
+		assertEquals(exp, hero(0).getStat(1, 0));
+		assertTrue(shown, shown.contains("到达等级上限，请开启！"));
+		assertEquals(30, hero(1).getStat(1, 0));
 	}
 
 	@Test

@@ -156,7 +156,7 @@ public class MapTest {
 		waitUntil("the map", () -> current() == game.screen);
 		tap(300, 230);
 		waitUntil("the SMS mall", () -> current() == menu() && menu().state == 10);
-		assertEquals(2, menu().entries.size());
+		assertEquals(5, menu().entries.size());
 		press(RSK);
 		press(RSK);
 		waitUntil("the map", () -> current() == game.screen);

@@ -44,12 +44,26 @@ public class ShopTest {
 	public void buyingSpendsMoneyAndAddsTheItem() {
 		c = newGame();
 		toShop(0);
-		assertEquals(7, c.shop.pages.size());
+		assertEquals(8, c.shop.pages.size());
 		int potions = FontLoader.getItem(1).count;
 		listKey(FIRE, () -> list().mode == 2);
 		listKey(FIRE, () -> FontLoader.getItem(1).count == potions + 1);
 		assertEquals(500 - 20, c.money);
 		listKey(RSK, () -> current() == game.screen && c.currentScene == 4);
+	}
+
+	@Test
+	public void anItemWithABuyEventRunsItInsteadOfThePurchase() {
+		c = newGame();
+		toShop(0);
+		ItemData jade = FontLoader.getItem(40);
+		listKey(UP, () -> list().cursor == 7);
+		listKey(FIRE, () -> list().mode == 2);
+		listKey(FIRE, () -> !c.sayBox.isReady());
+		press(FIRE);
+		idle();
+		assertEquals(500 - 300, c.money);
+		assertEquals(1, jade.count);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.*;
 
 import org.junit.After;
@@ -57,6 +58,34 @@ public class SmsTest {
 		press(FIRE);
 		idle();
 		assertEquals(500 + 50000, c.money);
+	}
+
+	@Test
+	public void paidMallProductsDoubleTheRewardsAndRaiseTheLevelCap() {
+		c = newGame();
+		Connection.setAccepting(true);
+		tap(300, 230);
+		waitUntil("the SMS mall", () -> current() == menu() && menu().state == 10);
+		press(DOWN);
+		for (int row = 2; row < 5; ++row) {
+			press(DOWN);
+			press(FIRE);
+			waitUntil("the question", () -> c.sayBox.choices != null);
+			press(DOWN);
+			press(FIRE);
+			waitUntil("the order", () -> c.billingActive);
+			pause(300);
+			press(LSK);
+			waitUntil("the end of the order", () -> !c.billingActive);
+			waitUntil("the success message", () -> !c.sayBox.isReady());
+			press(FIRE);
+			idle();
+		}
+		assertTrue(c.flag0Set);
+		assertTrue(c.flag1Set);
+		Fighter hero = (Fighter) c.activeSprites.elementAt(0);
+		hero.stats[0] = c.slotCounts[0];
+		assertTrue(c.stepSprite(hero, 0));
 	}
 
 	@Test
