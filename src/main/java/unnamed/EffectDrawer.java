@@ -34,9 +34,11 @@ final class EffectDrawer {
 		for (int i = 0; i < row.length; ++i) {
 			row[i] = argb;
 		}
+		// an image of the row, as MicroEmulator's drawRGB draws the row opaque
+		Image line = Image.createRGBImage(row, 320, 1, true);
 		g.setClip(0, 0, 320, 240);
 		for (int y = 0; y < 240; ++y) {
-			g.drawRGB(row, 0, 320, 0, y, 320, 1, true);
+			g.drawImage(line, 0, y, 20);
 		}
 	}
 

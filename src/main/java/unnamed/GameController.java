@@ -68,6 +68,11 @@ public final class GameController {
 	private SmsOrderDialog order;
 	// the number of the picture kept in saved games (order 2147483646)
 	private int savedPicture = -1;
+	// the fade under way: the level it goes to, by step a frame (step 0: none)
+	private int fadeTarget;
+	private int fadeStep;
+	// the sprite that sparkles (-1: none)
+	private int sparkleSprite = -1;
 
 	public GameController(GameScreen owner) {
 		this.owner = owner;
@@ -163,9 +168,11 @@ public final class GameController {
 				shop.pages.addElement(FontLoader.getItem(GameUtil.parseValue(c[i])));
 			}
 			switchScene(2);
-		} else if (op.equals("pic") || op.equals("scrollpic")) {
+		} else if (op.equals("pic") || op.equals("scrollpic") || op.equals("timerpic") || op.equals("ripplepic")) {
+			// timerpic range id event: runs event every 20 + random(range) frames; ripplepic - x y
 			int order = GameUtil.parseValue(c[1]);
-			pictures.addElement(op.equals("pic") ? 1 : 2, GameUtil.parseValue(c[2]), GameUtil.parseValue(c[3]), order, c);
+			int kind = op.equals("pic") ? 1 : op.equals("scrollpic") ? 2 : op.equals("timerpic") ? 3 : 4;
+			pictures.addElement(kind, GameUtil.parseValue(c[2]), GameUtil.parseValue(c[3]), order, c);
 			if (order == SAVED_ORDER) {
 				savedPicture = GameUtil.parseValue(c[4]);
 			}
@@ -188,6 +195,38 @@ public final class GameController {
 			}
 		} else if (op.equals("mapstate")) {
 			owner.screen.state = GameUtil.parseValue(c[1]);
+		} else if (op.equals("bars")) {
+			owner.screen.showBars = c[1].equals("1");
+		} else if (op.equals("fade")) {
+			// to the colour r g b up to level 0..255 (0: the map again), by step a frame; the script waits
+			if (!owner.screen.showFade) {
+				GameUtil.frameIndex = 0;
+			}
+			for (int i = 0; i < 3; ++i) {
+				GameUtil.tempBuf[i] = GameUtil.parseValue(c[i + 1]);
+			}
+			fadeTarget = GameUtil.parseValue(c[4]);
+			fadeStep = Math.max(1, GameUtil.parseValue(c[5]));
+			owner.screen.showFade = true;
+			++busyCount;
+		} else if (op.equals("dark")) {
+			// dark around the player but for N cells each side (0: off)
+			MapScreen map = owner.screen;
+			map.barRows = GameUtil.parseValue(c[1]);
+			map.barTiles = FontLoader.load("system_15");
+			map.showCheckBar = map.barRows > 0;
+		} else if (op.equals("mapcolor")) {
+			// a plain colour r g b in place of the map's tiles ("mapcolor -1": the tiles again)
+			useFixedAnchor = c.length > 3;
+			for (int i = 0; useFixedAnchor && i < 3; ++i) {
+				anchorPos[i] = GameUtil.parseValue(c[i + 1]);
+			}
+		} else if (op.equals("icon")) {
+			// tile N of GameUtil.titleFont over sprite id (-1: none)
+			owner.screen.findSprite(GameUtil.parseValue(c[1])).iconId = GameUtil.parseValue(c[2]);
+		} else if (op.equals("sparkle")) {
+			// the sparkle over sprite id (-1: none)
+			sparkleSprite = GameUtil.parseValue(c[1]);
 		} else if (op.equals("double")) {
 			// a paid reward: battles give dataSlots[0] times the gold (0) or dataSlots[1] times the experience (1)
 			flag0Set |= c[1].equals("0");
@@ -206,9 +245,19 @@ public final class GameController {
 		return values;
 	}
 
-	// a frame: pictures, then the SMS order or the message box, then the queued commands while nothing holds them
+	// a frame: pictures, sparkle and fade, then the SMS order or the message box, then the queued commands while nothing holds them
 	void update() {
 		updatePictures();
+		owner.screen.pendingEffectSprite = sparkleSprite;
+		if (fadeStep > 0) {
+			int level = GameUtil.frameIndex;
+			GameUtil.frameIndex = level < fadeTarget ? Math.min(level + fadeStep, fadeTarget) : Math.max(level - fadeStep, fadeTarget);
+			if (GameUtil.frameIndex == fadeTarget) {
+				owner.screen.showFade = fadeTarget > 0;
+				fadeStep = 0;
+				--busyCount;
+			}
+		}
 		if (order != null) {
 			runOrder();
 		} else if (!sayBox.isReady()) {
@@ -578,6 +627,7 @@ public final class GameController {
 			writeNumbers(out, triggerIds);
 			writeNumbers(out, owner.gameData.monsterIds);
 			writeNumbers(out, owner.gameData.rewards);
+			out.writeInt(owner.screen.showCheckBar ? owner.screen.barRows : 0);
 			out.writeInt(savedPicture);
 			pictures.writeState(out);
 			GameUtil.writeRecord("save" + slot, bytes.toByteArray());
@@ -631,6 +681,7 @@ public final class GameController {
 			triggerIds = readNumbers(in);
 			owner.gameData.monsterIds = readNumbers(in);
 			owner.gameData.rewards = readNumbers(in);
+			run(new String[] { "dark", String.valueOf(in.readInt()) });
 			savedPicture = in.readInt();
 			if (pictures.readState(in) != null) {
 				EffectEntry e = pictures.current;

@@ -87,6 +87,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         try {
             state = 0;
             hudFont = FontLoader.get("system_12");
+            GameUtil.titleFont = FontLoader.load("system_14", 16, 16);
             
             if (backBuffers == null) {
                 backBuffers = new Image[2];
