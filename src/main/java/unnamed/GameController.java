@@ -245,7 +245,8 @@ public final class GameController {
 		return values;
 	}
 
-	// a frame: pictures, sparkle and fade, then the SMS order or the message box, then the queued commands while nothing holds them
+	// a frame: pictures, sparkle and fade, then the SMS order or the message box, then the queued commands while
+	// nothing holds them
 	void update() {
 		updatePictures();
 		owner.screen.pendingEffectSprite = sparkleSprite;
