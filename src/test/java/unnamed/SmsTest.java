@@ -24,6 +24,11 @@ public class SmsTest {
 		c = newGame();
 		tap(300, 230);
 		waitUntil("the SMS mall", () -> current() == menu() && menu().state == 10);
+		orderRow();
+	}
+
+	// the SMS mall's row under the cursor, answered yes, up to the order's consent text
+	private static void orderRow() {
 		press(FIRE);
 		waitUntil("the question", () -> c.sayBox.choices != null);
 		press(DOWN);
@@ -69,12 +74,7 @@ public class SmsTest {
 		press(DOWN);
 		for (int row = 2; row < 5; ++row) {
 			press(DOWN);
-			press(FIRE);
-			waitUntil("the question", () -> c.sayBox.choices != null);
-			press(DOWN);
-			press(FIRE);
-			waitUntil("the order", () -> c.billingActive);
-			pause(300);
+			orderRow();
 			press(LSK);
 			waitUntil("the end of the order", () -> !c.billingActive);
 			waitUntil("the success message", () -> !c.sayBox.isReady());
