@@ -2615,6 +2615,7 @@ public final class BattleScreen extends BaseScreen {
 					return;
 				}
 				itemInUse = true;
+				((Fighter) fighters.elementAt(selectedFighter)).ready = false;
 				lastSkillFrame = -1;
 				lastCursorFrame = -1;
 				actionPending = true;
@@ -2671,8 +2672,8 @@ public final class BattleScreen extends BaseScreen {
 						return;
 					}
 					listRow++;
-					if (listRow > itemList.size()) {
-						listRow = itemList.size();
+					if (listRow > itemList.size() - 1) {
+						listRow = itemList.size() - 1;
 					}
 					return;
 				default:

@@ -131,6 +131,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             tileLayer = new byte[mapCols * mapRows];
             stream.readFully(tileLayer, 0, mapCols * mapRows);
             
+            overlayLayer = null;
             if (layerCount > 2) {
                 overlayLayer = new byte[mapCols * mapRows];
                 stream.readFully(overlayLayer, 0, mapCols * mapRows);
@@ -140,6 +141,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             stream.readFully(triggerIds, 0, mapCols * mapRows);
             
             byte count;
+            animFrames = null;
             if ((count = stream.readByte()) > 0) {
                 animator.reset();
                 animFrames = new byte[count + 1];

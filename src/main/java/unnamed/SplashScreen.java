@@ -107,6 +107,7 @@ public final class SplashScreen extends BaseScreen
             this.host.setTransition(false);
             this.finished = false;
             this.host.removeWidget(((GameApp)this.host).mainMenu);
+            return;
         }
         if (++this.frameCounter >= this.frameTimes[this.currentLogo]) {
             ++this.currentLogo;

@@ -126,6 +126,8 @@ public class BattleTest {
 		press(FIRE);
 		assertEquals(potions - 1, FontLoader.getItem(1).count);
 		waitUntil("the potion's heal", () -> hero(0).getStat(3, 0) + hero(1).getStat(3, 0) == 10 + 10 + 50);
+		// the item was the last hero's action: the monsters' turn comes
+		waitUntil("the monsters' turn", () -> (Boolean) battle("enemyTurn"));
 	}
 
 	@Test
@@ -141,6 +143,15 @@ public class BattleTest {
 		press(FIRE);
 		assertEquals(money - 20, c.money);
 		assertEquals(potions + 1, FontLoader.getItem(1).count);
+		// DOWN stops at the list's last row (4 rows, fewer than the box holds)
+		int revivals = FontLoader.getItem(3).count;
+		for (int i = 0; i < 4; ++i) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(FIRE);
+		assertEquals(money - 20 - 200, c.money);
+		assertEquals(revivals + 1, FontLoader.getItem(3).count);
 	}
 
 	@Test

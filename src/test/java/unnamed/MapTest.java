@@ -3,8 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRun.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
@@ -37,6 +45,33 @@ public class MapTest {
 		assertEquals(7 * 24, player().y);
 		assertEquals(4, c.currentScene);
 		assertPixel(TOOLBAR_BUTTON, 20, 230);
+	}
+
+	// a 1x1 map of the layers (tiles, overlay when 3, events), with anims animated tiles
+	private static DataInputStream map(int layers, int anims) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(1);
+		out.writeInt(1);
+		out.writeByte(layers);
+		out.write(new byte[layers]);
+		out.writeByte(anims);
+		for (int i = 0; i < anims; ++i) {
+			out.write(new byte[] { 1, 4, 0, 1 });
+		}
+		return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+	}
+
+	@Test
+	public void aMapKeepsNoOverlayOrAnimatedTilesOfTheMapBefore() throws Exception {
+		start();
+		game.screen.readMap(map(3, 1));
+		assertNotNull(game.screen.overlayLayer);
+		game.screen.readMap(map(2, 0));
+		assertNull(game.screen.overlayLayer);
+		java.lang.reflect.Field frames = MapScreen.class.getDeclaredField("animFrames");
+		frames.setAccessible(true);
+		assertNull(frames.get(game.screen));
 	}
 
 	@Test
