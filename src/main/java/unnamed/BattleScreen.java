@@ -95,7 +95,7 @@ public final class BattleScreen extends BaseScreen {
 				int mapH = mapReader.readInt();
 				mapReader.readByte();
 				mapTiles = new byte[mapW * mapH];
-				mapReader.read(mapTiles, 0, mapW * mapH);
+				mapReader.readFully(mapTiles, 0, mapW * mapH);
 				for (int row = 0; row < 11; row++) {
 					for (int col = 0; col < 14; col++) {
 						int tile;
@@ -217,6 +217,7 @@ public final class BattleScreen extends BaseScreen {
 
 	public final void releaseResources() {
 		FontLoader.releaseFont("system_6");
+		FontLoader.releaseFont("system_7");
 		cursorAnim.release();
 		cursorAnim = null;
 		effectAnim.release();

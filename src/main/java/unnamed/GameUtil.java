@@ -393,9 +393,11 @@ public class GameUtil {
 	static byte[] readRecord(String name) {
 		try {
 			RecordStore rs = RecordStore.openRecordStore(name, false);
-			byte[] data = rs.getRecord(1);
-			rs.closeRecordStore();
-			return data;
+			try {
+				return rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
 		} catch (Exception e) {
 			return null;
 		}
@@ -404,11 +406,14 @@ public class GameUtil {
 	// makes data record 1 of the record store name
 	static void writeRecord(String name, byte[] data) throws RecordStoreException {
 		RecordStore rs = RecordStore.openRecordStore(name, true);
-		if (rs.getNumRecords() == 0) {
-			rs.addRecord(data, 0, data.length);
-		} else {
-			rs.setRecord(1, data, 0, data.length);
+		try {
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(data, 0, data.length);
+			} else {
+				rs.setRecord(1, data, 0, data.length);
+			}
+		} finally {
+			rs.closeRecordStore();
 		}
-		rs.closeRecordStore();
 	}
 }

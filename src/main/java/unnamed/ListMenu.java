@@ -252,7 +252,7 @@ public class ListMenu
             }
         }
 
-        if(pageSize != nElement - 1)
+        if(pageSize != nElement - (hasHeader ? 2 : 1))
         {
             pageSize = nElement - 1;
             if(hasHeader)
