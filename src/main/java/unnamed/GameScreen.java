@@ -139,7 +139,7 @@ public final class GameScreen extends GameApp {
 			// advance to the next non-null entry, wrapping to 0 at the end
 			while (true) {
 				GameUtil g = super.gameUtil;
-				g.cheatIndex++;
+				g.cheatIndex = (g.cheatIndex + 1) % g.tips.length;
 				if (super.gameUtil.tips[super.gameUtil.cheatIndex] != null) {
 					break;
 				}

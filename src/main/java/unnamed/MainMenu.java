@@ -325,7 +325,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 else {
                     this.downloadLabel = null;
                 }
-                if (this.url.length() <= 0) {
+                if (this.url != null && this.url.length() <= 0) {
                     this.downloadLabel = null;
                 }
                 final String s = (String) GameController.sharedQueue.elementAt(n * 3);
