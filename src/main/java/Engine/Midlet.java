@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BattleScreen;
-import unnamed.GameApp;
 import unnamed.GameController;
 import unnamed.GameScreen;
 import unnamed.GameUtil;
@@ -36,7 +35,7 @@ public class Midlet extends MIDlet {
 		canvas.addWidget(splash);
 		canvas.addWidget(canvas.mainMenu = new MainMenu());
 		canvas.addWidget(canvas.screen = new MapScreen());
-		canvas.addWidget(((GameApp) canvas).session = new MenuScreen());
+		canvas.addWidget(canvas.menuScreen = new MenuScreen());
 		canvas.addWidget(canvas.controller.shop = new ShopScreen());
 		canvas.addWidget(canvas.controller.battle = new BattleScreen());
 		GameUtil.loadSettings(canvas);

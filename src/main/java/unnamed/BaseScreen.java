@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // a screen of GameScreen: the calls of GameScreen run the hooks the screens override
 public abstract class BaseScreen {
 	public byte index;
-	public GameScreen owner, app, host, game;
+	public GameScreen app;
 
 	public void init() {
 		loadResources();
@@ -65,7 +65,7 @@ public abstract class BaseScreen {
 	}
 
 	public int toAction(int keyCode) {
-		return owner.getGameAction(keyCode);
+		return app.getGameAction(keyCode);
 	}
 
 	public int translateKey(int keyCode) {

@@ -114,10 +114,10 @@ public final class BattleScreen extends BaseScreen {
 				mapReader.close();
 				mapImage = null;
 			}
-			allyCount = ((GameApp) app).controller.activeSprites.size();
+			allyCount = app.controller.activeSprites.size();
 			for (int i = 0; i < allyCount; i++) {
 				fighters
-						.addElement((Fighter) ((GameApp) app).controller.activeSprites
+						.addElement((Fighter) app.controller.activeSprites
 								.elementAt(i));
 				((Fighter) fighters.elementAt(i)).setPosition(
 						allyPositions[allyCount - 1][i << 1],
@@ -141,10 +141,10 @@ public final class BattleScreen extends BaseScreen {
 				for (int i = 0; i < enemyCount; i++) {
 					fighters
 							.addElement(new Fighter(
-									((GameApp) app).gameData.monsterIds[GameUtil
+									app.gameUtil.monsterIds[GameUtil
 											.randomRange(
 													0,
-													((GameApp) app).gameData.monsterIds.length)],
+													app.gameUtil.monsterIds.length)],
 									true));
 					((Fighter) fighters.elementAt(allyCount + i)).setPosition(
 							enemyPositions[enemyCount - 1][i << 1],
@@ -857,10 +857,10 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 8:
 			if (!autoFight) {
-				((GameApp) app).controller.resultCode = 0;
+				app.controller.resultCode = 0;
 				pendingMessages.addElement(new String[] {"ExitFight"});
 			} else if (!messageSent) {
-				((GameApp) app).controller.handleBilling(new String[] {"sendmsg", "20", "1", "0" });
+				app.controller.handleBilling(new String[] {"sendmsg", "20", "1", "0" });
 				messageSent = true;
 			}
 			break;
@@ -1253,7 +1253,7 @@ public final class BattleScreen extends BaseScreen {
 						+ cursorAnim.getX(cursorAnim.getPose(), 7), centerY
 						+ cursorAnim.getY(cursorAnim.getPose(), 7), 3);
 			}
-			GameUtil.drawDigits(g, buyImage, ((GameApp) app).controller.money, centerX
+			GameUtil.drawDigits(g, buyImage, app.controller.money, centerX
 					+ cursorAnim.getX(cursorAnim.getPose(), 8), centerY
 					+ cursorAnim.getY(cursorAnim.getPose(), 8), (buyImage
 					.getWidth() / 10), buyImage.getHeight(), 24);
@@ -1357,7 +1357,7 @@ public final class BattleScreen extends BaseScreen {
 
 	public final void update() {
 		int commandIndex = -1;
-		if (((GameApp) app).controller.busyCount <= 1 && pendingMessages.size() > 0) {
+		if (app.controller.busyCount <= 1 && pendingMessages.size() > 0) {
 			String[] command = (String[]) pendingMessages.elementAt(0);
 			pendingMessages.removeElementAt(0);
 			int[][] commandTable = { { "info".hashCode(), 0 },
@@ -1372,16 +1372,16 @@ public final class BattleScreen extends BaseScreen {
 			switch (commandIndex) {
 			case 0:
 				if (command.length <= 2) {
-					((GameApp) app).controller.say(-1, command[1], null, true);
+					app.controller.say(-1, command[1], null, true);
 					break;
 				}
 				if (command.length <= 3) {
-					((GameApp) app).controller.say(-2, command[1], null, true, GameUtil
+					app.controller.say(-2, command[1], null, true, GameUtil
 							.parseValue(command[2]));
 					break;
 				}
 				if (command.length <= 4) {
-					((GameApp) app).controller.say(GameUtil.parseValue(command[3]) == 1 ? -1 : -2,
+					app.controller.say(GameUtil.parseValue(command[3]) == 1 ? -1 : -2,
 							command[1], null, true, GameUtil.parseValue(command[2]));
 				}
 				break;
@@ -1389,11 +1389,11 @@ public final class BattleScreen extends BaseScreen {
 				state = indexTable[Integer.parseInt(command[1])];
 				break;
 			case 2:
-				((GameApp) app).controller.busyCount--;
-				((GameApp) app).controller.switchScene(4);
+				app.controller.busyCount--;
+				app.controller.switchScene(4);
 				break;
 			case 3:
-				((GameApp) app).controller.resumeInput();
+				app.controller.resumeInput();
 				break;
 			default:
 				break;
@@ -1580,13 +1580,13 @@ public final class BattleScreen extends BaseScreen {
 			}
 			break;
 		case 5:
-			if ((((GameApp) app).controller.busyCount <= 1) && messageSent && !((GameApp) app).controller.billingActive) {
+			if ((app.controller.busyCount <= 1) && messageSent && !app.controller.billingActive) {
 				messageSent = false;
-				if (!((GameApp) app).controller.billingActive) {
-					if (((GameApp) app).controller.resultCode == 1) {
-						((GameApp) app).controller.money += ((GameApp) app).gameData.rewards[0];
+				if (!app.controller.billingActive) {
+					if (app.controller.resultCode == 1) {
+						app.controller.money += app.gameUtil.rewards[0];
 						pendingMessages.addElement(new String[] { "info",
-								"得到" + ((GameApp) app).gameData.rewards[0] + "金！" });
+								"得到" + app.gameUtil.rewards[0] + "金！" });
 					} else {
 						pendingMessages
 								.addElement(new String[] { "info", "短信发送失败！" });
@@ -1604,7 +1604,7 @@ public final class BattleScreen extends BaseScreen {
 				message = "逃跑成功！";
 				pendingMessages.addElement(new String[] { "info", message });
 				pendingMessages.addElement(new String[] { "ExitFight" });
-				((GameApp) app).controller.resultCode = 0;
+				app.controller.resultCode = 0;
 				battleEnded = true;
 				break;
 			}
@@ -1651,7 +1651,7 @@ public final class BattleScreen extends BaseScreen {
 				enemy.setState(4);
 			}
 			if (backgroundIndex == -1 && rewardPending && effects.size() == 0
-					&& ((GameApp) app).controller.busyCount <= 1) {
+					&& app.controller.busyCount <= 1) {
 				for (int i = 0; i < allyCount; i++) {
 					Fighter ally;
 					if ((ally = (Fighter) fighters.elementAt(i)).state != 0
@@ -1678,18 +1678,18 @@ public final class BattleScreen extends BaseScreen {
 					}
 				}
 				// the paid rewards multiply the totals (inside the loop they multiplied the first enemies again)
-				if (((GameApp) app).controller.flag1Set) {
-					totalExp *= ((GameApp) app).controller.dataSlots[1];
+				if (app.controller.flag1Set) {
+					totalExp *= app.controller.dataSlots[1];
 				}
-				if (((GameApp) app).controller.flag0Set) {
-					totalGold *= ((GameApp) app).controller.dataSlots[0];
+				if (app.controller.flag0Set) {
+					totalGold *= app.controller.dataSlots[0];
 				}
 				for (int i = 0; i < allyCount; i++) {
 					Fighter other;
 					if (!(other = (Fighter) fighters.elementAt(i)).dead) {
 						boolean leveledUp = false;
 						boolean shown = false;
-						if (other.getStat(0, 0) < ((GameApp) app).controller.slotCounts[((GameApp) app).controller.spriteIndex]) {
+						if (other.getStat(0, 0) < app.controller.slotCounts[app.controller.spriteIndex]) {
 							if (other.getStat(0, 0) < GameUtil.maxIndex) {
 								other.adjustStat(1, 0, totalExp, false);
 							} else {
@@ -1708,9 +1708,9 @@ public final class BattleScreen extends BaseScreen {
 							if (other.getStat(1, 0) < requiredExp) {
 								break;
 							}
-							if (!((GameApp) app).controller.stepSprite(other, other
+							if (!app.controller.stepSprite(other, other
 									.getStat(1, 0) - requiredExp)
-									&& ((GameApp) app).controller.slotCounts.length - 1 > ((GameApp) app).controller.spriteIndex) {
+									&& app.controller.slotCounts.length - 1 > app.controller.spriteIndex) {
 								pendingMessages.addElement(new String[] {
 										"info",
 										other.name + "\\n到达等级上限，请开启！",
@@ -1742,7 +1742,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				pendingMessages.addElement(new String[] { "info",
 						"获得金钱：" + totalGold, "30", "1" });
-				((GameApp) app).controller.money += totalGold;
+				app.controller.money += totalGold;
 				for (int i = 0; i < dropList.length; i++) {
 					if (dropList[i] != 0) {
 						pendingMessages.addElement(new String[] {
@@ -1752,17 +1752,17 @@ public final class BattleScreen extends BaseScreen {
 						FontLoader.addItem(dropList[i], 1);
 					}
 				}
-				((GameApp) app).controller.resultCode = 1;
+				app.controller.resultCode = 1;
 				pendingMessages.addElement(new String[] { "ExitFight" });
 			}
 			break;
 		case 8:
 			if (messageSent && autoFight
-					&& ((GameApp) app).controller.busyCount <= 1
-					&& !((GameApp) app).controller.billingActive) {
+					&& app.controller.busyCount <= 1
+					&& !app.controller.billingActive) {
 				messageSent = false;
-				if (((GameApp) app).controller.resultCode == 1) {
-					((GameApp) app).controller.moveSprites(-1, -1);
+				if (app.controller.resultCode == 1) {
+					app.controller.moveSprites(-1, -1);
 					for (int i = 0; i < allyCount; i++) {
 						Fighter ally;
 						(ally = (Fighter) fighters.elementAt(i)).setState(0);
@@ -1777,25 +1777,25 @@ public final class BattleScreen extends BaseScreen {
 							"短信发送成功！", "30", "1" });
 					pendingMessages.addElement(new String[] { "info",
 							"得到10000两！", "30", "1" });
-					((GameApp) app).controller.money += 10000;
+					app.controller.money += 10000;
 				} else {
 					pendingMessages.addElement(new String[] { "info",
 							"短信发送失败\\n游戏即将退出", "30", "1" });
 					this.app.session.closeSession();
-					((GameApp) this.app).quit();
+					this.app.quit();
 				}
 			}
 			break;
 		case 9:
-			if ((((GameApp) app).controller.busyCount <= 1) && messageSent
-					&& !((GameApp) app).controller.billingActive) {
+			if ((app.controller.busyCount <= 1) && messageSent
+					&& !app.controller.billingActive) {
 				messageSent = false;
-				if (((GameApp) app).controller.resultCode != 1) {
+				if (app.controller.resultCode != 1) {
 					state = 1;
 					break;
 				}
 				pendingMessages.addElement(new String[] { "ChangeGS", "7" });
-				((GameApp) app).controller.money += 10000;
+				app.controller.money += 10000;
 				backgroundIndex = 2;
 				cursorAnim.setPose(0);
 			}
@@ -2007,7 +2007,7 @@ public final class BattleScreen extends BaseScreen {
 		if (actionPending || enemyTurn) {
 			return;
 		}
-		if (((GameApp) app).controller.busyCount > 1) {
+		if (app.controller.busyCount > 1) {
 			return;
 		}
 		if (waitingServer) {
@@ -2165,9 +2165,9 @@ public final class BattleScreen extends BaseScreen {
 					state = 5;
 					cursorAnim.setPose(4);
 					itemList.removeAllElements();
-					for (int i = 1; i < ((GameApp) app).gameData.rewards.length; i++) {
+					for (int i = 1; i < app.gameUtil.rewards.length; i++) {
 						itemList.addElement(FontLoader
-								.getItem(((GameApp) app).gameData.rewards[i]));
+								.getItem(app.gameUtil.rewards[i]));
 					}
 					listPage = 0;
 					listRow = 0;
@@ -2177,7 +2177,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				if (menuState == 4 && autoFight) {
 					state = 9;
-					((GameApp) app).controller.handleBilling(new String[] { "sendmsg",
+					app.controller.handleBilling(new String[] { "sendmsg",
 							"22", "1", "0" });
 					messageSent = true;
 					return;
@@ -2641,7 +2641,7 @@ public final class BattleScreen extends BaseScreen {
 				case -6:
 					pendingItem = listPage + listRow;
 					if (pendingItem == 0) {
-						((GameApp) app).controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
+						app.controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
 						messageSent = true;
 						waitingServer = true;
 						return;
@@ -2692,8 +2692,8 @@ public final class BattleScreen extends BaseScreen {
 						.elementAt(pendingItem);
 				int[] prices = { sk2.price, sk2.price * 3, sk2.price * 10 };
 				int[] amounts = { 1, 3, 10 };
-				if (((GameApp) app).controller.money < prices[priceTier]) {
-					((GameApp) app).controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
+				if (app.controller.money < prices[priceTier]) {
+					app.controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
 					messageSent = true;
 					waitingServer = true;
 					return;
@@ -2702,7 +2702,7 @@ public final class BattleScreen extends BaseScreen {
 					pendingMessages.addElement(new String[] { "info", "物品已满！", "30", "1" });
 					return;
 				}
-				((GameApp) app).controller.money -= prices[priceTier];
+				app.controller.money -= prices[priceTier];
 				FontLoader.addItem(sk2.id, amounts[priceTier]);
 				buyPanelOpen = false;
 				return;

@@ -125,8 +125,8 @@ public final class EffectLayer2
                 if (n3 == -1) {
                     this.current.values[1] = (240 - this.current.values[4]) / 2;
                 }
-                ++((GameApp)this.owner).controller.busyCount;
-                ++((GameApp)this.owner).controller.pendingCount;
+                ++this.owner.controller.busyCount;
+                ++this.owner.controller.pendingCount;
                 break;
             }
             case 3: {

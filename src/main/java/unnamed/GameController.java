@@ -186,9 +186,9 @@ public final class GameController {
 			map.scrolling = true;
 			++busyCount;
 		} else if (op.equals("monsters")) {
-			owner.gameData.monsterIds = numbers(c);
+			owner.gameUtil.monsterIds = numbers(c);
 		} else if (op.equals("rewards")) {
-			owner.gameData.rewards = numbers(c);
+			owner.gameUtil.rewards = numbers(c);
 		} else if (op.equals("toolbar")) {
 			for (int i = 1; i < 4; ++i) {
 				triggerIds[i] = GameUtil.parseValue(c[i]);
@@ -388,7 +388,7 @@ public final class GameController {
 	void switchScene(int scene) {
 		InputState.reset();
 		pendingScene = scene;
-		owner.removeWidget(scene == 1 ? (BaseScreen) ((GameApp) owner).session : scene == 2 ? (BaseScreen) shop
+		owner.removeWidget(scene == 1 ? owner.menuScreen : scene == 2 ? (BaseScreen) shop
 				: scene == 3 ? (BaseScreen) battle : owner.screen);
 		currentScene = scene;
 	}
@@ -452,7 +452,7 @@ public final class GameController {
 					checkConditional(new String[] { "trigger", String.valueOf(event) }, false);
 				} else if (--map.baseY <= 0) {
 					map.updateBaseY();
-					if (owner.gameData.monsterIds.length > 0) {
+					if (owner.gameUtil.monsterIds.length > 0) {
 						checkConditional(new String[] { "fight", "0", "0", String.valueOf(mapId), "-1" }, false);
 					}
 				}
@@ -626,8 +626,8 @@ public final class GameController {
 				out.writeInt(items[i] == null ? 0 : items[i].count);
 			}
 			writeNumbers(out, triggerIds);
-			writeNumbers(out, owner.gameData.monsterIds);
-			writeNumbers(out, owner.gameData.rewards);
+			writeNumbers(out, owner.gameUtil.monsterIds);
+			writeNumbers(out, owner.gameUtil.rewards);
 			out.writeInt(owner.screen.showCheckBar ? owner.screen.barRows : 0);
 			out.writeInt(savedPicture);
 			pictures.writeState(out);
@@ -680,8 +680,8 @@ public final class GameController {
 				}
 			}
 			triggerIds = readNumbers(in);
-			owner.gameData.monsterIds = readNumbers(in);
-			owner.gameData.rewards = readNumbers(in);
+			owner.gameUtil.monsterIds = readNumbers(in);
+			owner.gameUtil.rewards = readNumbers(in);
 			run(new String[] { "dark", String.valueOf(in.readInt()) });
 			savedPicture = in.readInt();
 			if (pictures.readState(in) != null) {

@@ -53,7 +53,7 @@ public final class GameScreen extends GameApp {
 		}
 		state = 0;
 		painting = false;
-		audio = session = new Session();
+		session = new Session();
 	}
 
 	public final void addWidget(BaseScreen widget) {
@@ -62,7 +62,7 @@ public final class GameScreen extends GameApp {
 				if (widgets[i] == null) {
 					widgets[i] = widget;
 					widgets[i].index = (byte) i;
-					widgets[i].owner = widgets[i].app = widgets[i].host = widgets[i].game = this;
+					widgets[i].app = this;
 					return;
 				}
 			}

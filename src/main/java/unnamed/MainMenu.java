@@ -67,16 +67,16 @@ public final class MainMenu extends BaseScreen implements Listener
     
     public final void loadResources() {
         try {
-            ((GameApp)this.host).controller.loadDateInfo();
-            GameUtil.addItems(this.rightItems, new String[] { ((GameApp)this.host).controller.dateLabels[0], ((GameApp)this.host).controller.dateLabels[1], ((GameApp)this.host).controller.dateLabels[2] }, null, null);
-            if (((GameApp)this.host).menuEntered == 1) {
+            this.app.controller.loadDateInfo();
+            GameUtil.addItems(this.rightItems, new String[] { this.app.controller.dateLabels[0], this.app.controller.dateLabels[1], this.app.controller.dateLabels[2] }, null, null);
+            if (this.app.menuEntered == 1) {
                 this.state = 1;
             }
-            ((GameApp)this.host).menuEntered = 1;
+            this.app.menuEntered = 1;
             this.backgroundImage = GameUtil.loadImage("/logoback.png");
             this.menuImage = GameUtil.loadImage("/menu.png");
-            if (!this.host.session.isShown() && this.state != 251) {
-                this.host.session.setSelection(0, -1);
+            if (!this.app.session.isShown() && this.state != 251) {
+                this.app.session.setSelection(0, -1);
             }
             this.itemHeight = this.menuImage.getHeight() / this.itemCount;
             this.menuX = (320 - this.menuImage.getWidth()) / 2;
@@ -98,22 +98,22 @@ public final class MainMenu extends BaseScreen implements Listener
         if (this.state == 251) {
             switch (translateKey) {
                 case -7: {
-                    this.host.session.setSoundOn(true);
+                    this.app.session.setSoundOn(true);
                     GameUtil.volume = 0;
-                    GameUtil.saveSettings(true, this.host, 0);
+                    GameUtil.saveSettings(true, this.app, 0);
                     this.state = 1;
                     InputState.reset();
                     break;
                 }
                 case -6: {
-                    this.host.session.setSoundOn(false);
+                    this.app.session.setSoundOn(false);
                     if (GameUtil.volume == 0) {
                         GameUtil.volume = 1;
                     }
-                    this.host.session.setSelection(0, -1);
+                    this.app.session.setSelection(0, -1);
                     this.state = 1;
                     InputState.reset();
-                    GameUtil.saveSettings(true, this.host, 1);
+                    GameUtil.saveSettings(true, this.app, 1);
                     break;
                 }
                 default: {
@@ -124,7 +124,7 @@ public final class MainMenu extends BaseScreen implements Listener
         if (this.state == 252) {
             switch (translateKey) {
                 case -7: {
-                    ((GameApp)this.host).controller.onPause();
+                    this.app.controller.onPause();
                     return;
                 }
                 case -6:
@@ -134,7 +134,7 @@ public final class MainMenu extends BaseScreen implements Listener
                             ((MIDlet)Midlet.instance).platformRequest(this.url);
                         }
                         catch (Exception ex) {}
-                        ((GameApp)this.host).controller.onPause();
+                        this.app.controller.onPause();
                         return;
                     }
                     break;
@@ -166,14 +166,14 @@ public final class MainMenu extends BaseScreen implements Listener
                 switch (translateKey) {
                     case -7: {
                         GameUtil.volume = GameUtil.initialVolume;
-                        this.host.session.setVolume(10 * GameUtil.initialVolume);
-                        if (this.host.session.isActive() && GameUtil.initialVolume > 0) {
-                            this.host.session.setSoundOn(false);
-                            this.host.session.setSelection(0, -1);
+                        this.app.session.setVolume(10 * GameUtil.initialVolume);
+                        if (this.app.session.isActive() && GameUtil.initialVolume > 0) {
+                            this.app.session.setSoundOn(false);
+                            this.app.session.setSelection(0, -1);
                         }
                         else if (GameUtil.volume <= 0) {
-                            this.host.session.setSoundOn(true);
-                            this.host.session.applyVolume();
+                            this.app.session.setSoundOn(true);
+                            this.app.session.applyVolume();
                         }
                         InputState.reset();
                         this.state = 1;
@@ -182,10 +182,10 @@ public final class MainMenu extends BaseScreen implements Listener
                     case -6:
                     case 8: {
                         if (GameUtil.volume == 0) {
-                            GameUtil.saveSettings(true, this.host, 0);
+                            GameUtil.saveSettings(true, this.app, 0);
                         }
                         else {
-                            GameUtil.saveSettings(true, this.host, 1);
+                            GameUtil.saveSettings(true, this.app, 1);
                         }
                         InputState.reset();
                         this.state = 1;
@@ -194,11 +194,11 @@ public final class MainMenu extends BaseScreen implements Listener
                     case 2: {
                         if (GameUtil.volume > 0) {
                             --GameUtil.volume;
-                            this.host.session.setVolume(10 * GameUtil.volume);
+                            this.app.session.setVolume(10 * GameUtil.volume);
                         }
-                        if (GameUtil.volume <= 0 && !this.host.session.isActive()) {
-                            this.host.session.setSoundOn(true);
-                            this.host.session.clear();
+                        if (GameUtil.volume <= 0 && !this.app.session.isActive()) {
+                            this.app.session.setSoundOn(true);
+                            this.app.session.clear();
                             return;
                         }
                         return;
@@ -206,11 +206,11 @@ public final class MainMenu extends BaseScreen implements Listener
                     case 5: {
                         if (GameUtil.volume < 9) {
                             ++GameUtil.volume;
-                            this.host.session.setVolume(10 * GameUtil.volume);
+                            this.app.session.setVolume(10 * GameUtil.volume);
                         }
-                        if (this.host.session.isActive()) {
-                            this.host.session.setSoundOn(false);
-                            this.host.session.setSelection(0, -1);
+                        if (this.app.session.isActive()) {
+                            this.app.session.setSoundOn(false);
+                            this.app.session.setSelection(0, -1);
                             return;
                         }
                         return;
@@ -228,33 +228,33 @@ public final class MainMenu extends BaseScreen implements Listener
         this.menuImage = null;
         this.renderer = null;
         System.gc();
-        this.host.session.clear();
+        this.app.session.clear();
         InputState.reset();
     }
     
     public final void update() {
         switch (this.state) {
             case 1: {
-                if (((GameApp)this.host).controller.sayBox.isReady()) {
+                if (this.app.controller.sayBox.isReady()) {
                     final int group = this.menu.getGroup();
                     final int cursor = this.menu.cursor;
                     if (group == 2) {
                         if (this.menu.mode == 1) {
                             switch (cursor) {
                                 case 0: {
-                                    this.host.setTransition(true);
-                                    ((GameApp)this.host).controller.checkConditional(new String[] { "trigger", "0" }, false);
+                                    this.app.setTransition(true);
+                                    this.app.controller.checkConditional(new String[] { "trigger", "0" }, false);
                                     break;
                                 }
                                 case 1: {
                                     break;
                                 }
                                 case 2: {
-                                    this.host.setOverlay(true);
+                                    this.app.setOverlay(true);
                                     break;
                                 }
                                 case 3: {
-                                    this.host.setOverlay(false);
+                                    this.app.setOverlay(false);
                                     break;
                                 }
                                 default: {
@@ -279,16 +279,16 @@ public final class MainMenu extends BaseScreen implements Listener
                                             this.state = 253;
                                             break;
                                         }
-                                        ((GameApp)this.host).controller.onPause();
+                                        this.app.controller.onPause();
                                     }
                                     break;
                                 }
                             }
                         }
                         if (this.menu.mode == 2) {
-                            ((GameApp)this.host).controller.checkConditional(new String[] { "trigger", "100" }, false);
-                            if (!((GameApp)this.host).controller.loadGame(this.menu.cursor + 1)) {
-                                ((GameApp)this.host).controller.say(-1, GameUtil.strings[25], null, true);
+                            this.app.controller.checkConditional(new String[] { "trigger", "100" }, false);
+                            if (!this.app.controller.loadGame(this.menu.cursor + 1)) {
+                                this.app.controller.say(-1, GameUtil.strings[25], null, true);
                                 return;
                             }
                             this.menu.result = 1;

@@ -104,8 +104,8 @@ public final class MapScreen extends BaseScreen implements Listener {
             
             if (mapName != null) FontLoader.load(mapName, 24, 24);
             // the map's track, once the title's has stopped (MainMenu.releaseResources); a battle's end asks for it again
-            if (this.app.audio.centerX == -1) {
-                this.app.audio.play(0, -1);
+            if (this.app.session.centerX == -1) {
+                this.app.session.play(0, -1);
             }
             
             needRedraw = true;
@@ -114,7 +114,7 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final void releaseResources() {
-        if (((GameApp)this.app).controller.pendingScene != 3 && ((GameApp)this.app).controller.pendingScene != 2) {
+        if (this.app.controller.pendingScene != 3 && this.app.controller.pendingScene != 2) {
             FontLoader.unload(mapName);
             backBuffers = null;
             backGraphics = null;
@@ -203,11 +203,11 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final Fighter getEntity(int id) {
-        int size = ((GameApp)this.app).controller.itemList.size();
+        int size = this.app.controller.itemList.size();
         
         for (int i = 0; i < size; ++i) {
             Fighter entity;
-            if ((entity = (Fighter)((GameApp)this.app).controller.itemList.elementAt(i)).id == id) {
+            if ((entity = (Fighter)this.app.controller.itemList.elementAt(i)).id == id) {
                 return entity;
             }
         }
@@ -216,11 +216,11 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final int getEntityValue(int id) {
-        int size = ((GameApp)this.app).controller.itemList.size();
+        int size = this.app.controller.itemList.size();
         
         for (int i = 0; i < size; ++i) {
             Fighter entity;
-            if ((entity = (Fighter)((GameApp)this.app).controller.itemList.elementAt(i)).id == id) {
+            if ((entity = (Fighter)this.app.controller.itemList.elementAt(i)).id == id) {
                 return entity.getValue(0, 0);
             }
         }
@@ -341,17 +341,17 @@ public final class MapScreen extends BaseScreen implements Listener {
                     text = "\u53d1\u9001\u77ed\u4fe1\u5168\u56de\u590d\uff1f";
                 }
                 
-                ((GameApp)this.app).controller.checkConditional(new String[] { "choose", "-1", text, "\u5426|\u662f" }, false);
+                this.app.controller.checkConditional(new String[] { "choose", "-1", text, "\u5426|\u662f" }, false);
                 return;
             }
             
             if (this.state == 2) {
-                if (!((GameApp)this.app).controller.sayBox.isDone()) {
+                if (!this.app.controller.sayBox.isDone()) {
                     return;
                 }
                 
-                if (((GameApp)this.app).controller.resultCode == 1) {
-                    ((GameApp)this.app).controller.checkConditional(new String[] { "info", "\u53d1\u9001\u4e2d..", "2", "1" }, true);
+                if (this.app.controller.resultCode == 1) {
+                    this.app.controller.checkConditional(new String[] { "info", "\u53d1\u9001\u4e2d..", "2", "1" }, true);
                     this.state = 3;
                 } else {
                     this.state = 0;
@@ -363,8 +363,8 @@ public final class MapScreen extends BaseScreen implements Listener {
                 this.state = 0;
                 
                 if (GameUtil.checkCheatCode(1)) {
-                    ((GameApp)this.app).controller.checkConditional(new String[] { "state", "-1", "-1" }, false);
-                    ((GameApp)this.app).controller.checkConditional(new String[] { "info", "\u5168\u4f53\u56de\u590d" }, false);
+                    this.app.controller.checkConditional(new String[] { "state", "-1", "-1" }, false);
+                    this.app.controller.checkConditional(new String[] { "info", "\u5168\u4f53\u56de\u590d" }, false);
                 }
                 return;
             }
@@ -424,7 +424,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 
                 if (done) {
                     this.scrolling = false;
-                    ((GameApp)this.app).controller.busyCount--;
+                    this.app.controller.busyCount--;
                     return;
                 }
             } else if (this.player != null) {
@@ -503,7 +503,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 this.prevOriginY = this.originY;
             }
             
-            if (!((GameApp)this.app).controller.useFixedAnchor) {
+            if (!this.app.controller.useFixedAnchor) {
                 synchronized (backBuffers) {
                     graphics.drawImage(backBuffers[bufferIndex], 0, 0, 20);
                 }
@@ -532,7 +532,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 }
             } else {
                 graphics.setClip(0, 0, 320, 240);
-                graphics.setColor(((GameApp)this.app).controller.anchorPos[0], ((GameApp)this.app).controller.anchorPos[1], ((GameApp)this.app).controller.anchorPos[2]);
+                graphics.setColor(this.app.controller.anchorPos[0], this.app.controller.anchorPos[1], this.app.controller.anchorPos[2]);
                 graphics.fillRect(0, 0, 320, 240);
             }
             Graphics graphics2 = graphics;
@@ -570,7 +570,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 }
             }
             
-            if (font != null && this.overlayLayer != null && !((GameApp)this.app).controller.useFixedAnchor) {
+            if (font != null && this.overlayLayer != null && !this.app.controller.useFixedAnchor) {
                 this.drawLayer(graphics, font, this.overlayLayer, 1);
             }
             
@@ -632,11 +632,11 @@ public final class MapScreen extends BaseScreen implements Listener {
             
             graphics.setClip(0, 0, 320, 240);
             
-            if (this.toolbarImage != null && ((GameApp)this.app).controller.currentScene == 4) {
+            if (this.toolbarImage != null && this.app.controller.currentScene == 4) {
                 graphics.drawImage(this.toolbarImage, (320 - this.toolbarImage.getWidth()) / 2, 240 - this.toolbarImage.getHeight(), 20);
             }
             
-            if (((GameApp)this.app).controller.currentScene != 1 && ((GameApp)this.app).controller.currentScene != 2) {
+            if (this.app.controller.currentScene != 1 && this.app.controller.currentScene != 2) {
                 this.bufferIndex = next;
             }
         } catch (Exception e) {
@@ -644,17 +644,17 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final boolean canScroll(Graphics graphics) {
-        return ((GameApp)this.app).controller.currentScene == 1 || ((GameApp)this.app).controller.currentScene == 2;
+        return this.app.controller.currentScene == 1 || this.app.controller.currentScene == 2;
     }
     
     public final boolean paintItem(Graphics graphics, Object target, int x, int y) {
-        int kind = ((GameApp)this.app).controller.effectLayer.kind();
+        int kind = this.app.controller.effectLayer.kind();
         
-        if (((GameApp)this.app).controller.effectLayer.level() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
+        if (this.app.controller.effectLayer.level() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
             int[] is = new int[] { 0, 0, 0 };
             int value = 0;
             String text = null;
-            Object current = ((GameApp)this.app).controller.effectLayer.current();
+            Object current = this.app.controller.effectLayer.current();
             graphics.setClip(0, 0, 320, 240);
             int pad = Math.abs(DamageTable.rowHeight - 2 - 11) / 2;
             
@@ -663,7 +663,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 value = ((ItemData)target).priceValue;
                 is = GameUtil.layoutDialog(graphics, x, y, (ItemData)target);
                 
-                if (((GameApp)this.app).controller.effectLayer.kind() == 5) {
+                if (this.app.controller.effectLayer.kind() == 5) {
                     value = ((ItemData)target).salePrice;
                 }
             } else if (target instanceof String) {
@@ -674,7 +674,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             graphics.setColor(GameUtil.shadowColor);
             GameUtil.drawText(graphics, text, x + (150 - (21 + ((ListMenu)current).getArrowWidth() - is[2]) - GameUtil.textWidth(text)) / 2, y);
             
-            if (((GameApp)this.app).controller.effectLayer.kind() == 5) {
+            if (this.app.controller.effectLayer.kind() == 5) {
                 int pad2 = Math.abs(DamageTable.rowHeight - 2 - 12) / 2;
                 this.hudFont.drawTile(graphics, 0, x + (150 - ((ListMenu)current).getArrowWidth() - this.hudFont.width() - 1), y + pad2);
                 GameUtil.drawNumber(graphics, "system_11", x + (150 - ((ListMenu)current).getArrowWidth() - 12), y + pad, value, false, false);
@@ -706,18 +706,18 @@ public final class MapScreen extends BaseScreen implements Listener {
         if (x > 0 && x < 48 && 220 < y && y < 240) {
             player0.walkState = 0;
             InputState.reset();
-            ((GameApp)this.app).controller.switchScene(1);
+            this.app.controller.switchScene(1);
             return;
         }
         
         if (272 < x && x < 320 && 220 < y && y < 240) {
             player0.walkState = 0;
             InputState.reset();
-            ((GameApp)this.app).controller.switchScene(1);
+            this.app.controller.switchScene(1);
             
             String text;
             for (int i = 31; i < 51 && (text = Midlet.getProperty(new StringBuffer().append("SMS-Intro").append(i).toString())) != null; ++i) {
-                ((GameApp)this.app).session.introCount++;
+                this.app.menuScreen.introCount++;
                 int sp1 = text.indexOf(32);
                 int sp2 = text.indexOf(32, sp1 + 1);
                 int sp3 = text.indexOf(32, sp2 + 1);
@@ -726,36 +726,36 @@ public final class MapScreen extends BaseScreen implements Listener {
                 String s2 = text.substring(sp1 + 1, sp2);
                 String s3 = text.substring(sp2 + 1, sp3);
                 String s4 = text.substring(sp3 + 1, semi);
-                ((GameApp)this.app).session.entries.addElement(new String[] { s1, s2, s3, s4 });
+                this.app.menuScreen.entries.addElement(new String[] { s1, s2, s3, s4 });
             }
             
-            ((GameApp)this.app).session.state = 10;
-            ((GameApp)this.app).session.animPlayer.setSequence(8);
+            this.app.menuScreen.state = 10;
+            this.app.menuScreen.animPlayer.setSequence(8);
             return;
         }
         
         if (55 < x && x < 75 && 220 < y && y < 240) {
             int id;
-            if ((id = ((GameApp)this.app).controller.triggerIds[1]) != -1) {
+            if ((id = this.app.controller.triggerIds[1]) != -1) {
                 InputState.reset();
-                ((GameApp)this.app).controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
+                this.app.controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
             }
             return;
         }
         
         if (85 < x && x < 115 && 220 < y && y < 240) {
             int id;
-            if ((id = ((GameApp)this.app).controller.triggerIds[2]) != -1) {
+            if ((id = this.app.controller.triggerIds[2]) != -1) {
                 InputState.reset();
-                ((GameApp)this.app).controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
+                this.app.controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
             }
             return;
         }
         
         int id;
-        if (125 < x && x < 155 && 220 < y && y < 240 && (id = ((GameApp)this.app).controller.triggerIds[3]) != -1) {
+        if (125 < x && x < 155 && 220 < y && y < 240 && (id = this.app.controller.triggerIds[3]) != -1) {
             InputState.reset();
-            ((GameApp)this.app).controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
+            this.app.controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
         }
     }
 }

@@ -58,8 +58,8 @@ public final class MenuScreen extends BaseScreen {
             this.gaugeImage = Image.createImage("/system/108.png");
             this.borderImage = Image.createImage("/system/107.png");
             this.arrowImage = Image.createImage("/system/13.png");
-            for (int idx = 0; idx < ((GameApp)this.app).controller.activeSprites.size(); idx++) {
-                String spriteName = ((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(idx)).spriteName;
+            for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
+                String spriteName = ((Fighter)this.app.controller.activeSprites.elementAt(idx)).spriteName;
                 this.itemAnims[idx] = new Animation(new StringBuffer().append("/system/ani/3_").append(spriteName).append(".sp2").toString(), new StringBuffer().append("/system/ani/3_").append(spriteName).toString(), true);
                 this.itemAnims[idx].setSequence(2);
             }
@@ -85,7 +85,7 @@ public final class MenuScreen extends BaseScreen {
         this.gaugeImage = null;
         this.borderImage = null;
         this.itemList = null;
-        for (int idx = 0; idx < ((GameApp)this.app).controller.activeSprites.size(); idx++) {
+        for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
             this.itemAnims[idx].release();
             this.itemAnims[idx] = null;
         }
@@ -100,9 +100,9 @@ public final class MenuScreen extends BaseScreen {
         String labelText = null;
         switch (this.animPlayer.getState()) {
             case 0: {
-                GameUtil.drawDigits(g, this.panelImage, ((GameApp)this.app).controller.money, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), 12), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), 12), this.panelImage.getWidth() / 10, this.panelImage.getHeight(), 20);
-                for (int idx = 0; idx < ((GameApp)this.app).controller.activeSprites.size(); idx++) {
-                    Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(idx);
+                GameUtil.drawDigits(g, this.panelImage, this.app.controller.money, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), 12), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), 12), this.panelImage.getWidth() / 10, this.panelImage.getHeight(), 20);
+                for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
+                    Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(idx);
                     int baseOffset = idx << 3;
                     int maxHp = fighter.getStat(2, 3);
                     int curHp = fighter.getStat(3, 0);
@@ -132,7 +132,7 @@ public final class MenuScreen extends BaseScreen {
                     this.idleAnim.draw(g, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), this.menuIndex), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), this.menuIndex));
                     break;
                 } else {
-                    int spriteCount = ((GameApp)this.app).controller.activeSprites.size();
+                    int spriteCount = this.app.controller.activeSprites.size();
                     switch (this.selectedItem.type) {
                         case 0:
                         case 2: {
@@ -152,7 +152,7 @@ public final class MenuScreen extends BaseScreen {
                 }
             }
             case 1: {
-                Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex);
+                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
                 int maxHp = fighter.getStat(2, 3);
                 int curHp = fighter.getStat(3, 0);
                 int maxMp = fighter.getStat(4, 3);
@@ -259,7 +259,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
             case 3: {
-                Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex);
+                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
                 int maxHp = fighter.getStat(2, 3);
                 int curHp = fighter.getStat(3, 0);
                 int maxMp = fighter.getStat(4, 3);
@@ -415,7 +415,7 @@ public final class MenuScreen extends BaseScreen {
             }
             case 4: {
                 if (this.selectedItem == null) {
-                    Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex);
+                    Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
                     int maxHp = fighter.getStat(2, 3);
                     int curHp = fighter.getStat(3, 0);
                     int maxMp = fighter.getStat(4, 3);
@@ -513,16 +513,16 @@ public final class MenuScreen extends BaseScreen {
             }
             case 5: {
                 g.setColor(16777215);
-                for (int idx = 0; idx < ((GameApp)this.app).controller.dateLabels.length; idx++) {
-                    g.drawString(((GameApp)this.app).controller.dateLabels[idx], this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), idx), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), idx) - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                for (int idx = 0; idx < this.app.controller.dateLabels.length; idx++) {
+                    g.drawString(this.app.controller.dateLabels[idx], this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), idx), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), idx) - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 this.cursorAnim.draw(g, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), 0 + this.cursorIndex) - 60, this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), 0 + this.cursorIndex) - this.cursorAnim.getHeight(this.animPlayer.currentFrame()) / 2);
                 break;
             }
             case 6: {
                 g.setColor(16777215);
-                for (int idx = 0; idx < ((GameApp)this.app).controller.dateLabels.length; idx++) {
-                    g.drawString(((GameApp)this.app).controller.dateLabels[idx], this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), idx), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), idx) - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                for (int idx = 0; idx < this.app.controller.dateLabels.length; idx++) {
+                    g.drawString(this.app.controller.dateLabels[idx], this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), idx), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), idx) - GameScreen.lineHeight / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 this.cursorAnim.draw(g, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), 0 + this.cursorIndex) - 60, this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), 0 + this.cursorIndex) - this.cursorAnim.getHeight(this.animPlayer.currentFrame()) / 2);
                 break;
@@ -612,10 +612,10 @@ public final class MenuScreen extends BaseScreen {
     
     @Override // Base screen method
     public final void handleKeyPress(int key) {
-        if (((GameApp)this.app).controller.inputBlocked) {
+        if (this.app.controller.inputBlocked) {
             return;
         }
-        CommandQueue cmdQueue = ((GameApp)this.app).controller.commandQueue;
+        CommandQueue cmdQueue = this.app.controller.commandQueue;
         if (cmdQueue.sequence.length > 0) {
             return;
         } else {
@@ -628,13 +628,13 @@ public final class MenuScreen extends BaseScreen {
                     switch (action) {
                         case -7: {
                             GameUtil.volume = GameUtil.initialVolume;
-                            this.app.audio.setVolume(GameUtil.initialVolume * 10);
-                            if (this.app.audio.isPlaying() && GameUtil.initialVolume > 0) {
-                                this.app.audio.setPaused(false);
-                                this.app.audio.play(0, -1);
+                            this.app.session.setVolume(GameUtil.initialVolume * 10);
+                            if (this.app.session.isPlaying() && GameUtil.initialVolume > 0) {
+                                this.app.session.setPaused(false);
+                                this.app.session.play(0, -1);
                             } else if (GameUtil.volume <= 0) {
-                                this.app.audio.setPaused(true);
-                                this.app.audio.stop();
+                                this.app.session.setPaused(true);
+                                this.app.session.stop();
                             }
                             this.state = 0;
                             this.animPlayer.setSequence(0);
@@ -643,22 +643,22 @@ public final class MenuScreen extends BaseScreen {
                         case 2: {
                             if (GameUtil.volume > 0) {
                                 GameUtil.volume -= 1;
-                                this.app.audio.setVolume(GameUtil.volume * 10);
+                                this.app.session.setVolume(GameUtil.volume * 10);
                             }
-                            if (GameUtil.volume <= 0 && !this.app.audio.isPlaying()) {
-                                this.app.audio.setPaused(true);
-                                this.app.audio.reset();
+                            if (GameUtil.volume <= 0 && !this.app.session.isPlaying()) {
+                                this.app.session.setPaused(true);
+                                this.app.session.reset();
                             }
                             break;
                         }
                         case 5: {
                             if (GameUtil.volume < 9) {
                                 GameUtil.volume += 1;
-                                this.app.audio.setVolume(GameUtil.volume * 10);
+                                this.app.session.setVolume(GameUtil.volume * 10);
                             }
-                            if (this.app.audio.isPlaying()) {
-                                this.app.audio.setPaused(false);
-                                this.app.audio.play(0, -1);
+                            if (this.app.session.isPlaying()) {
+                                this.app.session.setPaused(false);
+                                this.app.session.play(0, -1);
                             }
                             break;
                         }
@@ -709,8 +709,8 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case -6:
                         case 8: {
-                            ((GameApp)this.app).controller.resultCode = this.cursorIndex + this.scrollOffset;
-                            ((GameApp)this.app).controller.checkConditional(new String[]{"trigger", new StringBuffer().append("").append(200 + ((GameApp)this.app).controller.resultCode).toString()}, false);
+                            this.app.controller.resultCode = this.cursorIndex + this.scrollOffset;
+                            this.app.controller.checkConditional(new String[]{"trigger", new StringBuffer().append("").append(200 + this.app.controller.resultCode).toString()}, false);
                             break;
                         }
                     }
@@ -725,16 +725,16 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case 2: {
                             if (--this.equipIndex < 0) {
-                                this.equipIndex = ((GameApp)this.app).controller.activeSprites.size() - 1;
+                                this.equipIndex = this.app.controller.activeSprites.size() - 1;
                             }
-                            FontLoader.fillItems(((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
                             break;
                         }
                         case 5: {
-                            if (++this.equipIndex > ((GameApp)this.app).controller.activeSprites.size() - 1) {
+                            if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                 this.equipIndex = 0;
                             }
-                            FontLoader.fillItems(((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
                             break;
                         }
                     }
@@ -752,12 +752,12 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case 2: {
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameApp)this.app).controller.activeSprites.size() - 1;
+                                    this.equipIndex = this.app.controller.activeSprites.size() - 1;
                                 }
                                 break;
                             }
                             case 5: {
-                                if (++this.equipIndex > ((GameApp)this.app).controller.activeSprites.size() - 1) {
+                                if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                     this.equipIndex = 0;
                                 }
                                 break;
@@ -819,7 +819,7 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case -6:
                             case 8: {
-                                Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex);
+                                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
                                 if (this.scrollOffset + this.cursorIndex == 0) {
                                     if (fighter.equipped[this.slotIndex] != 0) {
                                         this.selectedItem = FontLoader.getItem(fighter.equipped[this.slotIndex]);
@@ -834,9 +834,9 @@ public final class MenuScreen extends BaseScreen {
                                 } else {
                                     this.selectedItem = (ItemData)this.itemList.elementAt(this.scrollOffset + this.cursorIndex);
                                     if (this.selectedItem.stats[1] != fighter.jobId) {
-                                        ((GameApp)this.app).controller.checkConditional(new String[]{"info", "职业错误，无法装备"}, false);
+                                        this.app.controller.checkConditional(new String[]{"info", "职业错误，无法装备"}, false);
                                     } else if (this.selectedItem.stats[this.selectedItem.stats.length - 5] > fighter.getStat(0, 0)) {
-                                        ((GameApp)this.app).controller.checkConditional(new String[]{"info", "等级不足，无法装备"}, false);
+                                        this.app.controller.checkConditional(new String[]{"info", "等级不足，无法装备"}, false);
                                     } else {
                                         fighter.apply(this.selectedItem, true);
                                         this.slotIndex = -1;
@@ -925,33 +925,33 @@ public final class MenuScreen extends BaseScreen {
                                     }
                                     case 1: {
                                         if (--this.selectedSlot < 0) {
-                                            this.selectedSlot = ((GameApp)this.app).controller.activeSprites.size() - 1;
+                                            this.selectedSlot = this.app.controller.activeSprites.size() - 1;
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        if (++this.selectedSlot > ((GameApp)this.app).controller.activeSprites.size() - 1) {
+                                        if (++this.selectedSlot > this.app.controller.activeSprites.size() - 1) {
                                             this.selectedSlot = 0;
                                         }
                                         break;
                                     }
                                     case -6:
                                     case 8: {
-                                        Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.selectedSlot);
+                                        Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.selectedSlot);
                                         if (fighter.dead && this.selectedItem.type != 2) {
-                                            ((GameApp)this.app).controller.checkConditional(new String[]{"info", "无法使用！"}, false);
+                                            this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
                                         if (fighter.getStat(3, 0) >= fighter.getStat(2, 3) && this.selectedItem.stats[2] != 0 && this.selectedItem.type == 0) {
-                                            ((GameApp)this.app).controller.checkConditional(new String[]{"info", "无法使用！"}, false);
+                                            this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
                                         if (fighter.getStat(5, 0) >= fighter.getStat(4, 3) && this.selectedItem.stats[3] != 0 && this.selectedItem.type == 0) {
-                                            ((GameApp)this.app).controller.checkConditional(new String[]{"info", "无法使用！"}, false);
+                                            this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
                                         if (fighter.getStat(5, 0) >= fighter.getStat(4, 3) && fighter.getStat(3, 0) >= fighter.getStat(2, 3) && this.selectedItem.stats[2] != 0 && this.selectedItem.stats[3] != 0 && this.selectedItem.type == 0) {
-                                            ((GameApp)this.app).controller.checkConditional(new String[]{"info", "无法使用！"}, false);
+                                            this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
                                         fighter.apply(this.selectedItem);
@@ -983,8 +983,8 @@ public final class MenuScreen extends BaseScreen {
                                     }
                                     case -6:
                                     case 8: {
-                                        for (int idx = 0; idx < ((GameApp)this.app).controller.activeSprites.size(); idx++) {
-                                            ((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(idx)).apply(this.selectedItem);
+                                        for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
+                                            ((Fighter)this.app.controller.activeSprites.elementAt(idx)).apply(this.selectedItem);
                                         }
                                         FontLoader.setCount(this.selectedItem.id, -1);
                                         this.selectedItem = null;
@@ -1008,7 +1008,7 @@ public final class MenuScreen extends BaseScreen {
                             break;
                         }
                         case -6: {
-                            ((GameApp)this.app).quit();
+                            this.app.quit();
                             break;
                         }
                     }
@@ -1036,10 +1036,10 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case -6:
                         case 8: {
-                            if (((GameApp)this.app).controller.checkSaveSlot(this.cursorIndex + 1, ((GameApp)this.app).saveData.saveFlag)) {
-                                ((GameApp)this.app).controller.checkConditional(new String[]{"info", "存档成功"}, false);
+                            if (this.app.controller.checkSaveSlot(this.cursorIndex + 1, this.app.gameUtil.saveFlag)) {
+                                this.app.controller.checkConditional(new String[]{"info", "存档成功"}, false);
                             } else {
-                                ((GameApp)this.app).controller.checkConditional(new String[]{"info", "无法存档"}, false);
+                                this.app.controller.checkConditional(new String[]{"info", "无法存档"}, false);
                             }
                             break;
                         }
@@ -1056,19 +1056,19 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case 2: {
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = ((GameApp)this.app).controller.activeSprites.size() - 1;
+                                    this.equipIndex = this.app.controller.activeSprites.size() - 1;
                                 }
-                                FontLoader.fillItems(((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
                                 break;
                             }
                             case 5: {
-                                if (++this.equipIndex > ((GameApp)this.app).controller.activeSprites.size() - 1) {
+                                if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                     this.equipIndex = 0;
                                 }
-                                FontLoader.fillItems(((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1117,26 +1117,26 @@ public final class MenuScreen extends BaseScreen {
                                 short maxEndLevel = this.selectedItem.stats[this.selectedItem.stats.length - 3];
                                 short nextItem = this.selectedItem.stats[this.selectedItem.stats.length - 2];
                                 short upgradeCost = this.selectedItem.stats[this.selectedItem.stats.length - 1];
-                                Fighter fighter = (Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex);
+                                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
                                 if (curEndLevel == maxEndLevel) {
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"info", "已达到最高等级！"}, false);
+                                    this.app.controller.checkConditional(new String[]{"info", "已达到最高等级！"}, false);
                                 } else if (nextItemId > fighter.getStat(0, 0)) {
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(nextItemId).append("级").toString()}, false);
-                                } else if (upgradeCost > ((GameApp)this.app).controller.money) {
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"info", "金钱不足，请换取！"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"ptext", "1", "41"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"if", "result=1"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"sendmsg", "21", "1", "0"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"if", "result=1"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"info", "发送成功！\\n得到50000金"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"money", "50000"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"end"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"if", "result=0"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"end"}, false);
-                                    ((GameApp)this.app).controller.checkConditional(new String[]{"end"}, false);
+                                    this.app.controller.checkConditional(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(nextItemId).append("级").toString()}, false);
+                                } else if (upgradeCost > this.app.controller.money) {
+                                    this.app.controller.checkConditional(new String[]{"info", "金钱不足，请换取！"}, false);
+                                    this.app.controller.checkConditional(new String[]{"ptext", "1", "41"}, false);
+                                    this.app.controller.checkConditional(new String[]{"if", "result=1"}, false);
+                                    this.app.controller.checkConditional(new String[]{"sendmsg", "21", "1", "0"}, false);
+                                    this.app.controller.checkConditional(new String[]{"if", "result=1"}, false);
+                                    this.app.controller.checkConditional(new String[]{"info", "发送成功！\\n得到50000金"}, false);
+                                    this.app.controller.checkConditional(new String[]{"money", "50000"}, false);
+                                    this.app.controller.checkConditional(new String[]{"end"}, false);
+                                    this.app.controller.checkConditional(new String[]{"if", "result=0"}, false);
+                                    this.app.controller.checkConditional(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
+                                    this.app.controller.checkConditional(new String[]{"end"}, false);
+                                    this.app.controller.checkConditional(new String[]{"end"}, false);
                                 } else {
-                                    ((GameApp)this.app).controller.money -= upgradeCost;
+                                    this.app.controller.money -= upgradeCost;
                                     for (int idx = 0; idx < fighter.items.length && fighter.items[idx] != 0; idx++) {
                                         if (fighter.items[idx] == this.selectedItem.id) {
                                             fighter.items[idx] = (short)nextItem;
@@ -1167,7 +1167,7 @@ public final class MenuScreen extends BaseScreen {
                             break;
                         }
                         case -7: {
-                            ((GameApp)this.app).controller.checkConditional(new String[]{"stage", String.valueOf(4), "0"}, false);
+                            this.app.controller.checkConditional(new String[]{"stage", String.valueOf(4), "0"}, false);
                             break;
                         }
                         case -6:
@@ -1198,7 +1198,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.cursorIndex = 0;
                                     this.state = 2;
                                     this.animPlayer.setSequence(1);
-                                    FontLoader.fillItems(((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
                                     break;
                                 }
                                 case 2: {
@@ -1223,7 +1223,7 @@ public final class MenuScreen extends BaseScreen {
                                     break;
                                 }
                                 case 4: {
-                                    FontLoader.fillItems(((Fighter)((GameApp)this.app).controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
                                     this.slotIndex = -1;
                                     this.scrollOffset = 0;
                                     this.cursorIndex = 0;
@@ -1283,8 +1283,8 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case -6:
                         case 8: {
-                            ((GameApp)this.app).controller.checkConditional(new String[]{"trigger", "362"}, false);
-                            ((GameApp)this.app).controller.loadGame(this.cursorIndex + 1);
+                            this.app.controller.checkConditional(new String[]{"trigger", "362"}, false);
+                            this.app.controller.loadGame(this.cursorIndex + 1);
                             break;
                         }
                     }

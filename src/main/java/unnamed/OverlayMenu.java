@@ -13,7 +13,7 @@ final class OverlayMenu extends BaseScreen {
 	private MessageBox text = new MessageBox();
 
 	OverlayMenu(GameScreen owner, boolean help) {
-		this.owner = owner;
+		this.app = owner;
 		content = this;
 		width = (GameScreen.wideCharWidth << 1) + 4;
 		height = GameScreen.lineHeight + 4;

@@ -61,9 +61,9 @@ public final class ShopScreen extends  BaseScreen implements Listener {
     }
 
     public final void paint(Graphics g){
-        (((GameApp)game).screen).paint(g);
+        app.screen.paint(g);
 
-        if(!(((GameApp)game).controller.sayBox.isReady())){
+        if(!(app.controller.sayBox.isReady())){
             return;
         }
 
@@ -75,7 +75,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
         GameUtil.drawBorderWithColors(g, 221, 5, 96, 18,  GameUtil.panelColors);
 
         GameUtil.drawNumber(g, "system_11", 301, 9,
-                (((GameApp)game).controller).money, false, false);
+                app.controller.money, false, false);
 
         if(icon != null) {
             icon.draw(g, 0, 303, 7);
@@ -109,12 +109,12 @@ public final class ShopScreen extends  BaseScreen implements Listener {
     }
 
     public final void update(){
-        if(!(((GameApp)game).controller.sayBox.isReady())){
+        if(!(app.controller.sayBox.isReady())){
             return;
         }
         int r = list.pollKeys();
         if(list.mode == 1 && r == 3) {
-            (((GameApp)game).controller).switchScene(4);
+            app.controller.switchScene(4);
             return;
         }
         if(list.mode == 2) {
@@ -123,40 +123,40 @@ public final class ShopScreen extends  BaseScreen implements Listener {
                     ItemData item = (ItemData)list.entries.
                             elementAt(list.entries.size() - 1);
                     if(cashMode) {
-                        if((((GameApp)game).controller).money >= item.price) {
+                        if(app.controller.money >= item.price) {
                             if(triggerEvent(item, true)) {
                                 list.result = 1;
                                 return;
                             }
                             if(!FontLoader.adjustStock(item.id, 1)) {
-                                (((GameApp)game).controller).money -= item.price;
+                                app.controller.money -= item.price;
                             }else
-                                (((GameApp)game).controller).say(-1, GameUtil.strings[16], null, true);
+                                app.controller.say(-1, GameUtil.strings[16], null, true);
                         }else{
                             // not enough money: queue a script offering to buy money by SMS
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"info", "金钱不足，请换取！"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"ptext", "1", "41"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"if", "result=1"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"sendmsg", "21", "1", "0"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"if", "result=1"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"info", "发送成功！\\n得到50000金"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"money", "50000"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"end"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"if", "result=0"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"info", "短信发送失败\\n无法换取！"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"end"}, false);
-                            (((GameApp)game).controller).
+                            app.controller.
                                     checkConditional(new String[]{"end"}, false);
                         }
                     }else{
@@ -164,7 +164,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
                             list.result = 1;
                             return;
                         }
-                        (((GameApp)game).controller).money += item.price/2;
+                        app.controller.money += item.price/2;
                         FontLoader.adjustStock(item.id, -1);
                         removeSoldOut();
                     }
@@ -187,7 +187,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
             for(int i = 0; i < item.triggers.length; i += 2 ) {
                 if((item.triggers[i] == 65 && buy) ||
                         (item.triggers[i] == 66 && !buy)) {
-                    (((GameApp)game).controller).
+                    app.controller.
                             checkConditional(new String[]{"trigger",
                                     "" + item.triggers[i+1]}, true);
                     return true;

@@ -184,10 +184,10 @@ public final class SmsOrderDialog {
             this.messagePanel.paint(graphics);
             graphics.drawLine(0, this.textY + this.textHeight, 320, this.textY + this.textHeight);
             graphics.setColor(16777215);
-            graphics.drawString(((GameApp) Midlet.canvas).labels.backLabel, 320 - GameUtil.textWidth(((GameApp) Midlet.canvas).labels.backLabel) - 2, this.textY + this.textHeight + 2, 20);
+            graphics.drawString(Midlet.canvas.gameUtil.backLabel, 320 - GameUtil.textWidth(Midlet.canvas.gameUtil.backLabel) - 2, this.textY + this.textHeight + 2, 20);
             if (!this.sendFailed) {
                 graphics.setColor(255, 0, 0);
-                graphics.drawString(((GameApp) Midlet.canvas).labels.okLabel, 2, this.textY + this.textHeight + 3, 20);
+                graphics.drawString(Midlet.canvas.gameUtil.okLabel, 2, this.textY + this.textHeight + 3, 20);
             }
         }
 

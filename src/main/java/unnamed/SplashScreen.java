@@ -55,7 +55,7 @@ public final class SplashScreen extends BaseScreen
     public final void update() {
         if (this.finished) {
             if (GameController.startRequested) {
-                this.host.setTransition(true);
+                this.app.setTransition(true);
                 return;
             }
             final String s = "/aaa.bin";
@@ -104,9 +104,9 @@ public final class SplashScreen extends BaseScreen
             catch (Exception ex2) {
                 System.err.println("help:" + ex2.toString());
             }
-            this.host.setTransition(false);
+            this.app.setTransition(false);
             this.finished = false;
-            this.host.removeWidget(((GameApp)this.host).mainMenu);
+            this.app.removeWidget(this.app.mainMenu);
             return;
         }
         if (++this.frameCounter >= this.frameTimes[this.currentLogo]) {

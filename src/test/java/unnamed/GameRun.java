@@ -71,9 +71,9 @@ final class GameRun {
 				&& game.controller.sayBox.isReady() && game.controller.busyCount == 0);
 	}
 
-	// the in-game menu (GameScreen.session is the music)
+	// the in-game menu
 	static MenuScreen menu() {
-		return ((GameApp) game).session;
+		return game.menuScreen;
 	}
 
 	static BaseScreen current() {

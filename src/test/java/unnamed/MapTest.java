@@ -180,7 +180,7 @@ public class MapTest {
 		waitUntil("map 2 and its guard", () -> "mappic_2".equals(game.screen.mapName) && game.screen.findSprite(3) != null);
 		assertEquals(24, player().x);
 		idle();
-		assertEquals(3, game.gameData.monsterIds[1]);
+		assertEquals(3, game.gameUtil.monsterIds[1]);
 	}
 
 	@Test
