@@ -39,7 +39,7 @@ public class Midlet extends MIDlet {
 		canvas.addWidget(canvas.controller.shop = new ShopScreen());
 		canvas.addWidget(canvas.controller.battle = new BattleScreen());
 		GameUtil.loadSettings(canvas);
-		canvas.removeWidget(splash);
+		canvas.showWidget(splash);
 		Display.getDisplay(this).setCurrent(canvas);
 		canvas.start();
 	}
@@ -57,10 +57,6 @@ public class Midlet extends MIDlet {
 
 	public static String getProperty(String key) {
 		return instance == null ? null : instance.getAppProperty(key);
-	}
-
-	public static String loadText(String key) {
-		return getProperty(key);
 	}
 
 	// a table resource of "key=value" lines, or null when the resource is absent

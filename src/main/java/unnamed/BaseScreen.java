@@ -7,28 +7,19 @@ public abstract class BaseScreen {
 	public byte index;
 	public GameScreen app;
 
-	public void init() {
-		loadResources();
-	}
-
-	public void release() {
-		releaseResources();
-	}
-
 	public void update() {
-		playIdleAnim();
 	}
 
 	public void paint(Graphics g) {
 	}
 
 	public void onKeyPressed(int keyCode) {
-		InputState.press(toAction(keyCode));
+		InputState.press(translateKey(keyCode));
 		handleKeyPress(keyCode);
 	}
 
 	public void onKeyReleased(int keyCode) {
-		InputState.release(toAction(keyCode));
+		InputState.release(translateKey(keyCode));
 		onKeyRelease(keyCode);
 	}
 
@@ -45,7 +36,7 @@ public abstract class BaseScreen {
 	}
 
 	// paints the screen during a transition or as an overlay; false leaves it black
-	public boolean canScroll(Graphics g) {
+	public boolean keepsScreen(Graphics g) {
 		return false;
 	}
 
@@ -55,36 +46,17 @@ public abstract class BaseScreen {
 	public void releaseResources() {
 	}
 
-	public void playIdleAnim() {
-	}
-
 	public void handleKeyPress(int keyCode) {
 	}
 
 	public void onKeyRelease(int keyCode) {
 	}
 
-	public int toAction(int keyCode) {
+	public int translateKey(int keyCode) {
 		return app.getGameAction(keyCode);
 	}
 
-	public int translateKey(int keyCode) {
-		return toAction(keyCode);
-	}
-
-	public int getKeyAction(int keyCode) {
-		return toAction(keyCode);
-	}
-
-	public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-		g.drawString(s, x, y, anchor);
-	}
-
 	public static void drawString(Graphics g, String s, int x, int y, int anchor) {
-		drawText(g, s, x, y, anchor);
-	}
-
-	public static int stringWidth(String s) {
-		return GameUtil.textWidth(s);
+		g.drawString(s, x, y, anchor);
 	}
 }

@@ -1670,7 +1670,7 @@ public final class BattleScreen extends BaseScreen {
 					totalGold += enemy5.getStat(11, 0);
 					if (enemy5.drops != null) {
 						for (int i2 = 0; i2 < enemy5.drops.length / 2; i2++) {
-							if (GameUtil.randomInt(100) < enemy5.drops[(i2 << 1) + 1]) {
+							if (GameUtil.randomMod(100) < enemy5.drops[(i2 << 1) + 1]) {
 								dropList[dropCount] = enemy5.drops[i2 << 1];
 								dropCount++;
 							}
@@ -2013,7 +2013,7 @@ public final class BattleScreen extends BaseScreen {
 		if (waitingServer) {
 			return;
 		}
-		int key = getKeyAction(keyCode);
+		int key = translateKey(keyCode);
 		switch (state) {
 		case 0:
 			switch (key) {

@@ -164,7 +164,7 @@ public final class Fighter {
 	// a plain hit from attacker: 2 attack - defence, at least 1, plus up to half the attacker's agility
 	public int applyAttack(Fighter attacker) {
 		int damage = Math.max(1, 2 * attacker.attribute(6) - attribute(7))
-				+ GameUtil.randomInt(attacker.attribute(9) / 2 + 1);
+				+ GameUtil.randomMod(attacker.attribute(9) / 2 + 1);
 		adjustStat(3, 0, -damage, false);
 		return damage;
 	}

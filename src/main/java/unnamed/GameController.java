@@ -53,7 +53,6 @@ public final class GameController {
 	int[] slotCounts = { 10, 20, GameUtil.maxIndex };
 	int spriteIndex;
 	MessageBox sayBox = new MessageBox();
-	MessageBox effectLayer = sayBox;
 	int pendingScene;
 	int currentScene;
 	boolean useFixedAnchor;
@@ -388,7 +387,7 @@ public final class GameController {
 	void switchScene(int scene) {
 		InputState.reset();
 		pendingScene = scene;
-		owner.removeWidget(scene == 1 ? owner.menuScreen : scene == 2 ? (BaseScreen) shop
+		owner.showWidget(scene == 1 ? owner.menuScreen : scene == 2 ? (BaseScreen) shop
 				: scene == 3 ? (BaseScreen) battle : owner.screen);
 		currentScene = scene;
 	}
@@ -580,10 +579,6 @@ public final class GameController {
 
 	void resumeInput() {
 		inputBlocked = false;
-	}
-
-	void onPause() {
-		owner.quit();
 	}
 
 	// slot 1..3 into the record store "save<slot>"

@@ -61,7 +61,7 @@ public final class GameScreen extends GameApp {
 			for (byte i = 0; i < 10; ++i) {
 				if (widgets[i] == null) {
 					widgets[i] = widget;
-					widgets[i].index = (byte) i;
+					widgets[i].index = i;
 					widgets[i].app = this;
 					return;
 				}
@@ -88,7 +88,7 @@ public final class GameScreen extends GameApp {
 		}
 	}
 
-	public final void removeWidget(BaseScreen widget) {
+	public final void showWidget(BaseScreen widget) {
 		showWidget(widget.index);
 	}
 
@@ -114,7 +114,7 @@ public final class GameScreen extends GameApp {
 				}
 			}
 			if (currentWidget != null) {
-				currentWidget.release();
+				currentWidget.releaseResources();
 				currentWidget = null;
 				System.gc();
 			}
@@ -123,7 +123,7 @@ public final class GameScreen extends GameApp {
 				currentWidget = widgets[found];
 			}
 			activeWidget = currentWidget;
-			currentWidget.init();
+			currentWidget.loadResources();
 			busy = false;
 			pendingIndex = -1;
 			redrawPending = false;
@@ -138,13 +138,12 @@ public final class GameScreen extends GameApp {
 		if (active) {
 			// advance to the next non-null entry, wrapping to 0 at the end
 			while (true) {
-				GameUtil g = super.gameUtil;
-				g.cheatIndex = (g.cheatIndex + 1) % g.tips.length;
-				if (super.gameUtil.tips[super.gameUtil.cheatIndex] != null) {
+				gameUtil.tipIndex = (gameUtil.tipIndex + 1) % gameUtil.tips.length;
+				if (gameUtil.tips[gameUtil.tipIndex] != null) {
 					break;
 				}
-				if (super.gameUtil.cheatIndex >= super.gameUtil.tips.length - 1) {
-					super.gameUtil.cheatIndex = 0;
+				if (gameUtil.tipIndex >= gameUtil.tips.length - 1) {
+					gameUtil.tipIndex = 0;
 					break;
 				}
 			}
@@ -195,37 +194,31 @@ public final class GameScreen extends GameApp {
 					graphic.setColor(0);
 					graphic.fillRect(0, 0, 320, 240);
 					graphic.setColor(255, 255, 255);
-					char[] s = "按任意键继续".toCharArray();
-					graphic.drawString(String.valueOf(s), 160, 120 - lineHeight / 2, 17);
+					graphic.drawString("按任意键继续", 160, 120 - lineHeight / 2, 17);
 				} else if (overlay != null) {
-					OverlayMenu overlay = this.overlay;
-					Graphics graphic2 = graphic;
-					OverlayMenu menu = overlay;
-					Graphics g = graphic2;
-					OverlayMenu menu2 = overlay;
-					g.setClip(0, 0, 320, 240);
-					g.setColor(0);
-					g.fillRect(0, 0, 320, 240);
-					g.setColor(16777215);
-					g.drawRect(0, 0, 319, 240);
-					menu2.content.canScroll(g);
-					graphic2.setClip(0, 0, 320, 240);
-					if (menu.icon != null) {
-						graphic2.drawImage(menu.icon, 320 - menu.icon.getWidth() - 1, 240 - menu.icon.getHeight(), 20);
+					graphic.setClip(0, 0, 320, 240);
+					graphic.setColor(0);
+					graphic.fillRect(0, 0, 320, 240);
+					graphic.setColor(16777215);
+					graphic.drawRect(0, 0, 319, 240);
+					overlay.keepsScreen(graphic);
+					graphic.setClip(0, 0, 320, 240);
+					if (overlay.icon != null) {
+						graphic.drawImage(overlay.icon, 320 - overlay.icon.getWidth() - 1, 240 - overlay.icon.getHeight(), 20);
 					} else {
-						graphic2.setColor(255, 255, 255);
-						graphic2.drawRect(320 - menu.width - 1, 240 - menu.height - 2, menu.width, menu.height);
-						graphic2.setColor(0);
-						graphic2.fillRect(320 - menu.width, 240 - menu.height - 1, menu.width - 2, menu.height - 2);
-						graphic2.setColor(255, 255, 255);
-						BaseScreen.drawText(graphic2, "返回", 320 - menu.width + 1, 240 - menu.height, 20);
+						graphic.setColor(255, 255, 255);
+						graphic.drawRect(320 - overlay.width - 1, 240 - overlay.height - 2, overlay.width, overlay.height);
+						graphic.setColor(0);
+						graphic.fillRect(320 - overlay.width, 240 - overlay.height - 1, overlay.width - 2, overlay.height - 2);
+						graphic.setColor(255, 255, 255);
+						BaseScreen.drawString(graphic, "返回", 320 - overlay.width + 1, 240 - overlay.height, 20);
 					}
 				} else {
 					currentWidget.paint(graphic);
 					controller.paint(graphic);
 				}
-			} else if ((!transitioning || currentWidget == null || !currentWidget.canScroll(graphic))
-					&& (activeWidget == null || !activeWidget.canScroll(graphic))) {
+			} else if ((!transitioning || currentWidget == null || !currentWidget.keepsScreen(graphic))
+					&& (activeWidget == null || !activeWidget.keepsScreen(graphic))) {
 				graphic.setClip(0, 0, 320, 240);
 				graphic.setColor(0);
 				graphic.fillRect(0, 0, 320, 240);
@@ -292,9 +285,7 @@ public final class GameScreen extends GameApp {
 					session.resume();
 					state = 4;
 				} else if (overlay != null) {
-					OverlayMenu imageMenu = overlay;
-					int key = getGameAction(keyCode);
-					imageMenu.onKey(key);
+					overlay.onKey(getGameAction(keyCode));
 				} else {
 					currentWidget.onKeyPressed(keyCode);
 				}
@@ -322,11 +313,8 @@ public final class GameScreen extends GameApp {
 			return;
 		}
 		if (overlay != null) {
-			OverlayMenu imageMenu = overlay;
-			int px = cx;
-			OverlayMenu overlay7 = imageMenu;
-			if (272 < px && px < 320 && 220 < cy && cy < 240) {
-				overlay7.onKey(-7);
+			if (272 < cx && cx < 320 && 220 < cy && cy < 240) {
+				overlay.onKey(-7);
 			}
 			return;
 		}
@@ -365,9 +353,9 @@ public final class GameScreen extends GameApp {
 		}
 	}
 
-	public final void setOverlay(boolean active) {
+	public final void setOverlay(boolean help) {
 		overlay = null;
-		overlay = new OverlayMenu(this, active);
+		overlay = new OverlayMenu(this, help);
 	}
 
 	public final void hideNotify() {

@@ -23,7 +23,7 @@ import Engine.Midlet;
 public class GameUtil {
 	// loading tips cycled by GameScreen.setTransition (the last entry stays null)
 	String[] tips = new String[2];
-	int cheatIndex;
+	int tipIndex;
 	// saving is allowed
 	boolean saveFlag = true;
 	// the monsters of random encounters, and the battle shop: [0] gold of the SMS money pack, [1..] item ids
@@ -215,10 +215,6 @@ public class GameUtil {
 		return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;
 	}
 
-	static int randomInt(int n) {
-		return randomMod(n);
-	}
-
 	// from .. to - 1
 	static int randomRange(int from, int to) {
 		return from + randomMod(to - from);
@@ -326,14 +322,6 @@ public class GameUtil {
 		}
 		g.setColor(shadowColor);
 		g.drawString(String.valueOf(volume), 160, 160, Graphics.TOP | Graphics.HCENTER);
-	}
-
-	static void drawVolumeSetting(Graphics g, int x, int y) {
-		drawVolumeBar(g, x, y);
-	}
-
-	static Image loadImage(String path) {
-		return GameScreen.loadImage(path);
 	}
 
 	// appends the texts; flags[i] != 0 links entry i to the page of that number (see ListState)

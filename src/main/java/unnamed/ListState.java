@@ -31,10 +31,6 @@ final class ListState extends ListMenu {
 		setItems(entries);
 	}
 
-	void move(int delta) {
-		moveCursor(delta);
-	}
-
 	public int pollKeys() {
 		if (result == 1) {
 			result = 0;
@@ -58,10 +54,6 @@ final class ListState extends ListMenu {
 			return 0;
 		}
 		return r;
-	}
-
-	int getGroup() {
-		return pollKeys();
 	}
 
 	private void back() {

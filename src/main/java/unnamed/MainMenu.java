@@ -73,8 +73,8 @@ public final class MainMenu extends BaseScreen implements Listener
                 this.state = 1;
             }
             this.app.menuEntered = 1;
-            this.backgroundImage = GameUtil.loadImage("/logoback.png");
-            this.menuImage = GameUtil.loadImage("/menu.png");
+            this.backgroundImage = GameScreen.loadImage("/logoback.png");
+            this.menuImage = GameScreen.loadImage("/menu.png");
             if (!this.app.session.isShown() && this.state != 251) {
                 this.app.session.setSelection(0, -1);
             }
@@ -124,7 +124,7 @@ public final class MainMenu extends BaseScreen implements Listener
         if (this.state == 252) {
             switch (translateKey) {
                 case -7: {
-                    this.app.controller.onPause();
+                    this.app.quit();
                     return;
                 }
                 case -6:
@@ -134,7 +134,7 @@ public final class MainMenu extends BaseScreen implements Listener
                             ((MIDlet)Midlet.instance).platformRequest(this.url);
                         }
                         catch (Exception ex) {}
-                        this.app.controller.onPause();
+                        this.app.quit();
                         return;
                     }
                     break;
@@ -150,11 +150,11 @@ public final class MainMenu extends BaseScreen implements Listener
             if (this.state == 1) {
                 switch (translateKey) {
                     case 2: {
-                        this.menu.move(-1);
+                        this.menu.moveCursor(-1);
                         return;
                     }
                     case 5: {
-                        this.menu.move(1);
+                        this.menu.moveCursor(1);
                         return;
                     }
                     default: {
@@ -236,7 +236,7 @@ public final class MainMenu extends BaseScreen implements Listener
         switch (this.state) {
             case 1: {
                 if (this.app.controller.sayBox.isReady()) {
-                    final int group = this.menu.getGroup();
+                    final int group = this.menu.pollKeys();
                     final int cursor = this.menu.cursor;
                     if (group == 2) {
                         if (this.menu.mode == 1) {
@@ -279,7 +279,7 @@ public final class MainMenu extends BaseScreen implements Listener
                                             this.state = 253;
                                             break;
                                         }
-                                        this.app.controller.onPause();
+                                        this.app.quit();
                                     }
                                     break;
                                 }
@@ -353,7 +353,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 240);
                 graphics.setColor(255, 255, 255);
-                BaseScreen.drawString(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", (320 - BaseScreen.stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) / 2, (240 - GameScreen.lineHeight) / 2, 20);
+                BaseScreen.drawString(graphics, "\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", (320 - GameUtil.textWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) / 2, (240 - GameScreen.lineHeight) / 2, 20);
                 final int n = 240 - GameScreen.lineHeight - 4;
                 GameUtil.drawBorderWithColors(graphics, 0, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
                 GameUtil.drawBorderWithColors(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
@@ -394,7 +394,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 return;
             }
             case 255: {
-                GameUtil.drawVolumeSetting(graphics, 0, 0);
+                GameUtil.drawVolumeBar(graphics, 0, 0);
                 break;
             }
             default: {

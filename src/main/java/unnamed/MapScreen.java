@@ -471,7 +471,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 if (this.needRedraw) {
                     this.drawLayer(buffer, font, this.tileLayer, 0);
                     // a frame painted under the menu or the shop is not kept (bufferIndex stays), so the redraw waits
-                    this.needRedraw = this.canScroll(graphics);
+                    this.needRedraw = this.keepsScreen(graphics);
                 } else {
                     // reuse the previous frame shifted by the scroll delta and only redraw the exposed edges
                     int dx = this.originX - this.prevOriginX;
@@ -643,18 +643,18 @@ public final class MapScreen extends BaseScreen implements Listener {
         }
     }
     
-    public final boolean canScroll(Graphics graphics) {
+    public final boolean keepsScreen(Graphics graphics) {
         return this.app.controller.currentScene == 1 || this.app.controller.currentScene == 2;
     }
     
     public final boolean paintItem(Graphics graphics, Object target, int x, int y) {
-        int kind = this.app.controller.effectLayer.kind();
+        int kind = this.app.controller.sayBox.kind();
         
-        if (this.app.controller.effectLayer.level() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
+        if (this.app.controller.sayBox.level() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
             int[] is = new int[] { 0, 0, 0 };
             int value = 0;
             String text = null;
-            Object current = this.app.controller.effectLayer.current();
+            Object current = this.app.controller.sayBox.current();
             graphics.setClip(0, 0, 320, 240);
             int pad = Math.abs(DamageTable.rowHeight - 2 - 11) / 2;
             
@@ -663,7 +663,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 value = ((ItemData)target).priceValue;
                 is = GameUtil.layoutDialog(graphics, x, y, (ItemData)target);
                 
-                if (this.app.controller.effectLayer.kind() == 5) {
+                if (this.app.controller.sayBox.kind() == 5) {
                     value = ((ItemData)target).salePrice;
                 }
             } else if (target instanceof String) {
@@ -674,7 +674,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             graphics.setColor(GameUtil.shadowColor);
             GameUtil.drawText(graphics, text, x + (150 - (21 + ((ListMenu)current).getArrowWidth() - is[2]) - GameUtil.textWidth(text)) / 2, y);
             
-            if (this.app.controller.effectLayer.kind() == 5) {
+            if (this.app.controller.sayBox.kind() == 5) {
                 int pad2 = Math.abs(DamageTable.rowHeight - 2 - 12) / 2;
                 this.hudFont.drawTile(graphics, 0, x + (150 - ((ListMenu)current).getArrowWidth() - this.hudFont.width() - 1), y + pad2);
                 GameUtil.drawNumber(graphics, "system_11", x + (150 - ((ListMenu)current).getArrowWidth() - 12), y + pad, value, false, false);

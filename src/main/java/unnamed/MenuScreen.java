@@ -568,7 +568,7 @@ public final class MenuScreen extends BaseScreen {
     }
     
     @Override // Base screen method
-    public final void playIdleAnim() {
+    public final void update() {
         switch (this.animPlayer.getState()) {
             case 0: {
                 this.idleAnim.play();
@@ -619,7 +619,7 @@ public final class MenuScreen extends BaseScreen {
         if (cmdQueue.sequence.length > 0) {
             return;
         } else {
-            int action = this.toAction(key);
+            int action = this.translateKey(key);
             switch (this.state) {
                 default: {
                     break;
@@ -1175,7 +1175,7 @@ public final class MenuScreen extends BaseScreen {
                             switch (this.menuIndex) {
                                 case 0: {
                                     String entryText;
-                                    for (int idx = 100; idx < 120 && (entryText = Midlet.loadText(new StringBuffer().append("SMS-Intro").append(idx).toString())) != null; idx++) {
+                                    for (int idx = 100; idx < 120 && (entryText = Midlet.getProperty(new StringBuffer().append("SMS-Intro").append(idx).toString())) != null; idx++) {
                                         this.introCount += 1;
                                         int end1 = entryText.indexOf(' ');
                                         int end2 = entryText.indexOf(' ', end1 + 1);

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Image;
 
 // the help (true) or about (false) page shown over the title; its text is GameUtil.strings[30] or [31]
 final class OverlayMenu extends BaseScreen {
-	BaseScreen content;
 	Image icon;
 	int width;
 	int height;
@@ -14,7 +13,6 @@ final class OverlayMenu extends BaseScreen {
 
 	OverlayMenu(GameScreen owner, boolean help) {
 		this.app = owner;
-		content = this;
 		width = (GameScreen.wideCharWidth << 1) + 4;
 		height = GameScreen.lineHeight + 4;
 		text.setText(GameUtil.strings[help ? 30 : 31], 6, 6, 308, 240 - height - 14, 0xFFFFFF, 20);
@@ -28,7 +26,7 @@ final class OverlayMenu extends BaseScreen {
 		}
 	}
 
-	public boolean canScroll(Graphics g) {
+	public boolean keepsScreen(Graphics g) {
 		text.paint(g);
 		return true;
 	}

@@ -83,7 +83,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
 
     }
 
-    public final void init(){
+    public final void loadResources(){
         try {
             pending = new Vector();
             list = new ListState(new Vector[]{
@@ -102,7 +102,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
         }
     }
 
-    public final void release(){
+    public final void releaseResources(){
         pending = null;
         list = null;
         icon = null;
@@ -174,7 +174,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
         }
     }
 
-    public final boolean canScroll(Graphics g){
+    public final boolean keepsScreen(Graphics g){
         return true;
     }
 

@@ -106,7 +106,7 @@ public final class SplashScreen extends BaseScreen
             }
             this.app.setTransition(false);
             this.finished = false;
-            this.app.removeWidget(this.app.mainMenu);
+            this.app.showWidget(this.app.mainMenu);
             return;
         }
         if (++this.frameCounter >= this.frameTimes[this.currentLogo]) {
