@@ -1678,18 +1678,18 @@ public final class BattleScreen extends BaseScreen {
 					}
 				}
 				// the paid rewards multiply the totals (inside the loop they multiplied the first enemies again)
-				if (app.controller.flag1Set) {
-					totalExp *= app.controller.dataSlots[1];
+				if (app.controller.expDoubled) {
+					totalExp *= app.controller.rewardFactors[1];
 				}
-				if (app.controller.flag0Set) {
-					totalGold *= app.controller.dataSlots[0];
+				if (app.controller.goldDoubled) {
+					totalGold *= app.controller.rewardFactors[0];
 				}
 				for (int i = 0; i < allyCount; i++) {
 					Fighter other;
 					if (!(other = (Fighter) fighters.elementAt(i)).dead) {
 						boolean leveledUp = false;
 						boolean shown = false;
-						if (other.getStat(0, 0) < app.controller.slotCounts[app.controller.spriteIndex]) {
+						if (other.getStat(0, 0) < app.controller.levelCaps[app.controller.levelCapIndex]) {
 							if (other.getStat(0, 0) < GameUtil.maxIndex) {
 								other.adjustStat(1, 0, totalExp, false);
 							} else {
@@ -1708,9 +1708,9 @@ public final class BattleScreen extends BaseScreen {
 							if (other.getStat(1, 0) < requiredExp) {
 								break;
 							}
-							if (!app.controller.stepSprite(other, other
+							if (!app.controller.levelUp(other, other
 									.getStat(1, 0) - requiredExp)
-									&& app.controller.slotCounts.length - 1 > app.controller.spriteIndex) {
+									&& app.controller.levelCaps.length - 1 > app.controller.levelCapIndex) {
 								pendingMessages.addElement(new String[] {
 										"info",
 										other.name + "\\n到达等级上限，请开启！",
@@ -1762,7 +1762,7 @@ public final class BattleScreen extends BaseScreen {
 					&& !app.controller.billingActive) {
 				messageSent = false;
 				if (app.controller.resultCode == 1) {
-					app.controller.moveSprites(-1, -1);
+					app.controller.restoreParty(-1, -1);
 					for (int i = 0; i < allyCount; i++) {
 						Fighter ally;
 						(ally = (Fighter) fighters.elementAt(i)).setState(0);

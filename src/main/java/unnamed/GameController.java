@@ -18,7 +18,7 @@ import Engine.Midlet;
 // (1 menu, 2 shop, 3 battle, 4 map), the message box, the walking player, SMS orders and the saved games
 public final class GameController {
 	// "more games" entries, three each: text, url, picture name (properties MoreGames1.. "text|url|picture")
-	public static Vector sharedQueue;
+	public static Vector moreGames;
 	// while true the splash screen stays at its transition
 	public static boolean startRequested;
 
@@ -35,7 +35,7 @@ public final class GameController {
 	public BattleScreen battle;
 	// the party in battle order, and every hero who joined
 	Vector activeSprites = new Vector();
-	Vector itemList = new Vector();
+	Vector heroes = new Vector();
 	int money;
 	int resultCode;
 	// things the script waits for: a message box, a battle, a camera move, a scrolling picture
@@ -46,19 +46,19 @@ public final class GameController {
 	CommandQueue commandQueue = new CommandQueue();
 	String[] dateLabels = new String[3];
 	// gold and experience multipliers of battles
-	boolean flag0Set;
-	boolean flag1Set;
-	int[] dataSlots = { 2, 2 };
+	boolean goldDoubled;
+	boolean expDoubled;
+	int[] rewardFactors = { 2, 2 };
 	// the level caps, and the one in force
-	int[] slotCounts = { 10, 20, GameUtil.maxIndex };
-	int spriteIndex;
+	int[] levelCaps = { 10, 20, GameUtil.maxIndex };
+	int levelCapIndex;
 	MessageBox sayBox = new MessageBox();
 	int pendingScene;
 	int currentScene;
-	boolean useFixedAnchor;
-	int[] anchorPos = new int[3];
+	boolean useMapColor;
+	int[] mapColor = new int[3];
 	// the events of the toolbar's shortcut buttons 1..3 (-1: none)
-	int[] triggerIds = { -1, -1, -1, -1 };
+	int[] toolbarEvents = { -1, -1, -1, -1 };
 	EffectLayer2 pictures;
 	private Hashtable events = new Hashtable();
 	private int mapId;
@@ -92,11 +92,11 @@ public final class GameController {
 		String ad;
 		for (int i = 1; (ad = Midlet.getProperty("MoreGames" + i)) != null; ++i) {
 			String[] parts = GameUtil.split(ad, '|');
-			if (sharedQueue == null) {
-				sharedQueue = new Vector();
+			if (moreGames == null) {
+				moreGames = new Vector();
 			}
 			for (int j = 0; j < 3; ++j) {
-				sharedQueue.addElement(j < parts.length ? parts[j] : "");
+				moreGames.addElement(j < parts.length ? parts[j] : "");
 			}
 		}
 	}
@@ -141,10 +141,10 @@ public final class GameController {
 		} else if (op.equals("stage")) {
 			switchScene(GameUtil.parseValue(c[1]));
 		} else if (op.equals("state")) {
-			moveSprites(GameUtil.parseValue(c[1]), GameUtil.parseValue(c[2]));
+			restoreParty(GameUtil.parseValue(c[1]), GameUtil.parseValue(c[2]));
 		} else if (op.equals("join")) {
 			Fighter hero = new Fighter(GameUtil.parseValue(c[1]), false);
-			itemList.addElement(hero);
+			heroes.addElement(hero);
 			if (activeSprites.size() < 3) {
 				activeSprites.addElement(hero);
 			}
@@ -190,7 +190,7 @@ public final class GameController {
 			owner.gameUtil.rewards = numbers(c);
 		} else if (op.equals("toolbar")) {
 			for (int i = 1; i < 4; ++i) {
-				triggerIds[i] = GameUtil.parseValue(c[i]);
+				toolbarEvents[i] = GameUtil.parseValue(c[i]);
 			}
 		} else if (op.equals("mapstate")) {
 			owner.screen.state = GameUtil.parseValue(c[1]);
@@ -216,9 +216,9 @@ public final class GameController {
 			map.showCheckBar = map.barRows > 0;
 		} else if (op.equals("mapcolor")) {
 			// a plain colour r g b in place of the map's tiles ("mapcolor -1": the tiles again)
-			useFixedAnchor = c.length > 3;
-			for (int i = 0; useFixedAnchor && i < 3; ++i) {
-				anchorPos[i] = GameUtil.parseValue(c[i + 1]);
+			useMapColor = c.length > 3;
+			for (int i = 0; useMapColor && i < 3; ++i) {
+				mapColor[i] = GameUtil.parseValue(c[i + 1]);
 			}
 		} else if (op.equals("icon")) {
 			// tile N of GameUtil.titleFont over sprite id (-1: none)
@@ -227,12 +227,12 @@ public final class GameController {
 			// the sparkle over sprite id (-1: none)
 			sparkleSprite = GameUtil.parseValue(c[1]);
 		} else if (op.equals("double")) {
-			// a paid reward: battles give dataSlots[0] times the gold (0) or dataSlots[1] times the experience (1)
-			flag0Set |= c[1].equals("0");
-			flag1Set |= c[1].equals("1");
+			// a paid reward: battles give rewardFactors[0] times the gold (0) or rewardFactors[1] times the experience (1)
+			goldDoubled |= c[1].equals("0");
+			expDoubled |= c[1].equals("1");
 		} else if (op.equals("levelcap")) {
-			// a paid unlock: the next level cap of slotCounts
-			spriteIndex = Math.min(spriteIndex + 1, slotCounts.length - 1);
+			// a paid unlock: the next level cap of levelCaps
+			levelCapIndex = Math.min(levelCapIndex + 1, levelCaps.length - 1);
 		}
 	}
 
@@ -549,7 +549,7 @@ public final class GameController {
 	}
 
 	// who: a party index or -1 for all; amount: HP and MP given back, -1 for all of them; the dead come back
-	void moveSprites(int who, int amount) {
+	void restoreParty(int who, int amount) {
 		for (int i = 0; i < activeSprites.size(); ++i) {
 			if (who == -1 || who == i) {
 				Fighter f = (Fighter) activeSprites.elementAt(i);
@@ -561,9 +561,9 @@ public final class GameController {
 	}
 
 	// one level up with leftover experience left; false at the level cap, where the experience stops short of it
-	boolean stepSprite(Fighter f, int leftover) {
+	boolean levelUp(Fighter f, int leftover) {
 		int level = f.getStat(0, 0);
-		if (level >= slotCounts[spriteIndex] || level >= GameUtil.maxIndex) {
+		if (level >= levelCaps[levelCapIndex] || level >= GameUtil.maxIndex) {
 			f.adjustStat(1, 0, DamageTable.expTable[level] - 1 - f.getStat(1, 0), false);
 			return false;
 		}
@@ -582,7 +582,7 @@ public final class GameController {
 	}
 
 	// slot 1..3 into the record store "save<slot>"
-	boolean checkSaveSlot(int slot, boolean allowed) {
+	boolean saveGame(int slot, boolean allowed) {
 		if (!allowed) {
 			return false;
 		}
@@ -602,9 +602,9 @@ public final class GameController {
 				out.writeInt(s.x);
 				out.writeInt(s.y);
 			}
-			out.writeInt(itemList.size());
-			for (int i = 0; i < itemList.size(); ++i) {
-				Fighter f = (Fighter) itemList.elementAt(i);
+			out.writeInt(heroes.size());
+			for (int i = 0; i < heroes.size(); ++i) {
+				Fighter f = (Fighter) heroes.elementAt(i);
 				out.writeInt(f.id);
 				out.writeBoolean(activeSprites.contains(f));
 				out.writeBoolean(f.dead);
@@ -612,15 +612,15 @@ public final class GameController {
 				writeShorts(out, f.skills);
 				writeShorts(out, f.equipped);
 			}
-			out.writeBoolean(flag0Set);
-			out.writeBoolean(flag1Set);
-			out.writeInt(spriteIndex);
+			out.writeBoolean(goldDoubled);
+			out.writeBoolean(expDoubled);
+			out.writeInt(levelCapIndex);
 			ItemData[] items = FontLoader.items;
 			out.writeInt(items.length);
 			for (int i = 0; i < items.length; ++i) {
 				out.writeInt(items[i] == null ? 0 : items[i].count);
 			}
-			writeNumbers(out, triggerIds);
+			writeNumbers(out, toolbarEvents);
 			writeNumbers(out, owner.gameUtil.monsterIds);
 			writeNumbers(out, owner.gameUtil.rewards);
 			out.writeInt(owner.screen.showCheckBar ? owner.screen.barRows : 0);
@@ -651,11 +651,11 @@ public final class GameController {
 				int id = in.readInt();
 				addSprite(id, in.readUTF(), in.readInt(), in.readInt());
 			}
-			itemList.removeAllElements();
+			heroes.removeAllElements();
 			activeSprites.removeAllElements();
 			for (int i = in.readInt(); i > 0; --i) {
 				Fighter f = new Fighter(in.readInt(), false);
-				itemList.addElement(f);
+				heroes.addElement(f);
 				if (in.readBoolean()) {
 					activeSprites.addElement(f);
 				}
@@ -664,9 +664,9 @@ public final class GameController {
 				f.skills = f.items = readShorts(in);
 				f.equipped = readShorts(in);
 			}
-			flag0Set = in.readBoolean();
-			flag1Set = in.readBoolean();
-			spriteIndex = in.readInt();
+			goldDoubled = in.readBoolean();
+			expDoubled = in.readBoolean();
+			levelCapIndex = in.readInt();
 			ItemData[] items = FontLoader.items;
 			for (int i = in.readInt(), id = 0; id < i; ++id) {
 				int count = in.readInt();
@@ -674,7 +674,7 @@ public final class GameController {
 					items[id].count = count;
 				}
 			}
-			triggerIds = readNumbers(in);
+			toolbarEvents = readNumbers(in);
 			owner.gameUtil.monsterIds = readNumbers(in);
 			owner.gameUtil.rewards = readNumbers(in);
 			run(new String[] { "dark", String.valueOf(in.readInt()) });

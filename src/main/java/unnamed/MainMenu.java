@@ -275,7 +275,7 @@ public final class MainMenu extends BaseScreen implements Listener
                                         }
                                     }
                                     if (this.menuKeys[cursor] == "6") {
-                                        if (GameController.sharedQueue != null) {
+                                        if (GameController.moreGames != null) {
                                             this.state = 253;
                                             break;
                                         }
@@ -305,10 +305,10 @@ public final class MainMenu extends BaseScreen implements Listener
                 this.panelRows = 2;
                 this.panelTop = 240 - this.panelContentHeight - 2 - GameScreen.lineHeight - 10;
                 // Entries are stored as triples: text, link, image name
-                final int n = GameUtil.randomMod(GameController.sharedQueue.size() / 3);
+                final int n = GameUtil.randomMod(GameController.moreGames.size() / 3);
                 try {
                     String element;
-                    if ((element = (String) GameController.sharedQueue.elementAt(n * 3 + 2)).length() > 0) {
+                    if ((element = (String) GameController.moreGames.elementAt(n * 3 + 2)).length() > 0) {
                         this.panelImage = Image.createImage("/" + element);
                         shadowColor = 16777215;
                     }
@@ -318,7 +318,7 @@ public final class MainMenu extends BaseScreen implements Listener
                     }
                 }
                 catch (Exception ex) {}
-                this.url = (String) GameController.sharedQueue.elementAt(n * 3 + 1);
+                this.url = (String) GameController.moreGames.elementAt(n * 3 + 1);
                 if (this.url != null) {
                     this.downloadLabel = "\u4e0b\u8f7d";
                 }
@@ -328,7 +328,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 if (this.url != null && this.url.length() <= 0) {
                     this.downloadLabel = null;
                 }
-                final String s = (String) GameController.sharedQueue.elementAt(n * 3);
+                final String s = (String) GameController.moreGames.elementAt(n * 3);
                 this.textPanel.setContent(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, shadowColor, 20);
                 this.state = 252;
                 break;

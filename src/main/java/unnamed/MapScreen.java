@@ -203,11 +203,11 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final Fighter getEntity(int id) {
-        int size = this.app.controller.itemList.size();
+        int size = this.app.controller.heroes.size();
         
         for (int i = 0; i < size; ++i) {
             Fighter entity;
-            if ((entity = (Fighter)this.app.controller.itemList.elementAt(i)).id == id) {
+            if ((entity = (Fighter)this.app.controller.heroes.elementAt(i)).id == id) {
                 return entity;
             }
         }
@@ -216,11 +216,11 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final int getEntityValue(int id) {
-        int size = this.app.controller.itemList.size();
+        int size = this.app.controller.heroes.size();
         
         for (int i = 0; i < size; ++i) {
             Fighter entity;
-            if ((entity = (Fighter)this.app.controller.itemList.elementAt(i)).id == id) {
+            if ((entity = (Fighter)this.app.controller.heroes.elementAt(i)).id == id) {
                 return entity.getValue(0, 0);
             }
         }
@@ -503,7 +503,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 this.prevOriginY = this.originY;
             }
             
-            if (!this.app.controller.useFixedAnchor) {
+            if (!this.app.controller.useMapColor) {
                 synchronized (backBuffers) {
                     graphics.drawImage(backBuffers[bufferIndex], 0, 0, 20);
                 }
@@ -532,7 +532,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 }
             } else {
                 graphics.setClip(0, 0, 320, 240);
-                graphics.setColor(this.app.controller.anchorPos[0], this.app.controller.anchorPos[1], this.app.controller.anchorPos[2]);
+                graphics.setColor(this.app.controller.mapColor[0], this.app.controller.mapColor[1], this.app.controller.mapColor[2]);
                 graphics.fillRect(0, 0, 320, 240);
             }
             Graphics graphics2 = graphics;
@@ -570,7 +570,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 }
             }
             
-            if (font != null && this.overlayLayer != null && !this.app.controller.useFixedAnchor) {
+            if (font != null && this.overlayLayer != null && !this.app.controller.useMapColor) {
                 this.drawLayer(graphics, font, this.overlayLayer, 1);
             }
             
@@ -736,7 +736,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         
         if (55 < x && x < 75 && 220 < y && y < 240) {
             int id;
-            if ((id = this.app.controller.triggerIds[1]) != -1) {
+            if ((id = this.app.controller.toolbarEvents[1]) != -1) {
                 InputState.reset();
                 this.app.controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
             }
@@ -745,7 +745,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         
         if (85 < x && x < 115 && 220 < y && y < 240) {
             int id;
-            if ((id = this.app.controller.triggerIds[2]) != -1) {
+            if ((id = this.app.controller.toolbarEvents[2]) != -1) {
                 InputState.reset();
                 this.app.controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
             }
@@ -753,7 +753,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         }
         
         int id;
-        if (125 < x && x < 155 && 220 < y && y < 240 && (id = this.app.controller.triggerIds[3]) != -1) {
+        if (125 < x && x < 155 && 220 < y && y < 240 && (id = this.app.controller.toolbarEvents[3]) != -1) {
             InputState.reset();
             this.app.controller.checkConditional(new String[] { "trigger", new StringBuffer().append("").append(id).toString() }, false);
         }

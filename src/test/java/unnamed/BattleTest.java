@@ -96,7 +96,7 @@ public class BattleTest {
 		toBattle();
 		// what the SMS mall's paid double gold runs
 		c.checkConditional(new String[] { "double", "0" }, true);
-		hero(0).stats[0] = c.slotCounts[0];
+		hero(0).stats[0] = c.levelCaps[0];
 		int exp = hero(0).getStat(1, 0);
 		int money = c.money;
 		winWithAttacks();
@@ -180,13 +180,13 @@ public class BattleTest {
 	public void levelsStopAtTheCapWithoutLooping() {
 		c = newGame();
 		Fighter f = hero(0);
-		assertTrue(c.stepSprite(f, 7));
+		assertTrue(c.levelUp(f, 7));
 		assertEquals(2, f.getStat(0, 0));
 		assertEquals(7, f.getStat(1, 0));
 		assertEquals(120 + 13, f.getStat(2, 0));
 		f.stats[0] = GameUtil.maxIndex;
 		f.stats[1] = 1000000;
-		assertFalse(c.stepSprite(f, 5));
+		assertFalse(c.levelUp(f, 5));
 		assertEquals(GameUtil.maxIndex, f.getStat(0, 0));
 		assertTrue(f.getStat(1, 0) < DamageTable.expTable[GameUtil.maxIndex]);
 	}

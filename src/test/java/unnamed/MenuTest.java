@@ -122,8 +122,8 @@ public class MenuTest {
 	public void aSavedGameComesBackFromTheMenuAndTheTitle() {
 		c = newGame();
 		FontLoader.addItem(10, 1);
-		c.flag0Set = true;
-		c.spriteIndex = 1;
+		c.goldDoubled = true;
+		c.levelCapIndex = 1;
 		open(5);
 		press(FIRE);
 		message();
@@ -131,8 +131,8 @@ public class MenuTest {
 		assertEquals(GameUtil.strings[26], c.dateLabels[1]);
 		int potions = FontLoader.getItem(1).count;
 		c.money = 7;
-		c.flag0Set = false;
-		c.spriteIndex = 0;
+		c.goldDoubled = false;
+		c.levelCapIndex = 0;
 		FontLoader.addItem(1, 5);
 		hero(1).stats[3] = 1;
 		press(RSK);
@@ -143,8 +143,8 @@ public class MenuTest {
 		assertEquals(500, c.money);
 		assertEquals(potions, FontLoader.getItem(1).count);
 		assertEquals(90, hero(1).getStat(3, 0));
-		assertTrue(c.flag0Set);
-		assertEquals(1, c.spriteIndex);
+		assertTrue(c.goldDoubled);
+		assertEquals(1, c.levelCapIndex);
 		assertEquals(1, c.pictures.elements.size());
 		assertFalse(c.loadGame(2));
 		toTitle(RSK);

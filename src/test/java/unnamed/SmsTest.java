@@ -81,11 +81,11 @@ public class SmsTest {
 			press(FIRE);
 			idle();
 		}
-		assertTrue(c.flag0Set);
-		assertTrue(c.flag1Set);
+		assertTrue(c.goldDoubled);
+		assertTrue(c.expDoubled);
 		Fighter hero = (Fighter) c.activeSprites.elementAt(0);
-		hero.stats[0] = c.slotCounts[0];
-		assertTrue(c.stepSprite(hero, 0));
+		hero.stats[0] = c.levelCaps[0];
+		assertTrue(c.levelUp(hero, 0));
 	}
 
 	@Test
