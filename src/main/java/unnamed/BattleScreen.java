@@ -72,8 +72,8 @@ public final class BattleScreen extends BaseScreen {
 	private boolean rewardPending = true;
 	private boolean waitingServer = false;
 	private int scrollTick = 0;
-	private int savedCenterX = 0;
-	private int savedCenterY = 0;
+	private int savedTrack = 0;
+	private int savedLoops = 0;
 
 	public final void loadBattle(String[] params, String mapInfo) {
 		try {
@@ -208,9 +208,9 @@ public final class BattleScreen extends BaseScreen {
 			messageSent = false;
 			rewardPending = true;
 			waitingServer = false;
-			savedCenterX = this.app.session.centerX;
-			savedCenterY = this.app.session.centerY;
-			this.app.session.setCenter(1, -1);
+			savedTrack = this.app.session.track;
+			savedLoops = this.app.session.loops;
+			this.app.session.play(1, -1);
 		} catch (Exception ex) {
 		}
 	}
@@ -239,7 +239,7 @@ public final class BattleScreen extends BaseScreen {
 		digitImage = null;
 		itemList = null;
 		state = 0;
-		this.app.session.setCenter(savedCenterX, savedCenterY);
+		this.app.session.play(savedTrack, savedLoops);
 	}
 
 	public final void paint(Graphics g) {
@@ -1781,7 +1781,7 @@ public final class BattleScreen extends BaseScreen {
 				} else {
 					pendingMessages.addElement(new String[] { "info",
 							"短信发送失败\\n游戏即将退出", "30", "1" });
-					this.app.session.closeSession();
+					this.app.session.stop();
 					this.app.quit();
 				}
 			}

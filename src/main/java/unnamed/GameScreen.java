@@ -176,7 +176,7 @@ public final class GameScreen extends GameApp {
 		running = false;
 		renderThread = null;
 		if (session != null) {
-			session.close();
+			session.stop();
 		}
 		session = null;
 	}

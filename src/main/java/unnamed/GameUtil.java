@@ -371,7 +371,7 @@ public class GameUtil {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			volume = in.readInt();
-			screen.session.setPaused(in.readInt() == 0);
+			screen.session.setMuted(in.readInt() == 0);
 		} catch (IOException e) {
 			handleError("settings:" + e);
 		}

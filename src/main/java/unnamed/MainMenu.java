@@ -75,8 +75,8 @@ public final class MainMenu extends BaseScreen implements Listener
             this.app.menuEntered = 1;
             this.backgroundImage = GameScreen.loadImage("/logoback.png");
             this.menuImage = GameScreen.loadImage("/menu.png");
-            if (!this.app.session.isShown() && this.state != 251) {
-                this.app.session.setSelection(0, -1);
+            if (!this.app.session.isMuted() && this.state != 251) {
+                this.app.session.play(0, -1);
             }
             this.itemHeight = this.menuImage.getHeight() / this.itemCount;
             this.menuX = (320 - this.menuImage.getWidth()) / 2;
@@ -98,7 +98,7 @@ public final class MainMenu extends BaseScreen implements Listener
         if (this.state == 251) {
             switch (translateKey) {
                 case -7: {
-                    this.app.session.setSoundOn(true);
+                    this.app.session.setMuted(true);
                     GameUtil.volume = 0;
                     GameUtil.saveSettings(true, this.app, 0);
                     this.state = 1;
@@ -106,11 +106,11 @@ public final class MainMenu extends BaseScreen implements Listener
                     break;
                 }
                 case -6: {
-                    this.app.session.setSoundOn(false);
+                    this.app.session.setMuted(false);
                     if (GameUtil.volume == 0) {
                         GameUtil.volume = 1;
                     }
-                    this.app.session.setSelection(0, -1);
+                    this.app.session.play(0, -1);
                     this.state = 1;
                     InputState.reset();
                     GameUtil.saveSettings(true, this.app, 1);
@@ -167,13 +167,13 @@ public final class MainMenu extends BaseScreen implements Listener
                     case -7: {
                         GameUtil.volume = GameUtil.initialVolume;
                         this.app.session.setVolume(10 * GameUtil.initialVolume);
-                        if (this.app.session.isActive() && GameUtil.initialVolume > 0) {
-                            this.app.session.setSoundOn(false);
-                            this.app.session.setSelection(0, -1);
+                        if (this.app.session.isMuted() && GameUtil.initialVolume > 0) {
+                            this.app.session.setMuted(false);
+                            this.app.session.play(0, -1);
                         }
                         else if (GameUtil.volume <= 0) {
-                            this.app.session.setSoundOn(true);
-                            this.app.session.applyVolume();
+                            this.app.session.setMuted(true);
+                            this.app.session.stop();
                         }
                         InputState.reset();
                         this.state = 1;
@@ -196,8 +196,8 @@ public final class MainMenu extends BaseScreen implements Listener
                             --GameUtil.volume;
                             this.app.session.setVolume(10 * GameUtil.volume);
                         }
-                        if (GameUtil.volume <= 0 && !this.app.session.isActive()) {
-                            this.app.session.setSoundOn(true);
+                        if (GameUtil.volume <= 0 && !this.app.session.isMuted()) {
+                            this.app.session.setMuted(true);
                             this.app.session.clear();
                             return;
                         }
@@ -208,9 +208,9 @@ public final class MainMenu extends BaseScreen implements Listener
                             ++GameUtil.volume;
                             this.app.session.setVolume(10 * GameUtil.volume);
                         }
-                        if (this.app.session.isActive()) {
-                            this.app.session.setSoundOn(false);
-                            this.app.session.setSelection(0, -1);
+                        if (this.app.session.isMuted()) {
+                            this.app.session.setMuted(false);
+                            this.app.session.play(0, -1);
                             return;
                         }
                         return;

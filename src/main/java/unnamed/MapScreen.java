@@ -104,7 +104,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             
             if (mapName != null) FontLoader.load(mapName, 24, 24);
             // the map's track, once the title's has stopped (MainMenu.releaseResources); a battle's end asks for it again
-            if (this.app.session.centerX == -1) {
+            if (this.app.session.track == -1) {
                 this.app.session.play(0, -1);
             }
             

@@ -629,11 +629,11 @@ public final class MenuScreen extends BaseScreen {
                         case -7: {
                             GameUtil.volume = GameUtil.initialVolume;
                             this.app.session.setVolume(GameUtil.initialVolume * 10);
-                            if (this.app.session.isPlaying() && GameUtil.initialVolume > 0) {
-                                this.app.session.setPaused(false);
+                            if (this.app.session.isMuted() && GameUtil.initialVolume > 0) {
+                                this.app.session.setMuted(false);
                                 this.app.session.play(0, -1);
                             } else if (GameUtil.volume <= 0) {
-                                this.app.session.setPaused(true);
+                                this.app.session.setMuted(true);
                                 this.app.session.stop();
                             }
                             this.state = 0;
@@ -645,9 +645,9 @@ public final class MenuScreen extends BaseScreen {
                                 GameUtil.volume -= 1;
                                 this.app.session.setVolume(GameUtil.volume * 10);
                             }
-                            if (GameUtil.volume <= 0 && !this.app.session.isPlaying()) {
-                                this.app.session.setPaused(true);
-                                this.app.session.reset();
+                            if (GameUtil.volume <= 0 && !this.app.session.isMuted()) {
+                                this.app.session.setMuted(true);
+                                this.app.session.clear();
                             }
                             break;
                         }
@@ -656,8 +656,8 @@ public final class MenuScreen extends BaseScreen {
                                 GameUtil.volume += 1;
                                 this.app.session.setVolume(GameUtil.volume * 10);
                             }
-                            if (this.app.session.isPlaying()) {
-                                this.app.session.setPaused(false);
+                            if (this.app.session.isMuted()) {
+                                this.app.session.setMuted(false);
                                 this.app.session.play(0, -1);
                             }
                             break;

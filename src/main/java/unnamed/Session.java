@@ -7,14 +7,14 @@ import javax.microedition.media.control.VolumeControl;
 // the background music: track N is /music/N.mid
 final class Session {
 	// the track and loop count last asked for (-1: none)
-	int centerX = -1;
-	int centerY = -1;
+	int track = -1;
+	int loops = -1;
 	private boolean muted;
 	Player player;
 
 	void play(int track, int loops) {
-		centerX = track;
-		centerY = loops;
+		this.track = track;
+		this.loops = loops;
 		stop();
 		if (muted || track < 0 || GameUtil.volume <= 0) {
 			return;
@@ -30,14 +30,6 @@ final class Session {
 		}
 	}
 
-	void setSelection(int track, int loops) {
-		play(track, loops);
-	}
-
-	void setCenter(int track, int loops) {
-		play(track, loops);
-	}
-
 	void setVolume(int level) {
 		try {
 			((VolumeControl) player.getControl("VolumeControl")).setLevel(level);
@@ -46,25 +38,12 @@ final class Session {
 	}
 
 	// true: the sound is switched off
-	void setPaused(boolean muted) {
+	void setMuted(boolean muted) {
 		this.muted = muted;
 	}
 
-	void setSoundOn(boolean muted) {
-		setPaused(muted);
-	}
-
-	// the switched-off flag, as the menus test it
-	boolean isPlaying() {
+	boolean isMuted() {
 		return muted;
-	}
-
-	boolean isActive() {
-		return isPlaying();
-	}
-
-	boolean isShown() {
-		return isPlaying();
 	}
 
 	void stop() {
@@ -74,17 +53,9 @@ final class Session {
 		}
 	}
 
-	void applyVolume() {
-		stop();
-	}
-
-	void reset() {
-		stop();
-		centerX = centerY = -1;
-	}
-
 	void clear() {
-		reset();
+		stop();
+		track = loops = -1;
 	}
 
 	void pause() {
@@ -99,13 +70,5 @@ final class Session {
 			player.start();
 		} catch (Exception e) {
 		}
-	}
-
-	void close() {
-		stop();
-	}
-
-	void closeSession() {
-		close();
 	}
 }

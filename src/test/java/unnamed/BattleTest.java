@@ -84,7 +84,7 @@ public class BattleTest {
 		assertEquals(1, c.resultCode);
 		assertEquals(money + 15 + 25, c.money);
 		// the map's track is asked for again
-		assertEquals(0, game.session.centerX);
+		assertEquals(0, game.session.track);
 		assertEquals(2, hero(0).getStat(0, 0));
 		assertEquals(45 + 30 - 50, hero(0).getStat(1, 0));
 		assertEquals(hero(0).getStat(2, 3), hero(0).getStat(3, 0));

@@ -35,18 +35,18 @@ public class TitleTest {
 	@Test
 	public void soundQuestionIsStoredAndReadBack() {
 		toTitle(LSK);
-		waitUntil("the title music", () -> game.session.centerX == 0);
-		assertFalse(game.session.isPlaying());
+		waitUntil("the title music", () -> game.session.track == 0);
+		assertFalse(game.session.isMuted());
 		assertTrue(GameUtil.volume >= 1);
 		toTitle(RSK);
 		assertEquals(0, GameUtil.volume);
-		assertTrue(game.session.isPlaying());
+		assertTrue(game.session.isMuted());
 		// the game ends and starts again: its start reads the stored setting
 		game.quit();
 		GameUtil.volume = 7;
 		start();
 		assertEquals(0, GameUtil.volume);
-		assertTrue(game.session.isPlaying());
+		assertTrue(game.session.isMuted());
 	}
 
 	@Test
