@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 // Lines (empty lines and lines starting with '#' are skipped):
 //   frame hit flash | rx ry w h dx dy ... | x y ... | x y w h ...
 //     the frames are numbered 0, 1, ... in file order over the whole file. hit: non-zero on the frame where a hit
-//     lands (advance); flash: background flash 1..4, 0 none (eventAt). Then the pieces of the picture drawn at
+//     lands (hitAt); flash: background flash 1..4, 0 none (flashAt). Then the pieces of the picture drawn at
 //     (x + dx, y + dy), the reference points and the boxes, all relative to where the animation is drawn.
 //     Sections that are not needed can be left out.
 //   seq ticks frame frame ...
@@ -118,7 +118,6 @@ public final class Animation {
 	}
 
 	public void setPose(int seq) { setSequence(seq); }
-	public void setFrame(int seq) { setSequence(seq); }
 
 	public int getState() {
 		return sequence;
@@ -133,7 +132,6 @@ public final class Animation {
 	}
 
 	public int getPose() { return currentFrame(); }
-	public int frameNow() { return currentFrame(); }
 
 	public int getX(int frame, int point) {
 		return at(frame(frame)[2], point * 2);
@@ -143,26 +141,21 @@ public final class Animation {
 		return at(frame(frame)[2], point * 2 + 1);
 	}
 
-	public int getBoxX(int frame, int box) {
+	public int getSlotX(int frame, int box) {
 		return at(frame(frame)[3], box * 4);
 	}
 
-	public int getBoxY(int frame, int box) {
+	public int getSlotY(int frame, int box) {
 		return at(frame(frame)[3], box * 4 + 1);
 	}
 
-	public int getBoxWidth(int frame, int box) {
+	public int getSlotWidth(int frame, int box) {
 		return at(frame(frame)[3], box * 4 + 2);
 	}
 
-	public int getBoxHeight(int frame, int box) {
+	public int getSlotHeight(int frame, int box) {
 		return at(frame(frame)[3], box * 4 + 3);
 	}
-
-	public int getSlotX(int frame, int box) { return getBoxX(frame, box); }
-	public int getSlotY(int frame, int box) { return getBoxY(frame, box); }
-	public int getSlotWidth(int frame, int box) { return getBoxWidth(frame, box); }
-	public int getSlotHeight(int frame, int box) { return getBoxHeight(frame, box); }
 
 	// the height of the frame's first piece
 	public int getHeight(int frame) {
@@ -184,8 +177,6 @@ public final class Animation {
 			}
 		}
 	}
-
-	public void play() { update(); }
 
 	public void draw(Graphics g, int x, int y) {
 		int f = currentFrame();
@@ -211,11 +202,11 @@ public final class Animation {
 		return finished;
 	}
 
-	public int advance(byte frame) {
+	public int hitAt(byte frame) {
 		return at(frame(frame)[0], 0);
 	}
 
-	public int eventAt(byte frame) {
+	public int flashAt(byte frame) {
 		return at(frame(frame)[0], 1);
 	}
 

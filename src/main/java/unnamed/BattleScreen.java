@@ -1025,17 +1025,17 @@ public final class BattleScreen extends BaseScreen {
 							+ cursorAnim.getY(cursorAnim.getPose(), 6), 3);
 				}
 				if ((listPage + listRow < itemList.size() - 1)
-						&& (itemList.size() > cursorAnim.getBoxHeight(cursorAnim
+						&& (itemList.size() > cursorAnim.getSlotHeight(cursorAnim
 								.getPose(), 0) / 20)) {
 					g.drawImage(scrollDownImage, centerX
 							+ cursorAnim.getX(cursorAnim.getPose(), 7), centerY
 							+ cursorAnim.getY(cursorAnim.getPose(), 7), 3);
 				}
-				int boxX = centerX + cursorAnim.getBoxX(cursorAnim.getPose(), 0);
-				int boxY = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 0);
-				int boxW = cursorAnim.getBoxWidth(cursorAnim.getPose(), 0);
+				int boxX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 0);
+				int boxY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
+				int boxW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 0);
 				int boxH;
-				int rows = (boxH = cursorAnim.getBoxHeight(cursorAnim.getPose(), 0)) / 20;
+				int rows = (boxH = cursorAnim.getSlotHeight(cursorAnim.getPose(), 0)) / 20;
 				g.setColor(16777215);
 				g.setClip(boxX, boxY, boxW, boxH);
 				for (int r = listPage; r < rows + listPage && r < itemList.size(); r++) {
@@ -1045,12 +1045,12 @@ public final class BattleScreen extends BaseScreen {
 							boxX + boxW, boxY, 24);
 					boxY += 20;
 				}
-				int listTop = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 0);
+				int listTop = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
 				numberAnim.draw(g, boxX, listTop + listRow * 20);
-				int descX = centerX + cursorAnim.getBoxX(cursorAnim.getPose(), 1);
-				int descY = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 1);
-				int descW = cursorAnim.getBoxWidth(cursorAnim.getPose(), 1);
-				int descH = cursorAnim.getBoxHeight(cursorAnim.getPose(), 1);
+				int descX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 1);
+				int descY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 1);
+				int descW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 1);
+				int descH = cursorAnim.getSlotHeight(cursorAnim.getPose(), 1);
 				int perLine = descW / GameScreen.wideCharWidth;
 				String description;
 				if ((description = ((ItemData) itemList.elementAt(listPage
@@ -1121,11 +1121,11 @@ public final class BattleScreen extends BaseScreen {
 					+ cursorAnim.getY(cursorAnim.getPose(), 5)
 					- GameScreen.lineHeight / 2, 17);
 			if (itemList.size() != 0) {
-				int boxX = centerX + cursorAnim.getBoxX(cursorAnim.getPose(), 0);
-				int boxY = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 0);
-				int boxW = cursorAnim.getBoxWidth(cursorAnim.getPose(), 0);
+				int boxX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 0);
+				int boxY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
+				int boxW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 0);
 				int boxH;
-				int rows = (boxH = cursorAnim.getBoxHeight(cursorAnim.getPose(), 0)) / 20;
+				int rows = (boxH = cursorAnim.getSlotHeight(cursorAnim.getPose(), 0)) / 20;
 				g.setColor(16777215);
 				g.setClip(boxX, boxY, boxW, boxH);
 				for (int r = listPage; r < rows + listPage && r < itemList.size(); r++) {
@@ -1135,7 +1135,7 @@ public final class BattleScreen extends BaseScreen {
 							boxX + boxW, boxY, 24);
 					boxY += 20;
 				}
-				int listTop = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 0);
+				int listTop = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
 				numberAnim.draw(g, boxX, listTop + listRow * 20);
 				g.setClip(0, 0, 320, 240);
 				if (listPage > 0) {
@@ -1144,16 +1144,16 @@ public final class BattleScreen extends BaseScreen {
 							+ cursorAnim.getY(cursorAnim.getPose(), 6), 3);
 				}
 				if ((listPage + listRow < itemList.size() - 1)
-						&& (itemList.size() > cursorAnim.getBoxHeight(cursorAnim
+						&& (itemList.size() > cursorAnim.getSlotHeight(cursorAnim
 								.getPose(), 0) / 20)) {
 					g.drawImage(scrollDownImage, centerX
 							+ cursorAnim.getX(cursorAnim.getPose(), 7), centerY
 							+ cursorAnim.getY(cursorAnim.getPose(), 7), 3);
 				}
-				int descX = centerX + cursorAnim.getBoxX(cursorAnim.getPose(), 1);
-				int descY = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 1);
-				int descW = cursorAnim.getBoxWidth(cursorAnim.getPose(), 1);
-				int descH = cursorAnim.getBoxHeight(cursorAnim.getPose(), 1);
+				int descX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 1);
+				int descY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 1);
+				int descW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 1);
+				int descH = cursorAnim.getSlotHeight(cursorAnim.getPose(), 1);
 				int perLine = descW / GameScreen.wideCharWidth;
 				String description;
 				if ((description = ((ItemData) itemList.elementAt(listPage
@@ -1224,11 +1224,11 @@ public final class BattleScreen extends BaseScreen {
 					+ cursorAnim.getX(cursorAnim.getPose(), 5), centerY
 					+ cursorAnim.getY(cursorAnim.getPose(), 5)
 					- GameScreen.lineHeight / 2, 17);
-			int boxX = centerX + cursorAnim.getBoxX(cursorAnim.getPose(), 0);
-			int boxY = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 0);
-			int boxW = cursorAnim.getBoxWidth(cursorAnim.getPose(), 0);
+			int boxX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 0);
+			int boxY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
+			int boxW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 0);
 			int boxH;
-			int rows = (boxH = cursorAnim.getBoxHeight(cursorAnim.getPose(), 0)) / 20;
+			int rows = (boxH = cursorAnim.getSlotHeight(cursorAnim.getPose(), 0)) / 20;
 			g.setColor(16777215);
 			g.setClip(boxX, boxY, boxW, boxH);
 			for (int r = listPage; r < rows + listPage && r < itemList.size(); r++) {
@@ -1238,7 +1238,7 @@ public final class BattleScreen extends BaseScreen {
 						boxX + boxW, boxY, 24);
 				boxY += 20;
 			}
-			int listTop = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 0);
+			int listTop = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
 			numberAnim.draw(g, boxX, listTop + listRow * 20);
 			g.setClip(0, 0, 320, 240);
 			if (listPage > 0) {
@@ -1247,7 +1247,7 @@ public final class BattleScreen extends BaseScreen {
 						+ cursorAnim.getY(cursorAnim.getPose(), 6), 3);
 			}
 			if ((listPage + listRow < itemList.size() - 1)
-					&& (itemList.size() > cursorAnim.getBoxHeight(cursorAnim
+					&& (itemList.size() > cursorAnim.getSlotHeight(cursorAnim
 							.getPose(), 0) / 20)) {
 				g.drawImage(scrollDownImage, centerX
 						+ cursorAnim.getX(cursorAnim.getPose(), 7), centerY
@@ -1257,10 +1257,10 @@ public final class BattleScreen extends BaseScreen {
 					+ cursorAnim.getX(cursorAnim.getPose(), 8), centerY
 					+ cursorAnim.getY(cursorAnim.getPose(), 8), (buyImage
 					.getWidth() / 10), buyImage.getHeight(), 24);
-			int descX = centerX + cursorAnim.getBoxX(cursorAnim.getPose(), 1);
-			int descY = centerY + cursorAnim.getBoxY(cursorAnim.getPose(), 1);
-			int descW = cursorAnim.getBoxWidth(cursorAnim.getPose(), 1);
-			int descH = cursorAnim.getBoxHeight(cursorAnim.getPose(), 1);
+			int descX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 1);
+			int descY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 1);
+			int descW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 1);
+			int descH = cursorAnim.getSlotHeight(cursorAnim.getPose(), 1);
 			int perLine = descW / GameScreen.wideCharWidth;
 			String description;
 			if ((description = ((ItemData) itemList.elementAt(listPage
@@ -1452,16 +1452,16 @@ public final class BattleScreen extends BaseScreen {
 			if (enemyTurn) {
 				// the enemy cycles through its skill list; 0 means a plain attack
 				Fighter enemy2;
-				if ((enemy2 = (Fighter) fighters.elementAt(selectedFighter)).frameIndex >= enemy2.skills.length) {
-					enemy2.frameIndex = 0;
+				if ((enemy2 = (Fighter) fighters.elementAt(selectedFighter)).skillIndex >= enemy2.skills.length) {
+					enemy2.skillIndex = 0;
 				}
-				if (enemy2.skills[enemy2.frameIndex] == 0) {
+				if (enemy2.skills[enemy2.skillIndex] == 0) {
 					state = 2;
-				} else if (enemy2.skills[enemy2.frameIndex] != 0) {
+				} else if (enemy2.skills[enemy2.skillIndex] != 0) {
 					state = 3;
-					pendingSkill = enemy2.skills[enemy2.frameIndex];
+					pendingSkill = enemy2.skills[enemy2.skillIndex];
 				}
-				enemy2.frameIndex++;
+				enemy2.skillIndex++;
 			}
 			break;
 		case 2:
@@ -1531,10 +1531,10 @@ public final class BattleScreen extends BaseScreen {
 			} else if (itemInUse && !enemyTurn && actionPending
 					&& skillAnim != null) {
 				if (skillAnim
-						.advance((byte) (skillAnim.getPose())) != 0
+						.hitAt((byte) (skillAnim.getPose())) != 0
 						&& lastSkillFrame != skillAnim
-								.frameNow()) {
-					lastSkillFrame = skillAnim.frameNow();
+								.currentFrame()) {
+					lastSkillFrame = skillAnim.currentFrame();
 					ItemData item;
 					switch ((item = (ItemData) itemList
 							.elementAt(pendingItem)).type) {
@@ -1811,10 +1811,10 @@ public final class BattleScreen extends BaseScreen {
 				break;
 			case 1:
 				if (other.animation
-						.advance((byte) other.animation.getPose()) != 0
+						.hitAt((byte) other.animation.getPose()) != 0
 						&& lastSkillFrame != other.animation
-								.frameNow()) {
-					lastSkillFrame = other.animation.frameNow();
+								.currentFrame()) {
+					lastSkillFrame = other.animation.currentFrame();
 					Fighter enemy;
 					if (other.isEnemy) {
 						enemy = (Fighter) fighters.elementAt(targetIndex);
@@ -1844,15 +1844,15 @@ public final class BattleScreen extends BaseScreen {
 			case 2:
 				if (skillInUse && actionPending && skillAnim != null) {
 					// the skill animation can flash the background
-					if (lastCursorFrame != skillAnim.frameNow()
-							&& skillAnim.eventAt((byte) skillAnim.getPose()) != 0) {
-						lastCursorFrame = skillAnim.frameNow();
-						backgroundIndex = (byte) (skillAnim.eventAt((byte) skillAnim.getPose()) - 1);
+					if (lastCursorFrame != skillAnim.currentFrame()
+							&& skillAnim.flashAt((byte) skillAnim.getPose()) != 0) {
+						lastCursorFrame = skillAnim.currentFrame();
+						backgroundIndex = (byte) (skillAnim.flashAt((byte) skillAnim.getPose()) - 1);
 					}
 					if (skillAnim
-							.advance((byte) skillAnim.getPose()) != 0
-							&& lastSkillFrame != skillAnim.frameNow()) {
-						lastSkillFrame = skillAnim.frameNow();
+							.hitAt((byte) skillAnim.getPose()) != 0
+							&& lastSkillFrame != skillAnim.currentFrame()) {
+						lastSkillFrame = skillAnim.currentFrame();
 						if (other.isEnemy) {
 							ItemData item;
 							switch ((item = FontLoader.getItem(pendingSkill)).type) {
@@ -2301,7 +2301,7 @@ public final class BattleScreen extends BaseScreen {
 					scrollTick = -20;
 					return;
 				case 6:
-					int r = cursorAnim.getBoxHeight(
+					int r = cursorAnim.getSlotHeight(
 							cursorAnim.getPose(), 0) / 20 - 1;
 					if ((listRow == r) && (listPage + listRow < itemList.size() - 1)) {
 						listPage++;
@@ -2505,7 +2505,7 @@ public final class BattleScreen extends BaseScreen {
 					scrollTick = -20;
 					return;
 				case 6:
-					int r = cursorAnim.getBoxHeight(cursorAnim.getPose(), 0) / 20 - 1;
+					int r = cursorAnim.getSlotHeight(cursorAnim.getPose(), 0) / 20 - 1;
 					if (itemList.size() > r) {
 						if ((listRow == r)
 								&& (listPage + listRow < itemList.size() - 1)) {
@@ -2660,7 +2660,7 @@ public final class BattleScreen extends BaseScreen {
 					}
 					return;
 				case 6: // down
-					int r = cursorAnim.getBoxHeight(cursorAnim.getPose(), 0) / 20 - 1;
+					int r = cursorAnim.getSlotHeight(cursorAnim.getPose(), 0) / 20 - 1;
 					if ((listRow == r) && (listPage + listRow < itemList.size() - 1)) {
 						listPage++;
 						return;
@@ -2746,7 +2746,7 @@ public final class BattleScreen extends BaseScreen {
 		for (int i = 0; i < effects.size(); i++) {
 			Effect effect;
 			if (++(effect = (Effect) effects
-					.elementAt(i)).tick >= effect.duration) {
+					.elementAt(i)).tick >= effect.delay) {
 				if (effect.type == 0) {
 					GameUtil.drawNumber(g, soundNameA, effect.x - 20,
 							effect.y, effect.value, true, true);

@@ -21,25 +21,13 @@ public final class BitmapFont {
 		return tileWidth;
 	}
 
-	public int width() {
-		return getWidth();
-	}
-
 	public int getHeight() {
 		return tileHeight;
-	}
-
-	public int height() {
-		return getHeight();
 	}
 
 	public void drawTile(Graphics g, int tile, int x, int y) {
 		int cols = sheet.getWidth() / tileWidth;
 		g.drawRegion(sheet, tile % cols * tileWidth, tile / cols * tileHeight, tileWidth, tileHeight, 0, x, y, 20);
-	}
-
-	public void draw(Graphics g, int tile, int x, int y) {
-		drawTile(g, tile, x, y);
 	}
 
 	public void draw(Graphics g, int x, int y) {

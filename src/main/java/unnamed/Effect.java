@@ -8,7 +8,7 @@ public final class Effect {
 	// 0: font system_6 (HP), 1: font system_7 (MP)
 	public int type;
 	// ticks before it shows
-	public int duration;
+	public int delay;
 	public int tick;
 	// step along BattleScreen.effectOffsets
 	public int frame;
@@ -18,6 +18,6 @@ public final class Effect {
 		this.x = x;
 		this.y = y;
 		this.type = type;
-		this.duration = delay;
+		this.delay = delay;
 	}
 }

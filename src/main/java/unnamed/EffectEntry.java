@@ -6,7 +6,7 @@ final class EffectEntry {
 	int[] values = new int[9];
 	int type;
 	BitmapFont image;
-	int order;
+	int id;
 
 	EffectEntry(EffectLayer2 layer) {
 	}

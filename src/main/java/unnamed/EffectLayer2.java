@@ -52,7 +52,7 @@ public final class EffectLayer2
                 }
                 this.current.type = 1;
                 this.current.image = load;
-                this.current.order = order;
+                this.current.id = order;
                 break;
             }
             case 2: {
@@ -118,7 +118,7 @@ public final class EffectLayer2
                 this.current.values[8] = parseValue3;
                 this.current.type = 2;
                 this.current.image = load2;
-                this.current.order = order;
+                this.current.id = order;
                 if (n2 == -1) {
                     this.current.values[0] = (320 - this.current.values[3]) / 2;
                 }
@@ -132,7 +132,7 @@ public final class EffectLayer2
             case 3: {
                 this.current = null;
                 (this.current = new EffectEntry(this)).type = 3;
-                this.current.order = n2;
+                this.current.id = n2;
                 this.current.values[2] = n3;
                 this.current.values[4] = order;
                 this.current.values[0] = GameUtil.randomMod(this.current.values[4]) + 20;
@@ -167,7 +167,7 @@ public final class EffectLayer2
             return;
         }
         for (int i = 0; i < this.elements.size(); ++i) {
-            if ((this.current = (EffectEntry)this.elements.elementAt(i)).order == n) {
+            if ((this.current = (EffectEntry)this.elements.elementAt(i)).id == n) {
                 this.elements.removeElementAt(i);
                 break;
             }
@@ -198,7 +198,7 @@ public final class EffectLayer2
             final int n = 2147483646;
             this.current = null;
             for (int i = 0; i < this.elements.size(); ++i) {
-                if ((this.current = (EffectEntry)this.elements.elementAt(i)).order == n) {
+                if ((this.current = (EffectEntry)this.elements.elementAt(i)).id == n) {
                     break;
                 }
                 this.current = null;

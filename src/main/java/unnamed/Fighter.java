@@ -9,7 +9,6 @@ public final class Fighter {
 	public int id;
 	public String name;
 	public String spriteName;
-	public String label;
 	public int jobId;
 	public boolean isEnemy;
 	public int state;
@@ -18,9 +17,8 @@ public final class Fighter {
 	public int x;
 	public int y;
 	public Animation animation;
-	public int frameIndex;
+	public int skillIndex;
 	public short[] skills;
-	public short[] items;
 	public short[] equipped;
 	public short[] drops;
 	// the values of stats 0..11 (getStat part 0)
@@ -46,14 +44,14 @@ public final class Fighter {
 		if (f == null) {
 			throw new IllegalArgumentException("no fighter " + (isEnemy ? "M" : "H") + id);
 		}
-		name = label = f[2];
+		name = f[2];
 		spriteName = f[3];
 		jobId = GameUtil.parseValue(f[4]);
 		short[] values = FontLoader.parseShorts(f[5]);
 		for (int i = 0; i < values.length && i < stats.length; ++i) {
 			stats[i] = values[i];
 		}
-		skills = items = FontLoader.parseShorts(f[6]);
+		skills = FontLoader.parseShorts(f[6]);
 		short[] last = FontLoader.parseShorts(f.length > 7 ? f[7] : "");
 		equipped = new short[5];
 		if (isEnemy) {
@@ -96,19 +94,15 @@ public final class Fighter {
 			ItemData item = FontLoader.getItem(equipped[slot]);
 			if (item != null && item.type >= 10 && item.type <= 14) {
 				if (stat == 2) {
-					bonus += item.stats[2];
+					bonus += item.effects[2];
 				} else if (stat == 4) {
-					bonus += item.stats[3];
+					bonus += item.effects[3];
 				} else if (stat >= 6 && stat <= 9) {
-					bonus += item.stats[stat - 1];
+					bonus += item.effects[stat - 1];
 				}
 			}
 		}
 		return stat == 2 || stat == 4 ? stats[stat] + bonus : bonus;
-	}
-
-	public int getValue(int stat, int part) {
-		return getStat(stat, part);
 	}
 
 	// part 0 only; clamp keeps HP (3) and MP (5) within their maximum; nothing goes below 0
@@ -172,7 +166,7 @@ public final class Fighter {
 	// own-side skills (20, 21, 23, 26 heal; 22 also revives) restore power + magic;
 	// the others take power + 2 magic - defence (at least 1) and leave this hurt or dead
 	public int applySkill(Fighter caster, ItemData skill) {
-		int power = skill.stats[3];
+		int power = skill.effects[3];
 		if (skill.type >= 20 && skill.type <= 23 || skill.type == 26) {
 			if (dead) {
 				if (skill.type != 22) {
@@ -197,12 +191,12 @@ public final class Fighter {
 	}
 
 	// puts on (taking off what the slot held) or takes off a piece; the inventory count follows
-	public void apply(ItemData equipment, boolean equip) {
+	public void equip(ItemData equipment, boolean on) {
 		int slot = equipment.type - 10;
 		if (slot < 0 || slot >= equipped.length) {
 			return;
 		}
-		if (equip) {
+		if (on) {
 			if (equipped[slot] != 0) {
 				FontLoader.addItem(equipped[slot], 1);
 			}
@@ -225,11 +219,7 @@ public final class Fighter {
 			dead = false;
 			setState(0);
 		}
-		adjustStat(3, 0, item.stats[2], true);
-		adjustStat(5, 0, item.stats[3], true);
-	}
-
-	public void apply(ItemData item) {
-		useItem(item);
+		adjustStat(3, 0, item.effects[2], true);
+		adjustStat(5, 0, item.effects[3], true);
 	}
 }

@@ -165,10 +165,10 @@ public final class FontLoader {
 				ItemData item = new ItemData();
 				item.id = GameUtil.parseValue(f[0]);
 				item.type = GameUtil.parseValue(f[1]);
-				item.name = item.label = item.image = f[2];
-				item.price = item.priceValue = GameUtil.parseValue(f[3]);
+				item.name = f[2];
+				item.price = GameUtil.parseValue(f[3]);
 				item.salePrice = item.price / 2;
-				item.stats = item.effects = parseShorts(f[4]);
+				item.effects = parseShorts(f[4]);
 				item.description = f.length > 5 && f[5].length() > 0 ? f[5] : null;
 				item.triggers = f.length > 6 ? parseShorts(f[6]) : null;
 				read.addElement(item);

@@ -339,9 +339,9 @@ public final class GameController {
 				|| sayBox.mode == -2 && --boxTicks <= 0) {
 			closeBox();
 		} else if (InputState.pressed(0, false)) {
-			sayBox.onKey(1);
+			sayBox.scroll(1);
 		} else if (InputState.pressed(2, false)) {
-			sayBox.onKey(6);
+			sayBox.scroll(6);
 		}
 		InputState.consume();
 	}
@@ -661,7 +661,7 @@ public final class GameController {
 				}
 				f.dead = in.readBoolean();
 				f.stats = readNumbers(in);
-				f.skills = f.items = readShorts(in);
+				f.skills = readShorts(in);
 				f.equipped = readShorts(in);
 			}
 			goldDoubled = in.readBoolean();
@@ -682,7 +682,7 @@ public final class GameController {
 			if (pictures.readState(in) != null) {
 				EffectEntry e = pictures.current;
 				e.type = 1;
-				e.order = SAVED_ORDER;
+				e.id = SAVED_ORDER;
 				e.image = FontLoader.load("/s" + savedPicture + ".png");
 				pictures.elements.addElement(e);
 			}

@@ -291,9 +291,9 @@ public class GameUtil {
 	}
 
 	// an item's label
-	static void drawIcon(Graphics g, String icon, int x, int y) {
+	static void drawName(Graphics g, String name, int x, int y) {
 		g.setColor(shadowColor);
-		g.drawString(icon, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(name, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// the description of the list row under the cursor, in a panel at the bottom

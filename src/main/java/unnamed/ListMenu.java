@@ -91,7 +91,7 @@ public class ListMenu
                 tmp = GameUtil.textWidth(sb.toString());
             } else
             {
-                sb.append((obj instanceof ItemData) ? ((ItemData)obj).name : ((Fighter)obj).label);
+                sb.append((obj instanceof ItemData) ? ((ItemData)obj).name : ((Fighter)obj).name);
                 tmp = GameUtil.textWidth(sb.toString()) + 14 + 1;
             }
             if(maxTextWidth < tmp)
@@ -349,7 +349,7 @@ public class ListMenu
                         if(obj instanceof String) {
                             name = (String)obj;
                         } else {
-                            name = obj instanceof ItemData ? ((ItemData)obj).name : ((Fighter)obj).label;
+                            name = obj instanceof ItemData ? ((ItemData)obj).name : ((Fighter)obj).name;
                             str = obj instanceof ItemData ? ((ItemData)obj).description : null;
                         }
 

@@ -141,7 +141,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 }
                 case 1:
                 case 6: {
-                    this.textPanel.onKey(translateKey);
+                    this.textPanel.scroll(translateKey);
                     return;
                 }
             }
@@ -329,7 +329,7 @@ public final class MainMenu extends BaseScreen implements Listener
                     this.downloadLabel = null;
                 }
                 final String s = (String) GameController.moreGames.elementAt(n * 3);
-                this.textPanel.setContent(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, shadowColor, 20);
+                this.textPanel.setText(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, shadowColor, 20);
                 this.state = 252;
                 break;
             }

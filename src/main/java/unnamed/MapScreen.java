@@ -80,7 +80,7 @@ public final class MapScreen extends BaseScreen implements Listener {
     
     public MapScreen() {
         sparkle = new Animation("/system/ani/5.sp2", "/system/ani/5", true);
-        sparkle.setFrame(0);
+        sparkle.setSequence(0);
     }
     
     public final void loadResources() {
@@ -184,7 +184,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         }
         
         if (target != null) {
-            target.tick();
+            target.stop();
             
             // the animation is only released when no other sprite of the same group still uses it
             if (!shared) {
@@ -221,7 +221,7 @@ public final class MapScreen extends BaseScreen implements Listener {
         for (int i = 0; i < size; ++i) {
             Fighter entity;
             if ((entity = (Fighter)this.app.controller.heroes.elementAt(i)).id == id) {
-                return entity.getValue(0, 0);
+                return entity.getStat(0, 0);
             }
         }
         
@@ -346,7 +346,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             }
             
             if (this.state == 2) {
-                if (!this.app.controller.sayBox.isDone()) {
+                if (!this.app.controller.sayBox.isReady()) {
                     return;
                 }
                 
@@ -565,7 +565,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 Graphics g3 = graphics2;
                 MapSprite s2 = sprite;
                 
-                if (sprite.animated && s2.anim != null) {
+                if (sprite.visible && s2.anim != null) {
                     s2.anim.draw(g3, px + s2.x, oy + s2.y);
                 }
             }
@@ -575,8 +575,8 @@ public final class MapScreen extends BaseScreen implements Listener {
             }
             
             if (GameUtil.titleFont != null) {
-                GameUtil.titleFont.height();
-                int labelWidth = GameUtil.titleFont.width();
+                GameUtil.titleFont.getHeight();
+                int labelWidth = GameUtil.titleFont.getWidth();
                 int visible = this.visibleSprites.size();
                 
                 for (int i = 0; i < visible; ++i) {
@@ -623,11 +623,11 @@ public final class MapScreen extends BaseScreen implements Listener {
                 EffectDrawer.drawCorner(graphics, this.barTiles.sheet, left, top, 0);
                 int rightEdge = this.player.x + this.originX + 24 + this.barRows * 24;
                 graphics.fillRect(rightEdge, top, 320 - rightEdge, 240);
-                EffectDrawer.drawCorner(graphics, this.barTiles.sheet, rightEdge - this.barTiles.width(), top, 8192);
+                EffectDrawer.drawCorner(graphics, this.barTiles.sheet, rightEdge - this.barTiles.getWidth(), top, 8192);
                 int bottom = this.player.y + this.originY + 24 + this.barRows * 24;
                 graphics.fillRect(0, bottom, 320, 240 - bottom);
-                EffectDrawer.drawCorner(graphics, this.barTiles.sheet, rightEdge - this.barTiles.width(), bottom - this.barTiles.height(), 24576);
-                EffectDrawer.drawCorner(graphics, this.barTiles.sheet, left, bottom - this.barTiles.height(), 16384);
+                EffectDrawer.drawCorner(graphics, this.barTiles.sheet, rightEdge - this.barTiles.getWidth(), bottom - this.barTiles.getHeight(), 24576);
+                EffectDrawer.drawCorner(graphics, this.barTiles.sheet, left, bottom - this.barTiles.getHeight(), 16384);
             }
             
             graphics.setClip(0, 0, 320, 240);
@@ -659,8 +659,8 @@ public final class MapScreen extends BaseScreen implements Listener {
             int pad = Math.abs(DamageTable.rowHeight - 2 - 11) / 2;
             
             if (target instanceof ItemData) {
-                text = ((ItemData)target).label;
-                value = ((ItemData)target).priceValue;
+                text = ((ItemData)target).name;
+                value = ((ItemData)target).price;
                 is = GameUtil.layoutDialog(graphics, x, y, (ItemData)target);
                 
                 if (this.app.controller.sayBox.kind() == 5) {
@@ -676,7 +676,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             
             if (this.app.controller.sayBox.kind() == 5) {
                 int pad2 = Math.abs(DamageTable.rowHeight - 2 - 12) / 2;
-                this.hudFont.drawTile(graphics, 0, x + (150 - ((ListMenu)current).getArrowWidth() - this.hudFont.width() - 1), y + pad2);
+                this.hudFont.drawTile(graphics, 0, x + (150 - ((ListMenu)current).getArrowWidth() - this.hudFont.getWidth() - 1), y + pad2);
                 GameUtil.drawNumber(graphics, "system_11", x + (150 - ((ListMenu)current).getArrowWidth() - 12), y + pad, value, false, false);
             } else {
                 GameUtil.drawNumber(graphics, "system_11", x + (150 - ((ListMenu)current).getArrowWidth()), y + pad, value, true, false);

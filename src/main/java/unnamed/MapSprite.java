@@ -5,7 +5,7 @@ final class MapSprite {
 	int id;
 	String group;
 	Animation anim;
-	boolean animated = true;
+	boolean visible = true;
 	boolean active = true;
 	GameController behavior;
 	int x;
@@ -19,7 +19,7 @@ final class MapSprite {
 	int facing;
 
 	// stops it, as it leaves the map
-	void tick() {
+	void stop() {
 		walkState = 0;
 		behavior = null;
 	}

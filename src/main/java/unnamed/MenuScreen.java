@@ -193,8 +193,8 @@ public final class MenuScreen extends BaseScreen {
                     g.setClip(listX, listY, slotWidth, slotHeight);
                     for (int line = 0; line < 5 && line < this.itemList.size(); line++) {
                         g.setClip(0, 0, 320, 240);
-                        GameUtil.drawIcon(g, ((ItemData)this.itemList.elementAt(line)).image, listX, listY);
-                        g.drawString(String.valueOf(((ItemData)this.itemList.elementAt(line)).stats[2]), listX + slotWidth, listY, 24);
+                        GameUtil.drawName(g, ((ItemData)this.itemList.elementAt(line)).name, listX, listY);
+                        g.drawString(String.valueOf(((ItemData)this.itemList.elementAt(line)).effects[2]), listX + slotWidth, listY, 24);
                         listY += 20;
                     }
                 }
@@ -215,7 +215,7 @@ public final class MenuScreen extends BaseScreen {
                 for (int line = this.scrollOffset; line < visibleItems + this.scrollOffset && line < this.itemList.size(); line++) {
                     g.setClip(0, 0, 320, 240);
                     g.setColor(16777215);
-                    GameUtil.drawIcon(g, ((ItemData)this.itemList.elementAt(line)).image, listX, listY);
+                    GameUtil.drawName(g, ((ItemData)this.itemList.elementAt(line)).name, listX, listY);
                     g.drawString(String.valueOf(((ItemData)this.itemList.elementAt(line)).count), listX + slotWidth, listY, 24);
                     listY += 20;
                 }
@@ -310,7 +310,7 @@ public final class MenuScreen extends BaseScreen {
                     } else {
                         g.setClip(0, 0, 320, 240);
                         g.setColor(16777215);
-                        GameUtil.drawIcon(g, FontLoader.getItem(fighter.equipped[slot]).image, listX, listY);
+                        GameUtil.drawName(g, FontLoader.getItem(fighter.equipped[slot]).name, listX, listY);
                         listY += 20;
                     }
                 }
@@ -362,7 +362,7 @@ public final class MenuScreen extends BaseScreen {
                         } else {
                             g.setColor(16777215);
                             g.setClip(0, 0, 320, 240);
-                            GameUtil.drawIcon(g, ((ItemData)this.itemList.elementAt(line)).image, textX, textY);
+                            GameUtil.drawName(g, ((ItemData)this.itemList.elementAt(line)).name, textX, textY);
                         }
                         textY += 20;
                     }
@@ -453,8 +453,8 @@ public final class MenuScreen extends BaseScreen {
                         g.setClip(listX, listY, slotWidth, slotHeight);
                         for (int line = this.scrollOffset; line < visibleItems + this.scrollOffset && line < this.itemList.size(); line++) {
                             g.setClip(0, 0, 320, 240);
-                            GameUtil.drawIcon(g, ((ItemData)this.itemList.elementAt(line)).image, listX, listY);
-                            g.drawString(new StringBuffer().append(String.valueOf(((ItemData)this.itemList.elementAt(line)).stats[5])).append("/").append(String.valueOf(((ItemData)this.itemList.elementAt(line)).stats[6])).append("级").toString(), listX + slotWidth, listY, 24);
+                            GameUtil.drawName(g, ((ItemData)this.itemList.elementAt(line)).name, listX, listY);
+                            g.drawString(new StringBuffer().append(String.valueOf(((ItemData)this.itemList.elementAt(line)).effects[5])).append("/").append(String.valueOf(((ItemData)this.itemList.elementAt(line)).effects[6])).append("级").toString(), listX + slotWidth, listY, 24);
                             listY += 20;
                         }
                         int cursorY = this.centerY + this.animPlayer.getSlotY(this.animPlayer.currentFrame(), 0);
@@ -489,7 +489,7 @@ public final class MenuScreen extends BaseScreen {
                     break;
                 } else {
                     int itemId = this.selectedItem.id;
-                    short nextItemId = this.selectedItem.stats[this.selectedItem.stats.length - 2];
+                    short nextItemId = this.selectedItem.effects[this.selectedItem.effects.length - 2];
                     GameUtil.drawBorderWithColors(g, 0, 0, 320, 240, GameUtil.panelColors);
                     g.setColor(16777215);
                     g.drawString("当前等级：", 5, 10, 20);
@@ -505,7 +505,7 @@ public final class MenuScreen extends BaseScreen {
                         g.drawChar(nextDesc.charAt(charIdx), 5 + charIdx % (320 / GameScreen.wideCharWidth) * GameScreen.wideCharWidth, yPos + charIdx / (320 / GameScreen.wideCharWidth) * GameScreen.lineHeight, 20);
                     }
                     yPos += ((nextDesc.length() - 1) / (320 / GameScreen.wideCharWidth) * GameScreen.lineHeight + 20);
-                    g.drawString(new StringBuffer().append("升级所需金钱：").append(this.selectedItem.stats[this.selectedItem.stats.length - 1]).toString(), 5, yPos, 20);
+                    g.drawString(new StringBuffer().append("升级所需金钱：").append(this.selectedItem.effects[this.selectedItem.effects.length - 1]).toString(), 5, yPos, 20);
                     g.drawString("升级", 5, 235, Graphics.BOTTOM | Graphics.LEFT);
                     g.drawString("取消", 315, 235, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
@@ -571,34 +571,34 @@ public final class MenuScreen extends BaseScreen {
     public final void update() {
         switch (this.animPlayer.getState()) {
             case 0: {
-                this.idleAnim.play();
+                this.idleAnim.update();
                 return;
             }
             case 1: {
                 return;
             }
             case 2: {
-                this.idleAnim.play();
+                this.idleAnim.update();
             }
             // falls through: the list cursor animates as well
             case 8: {
-                this.cursorAnim.play();
+                this.cursorAnim.update();
                 break;
             }
             case 3: {
-                this.cursorAnim.play();
+                this.cursorAnim.update();
                 return;
             }
             case 4: {
-                this.cursorAnim.play();
+                this.cursorAnim.update();
                 return;
             }
             case 5: {
-                this.cursorAnim.play();
+                this.cursorAnim.update();
                 return;
             }
             case 6: {
-                this.cursorAnim.play();
+                this.cursorAnim.update();
                 return;
             }
             case 7: {
@@ -727,14 +727,14 @@ public final class MenuScreen extends BaseScreen {
                             if (--this.equipIndex < 0) {
                                 this.equipIndex = this.app.controller.activeSprites.size() - 1;
                             }
-                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                             break;
                         }
                         case 5: {
                             if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                 this.equipIndex = 0;
                             }
-                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                             break;
                         }
                     }
@@ -823,7 +823,7 @@ public final class MenuScreen extends BaseScreen {
                                 if (this.scrollOffset + this.cursorIndex == 0) {
                                     if (fighter.equipped[this.slotIndex] != 0) {
                                         this.selectedItem = FontLoader.getItem(fighter.equipped[this.slotIndex]);
-                                        fighter.apply(this.selectedItem, false);
+                                        fighter.equip(this.selectedItem, false);
                                         fighter.equipped[this.slotIndex] = 0;
                                         this.slotIndex = -1;
                                         this.scrollOffset = 0;
@@ -833,12 +833,12 @@ public final class MenuScreen extends BaseScreen {
                                     }
                                 } else {
                                     this.selectedItem = (ItemData)this.itemList.elementAt(this.scrollOffset + this.cursorIndex);
-                                    if (this.selectedItem.stats[1] != fighter.jobId) {
+                                    if (this.selectedItem.effects[1] != fighter.jobId) {
                                         this.app.controller.checkConditional(new String[]{"info", "职业错误，无法装备"}, false);
-                                    } else if (this.selectedItem.stats[this.selectedItem.stats.length - 5] > fighter.getStat(0, 0)) {
+                                    } else if (this.selectedItem.effects[this.selectedItem.effects.length - 5] > fighter.getStat(0, 0)) {
                                         this.app.controller.checkConditional(new String[]{"info", "等级不足，无法装备"}, false);
                                     } else {
-                                        fighter.apply(this.selectedItem, true);
+                                        fighter.equip(this.selectedItem, true);
                                         this.slotIndex = -1;
                                         this.scrollOffset = 0;
                                         this.cursorIndex = 0;
@@ -942,19 +942,19 @@ public final class MenuScreen extends BaseScreen {
                                             this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
-                                        if (fighter.getStat(3, 0) >= fighter.getStat(2, 3) && this.selectedItem.stats[2] != 0 && this.selectedItem.type == 0) {
+                                        if (fighter.getStat(3, 0) >= fighter.getStat(2, 3) && this.selectedItem.effects[2] != 0 && this.selectedItem.type == 0) {
                                             this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
-                                        if (fighter.getStat(5, 0) >= fighter.getStat(4, 3) && this.selectedItem.stats[3] != 0 && this.selectedItem.type == 0) {
+                                        if (fighter.getStat(5, 0) >= fighter.getStat(4, 3) && this.selectedItem.effects[3] != 0 && this.selectedItem.type == 0) {
                                             this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
-                                        if (fighter.getStat(5, 0) >= fighter.getStat(4, 3) && fighter.getStat(3, 0) >= fighter.getStat(2, 3) && this.selectedItem.stats[2] != 0 && this.selectedItem.stats[3] != 0 && this.selectedItem.type == 0) {
+                                        if (fighter.getStat(5, 0) >= fighter.getStat(4, 3) && fighter.getStat(3, 0) >= fighter.getStat(2, 3) && this.selectedItem.effects[2] != 0 && this.selectedItem.effects[3] != 0 && this.selectedItem.type == 0) {
                                             this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
                                         }
-                                        fighter.apply(this.selectedItem);
+                                        fighter.useItem(this.selectedItem);
                                         FontLoader.setCount(this.selectedItem.id, -1);
                                         this.selectedItem = null;
                                         this.animPlayer.setSequence(2);
@@ -984,7 +984,7 @@ public final class MenuScreen extends BaseScreen {
                                     case -6:
                                     case 8: {
                                         for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
-                                            ((Fighter)this.app.controller.activeSprites.elementAt(idx)).apply(this.selectedItem);
+                                            ((Fighter)this.app.controller.activeSprites.elementAt(idx)).useItem(this.selectedItem);
                                         }
                                         FontLoader.setCount(this.selectedItem.id, -1);
                                         this.selectedItem = null;
@@ -1058,7 +1058,7 @@ public final class MenuScreen extends BaseScreen {
                                 if (--this.equipIndex < 0) {
                                     this.equipIndex = this.app.controller.activeSprites.size() - 1;
                                 }
-                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1068,7 +1068,7 @@ public final class MenuScreen extends BaseScreen {
                                 if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                     this.equipIndex = 0;
                                 }
-                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1112,11 +1112,11 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case -6:
                             case 8: {
-                                short nextItemId = FontLoader.getItem(this.selectedItem.stats[this.selectedItem.stats.length - 2]).stats[FontLoader.getItem(this.selectedItem.stats[this.selectedItem.stats.length - 2]).stats.length - 5];
-                                short curEndLevel = this.selectedItem.stats[this.selectedItem.stats.length - 4];
-                                short maxEndLevel = this.selectedItem.stats[this.selectedItem.stats.length - 3];
-                                short nextItem = this.selectedItem.stats[this.selectedItem.stats.length - 2];
-                                short upgradeCost = this.selectedItem.stats[this.selectedItem.stats.length - 1];
+                                short nextItemId = FontLoader.getItem(this.selectedItem.effects[this.selectedItem.effects.length - 2]).effects[FontLoader.getItem(this.selectedItem.effects[this.selectedItem.effects.length - 2]).effects.length - 5];
+                                short curEndLevel = this.selectedItem.effects[this.selectedItem.effects.length - 4];
+                                short maxEndLevel = this.selectedItem.effects[this.selectedItem.effects.length - 3];
+                                short nextItem = this.selectedItem.effects[this.selectedItem.effects.length - 2];
+                                short upgradeCost = this.selectedItem.effects[this.selectedItem.effects.length - 1];
                                 Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
                                 if (curEndLevel == maxEndLevel) {
                                     this.app.controller.checkConditional(new String[]{"info", "已达到最高等级！"}, false);
@@ -1137,10 +1137,10 @@ public final class MenuScreen extends BaseScreen {
                                     this.app.controller.checkConditional(new String[]{"end"}, false);
                                 } else {
                                     this.app.controller.money -= upgradeCost;
-                                    for (int idx = 0; idx < fighter.items.length && fighter.items[idx] != 0; idx++) {
-                                        if (fighter.items[idx] == this.selectedItem.id) {
-                                            fighter.items[idx] = (short)nextItem;
-                                            FontLoader.fillItems(fighter.items, this.itemList, 0);
+                                    for (int idx = 0; idx < fighter.skills.length && fighter.skills[idx] != 0; idx++) {
+                                        if (fighter.skills[idx] == this.selectedItem.id) {
+                                            fighter.skills[idx] = (short)nextItem;
+                                            FontLoader.fillItems(fighter.skills, this.itemList, 0);
                                             break;
                                         }
                                     }
@@ -1198,7 +1198,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.cursorIndex = 0;
                                     this.state = 2;
                                     this.animPlayer.setSequence(1);
-                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                     break;
                                 }
                                 case 2: {
@@ -1223,7 +1223,7 @@ public final class MenuScreen extends BaseScreen {
                                     break;
                                 }
                                 case 4: {
-                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).items, this.itemList, 0);
+                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                     this.slotIndex = -1;
                                     this.scrollOffset = 0;
                                     this.cursorIndex = 0;

@@ -46,10 +46,6 @@ final class MessageBox {
 		this.lines = lines;
 	}
 
-	void setContent(String text, int x, int y, int w, int h, int color, int anchor) {
-		setText(text, x, y, w, h, color, anchor);
-	}
-
 	void paint(Graphics g) {
 		if (lines == null) {
 			return;
@@ -68,7 +64,7 @@ final class MessageBox {
 		g.setClip(0, 0, 320, 240);
 	}
 
-	void onKey(int action) {
+	void scroll(int action) {
 		if (action == 1 && top > 0) {
 			--top;
 		} else if (action == 6 && top + h / GameScreen.lineHeight < lines.size()) {
@@ -76,17 +72,9 @@ final class MessageBox {
 		}
 	}
 
-	void scroll(int action) {
-		onKey(action);
-	}
-
 	// closed: no text shown
 	boolean isReady() {
 		return lines == null;
-	}
-
-	boolean isDone() {
-		return isReady();
 	}
 
 	int kind() {

@@ -22,7 +22,7 @@ final class OverlayMenu extends BaseScreen {
 		if (action == -7) {
 			closed = true;
 		} else {
-			text.onKey(action);
+			text.scroll(action);
 		}
 	}
 

@@ -34,7 +34,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
             if(cashMode) {
                 num = item.price;
                 wd = 12;
-                icon.draw(g, 0, i + (150 - list.getArrowWidth() - icon.getWidth() - 1), j + y);
+                icon.drawTile(g, 0, i + (150 - list.getArrowWidth() - icon.getWidth() - 1), j + y);
             } else{
                 num = item.stock - item.sold;
                 wd = 0;
@@ -78,7 +78,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
                 app.controller.money, false, false);
 
         if(icon != null) {
-            icon.draw(g, 0, 303, 7);
+            icon.drawTile(g, 0, 303, 7);
         }
 
     }

@@ -25,9 +25,9 @@ public class AnimationTest {
 			assertTrue("sequence " + seq + " point " + p, x >= 0 && x < 320 && y >= 0 && y < 240 && (x != 160 || y != 120));
 		}
 		for (int b = 0; b < boxes; ++b) {
-			int x = 160 + a.getBoxX(f, b), y = 120 + a.getBoxY(f, b);
-			assertTrue("sequence " + seq + " box " + b, x >= 0 && y >= 0 && a.getBoxHeight(f, b) >= 20
-					&& x + a.getBoxWidth(f, b) <= 320 && y + a.getBoxHeight(f, b) <= 240);
+			int x = 160 + a.getSlotX(f, b), y = 120 + a.getSlotY(f, b);
+			assertTrue("sequence " + seq + " box " + b, x >= 0 && y >= 0 && a.getSlotHeight(f, b) >= 20
+					&& x + a.getSlotWidth(f, b) <= 320 && y + a.getSlotHeight(f, b) <= 240);
 		}
 	}
 
@@ -53,8 +53,8 @@ public class AnimationTest {
 		int hits = 0;
 		Graphics g = Image.createImage(320, 240).getGraphics();
 		for (int last = -1, i = 0; i < 100 && !a.playAt(g, new int[] { 250, 115 }); ++i) {
-			hits += last != a.frameNow() && a.advance((byte) a.frameNow()) != 0 ? 1 : 0;
-			last = a.frameNow();
+			hits += last != a.currentFrame() && a.hitAt((byte) a.currentFrame()) != 0 ? 1 : 0;
+			last = a.currentFrame();
 		}
 		assertEquals(1, hits);
 		Animation none = new Animation("/none.sp2", "/none", true);

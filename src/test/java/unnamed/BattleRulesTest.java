@@ -43,7 +43,7 @@ public class BattleRulesTest {
 		assertEquals(60 - damage, wolf.getStat(3, 0));
 		// the sword's +8 attack counts
 		FontLoader.addItem(10, 1);
-		hero.apply(FontLoader.getItem(10), true);
+		hero.equip(FontLoader.getItem(10), true);
 		assertBetween(40, 45, new Fighter(1, true).applyAttack(hero));
 		// HP stops at 0
 		for (int i = 0; i < 5; ++i) {
@@ -98,7 +98,7 @@ public class BattleRulesTest {
 		hero.dead = true;
 		hero.useItem(potion);
 		assertEquals(0, hero.getStat(3, 0));
-		hero.apply(FontLoader.getItem(3));
+		hero.useItem(FontLoader.getItem(3));
 		assertFalse(hero.dead);
 		assertEquals(60, hero.getStat(3, 0));
 	}
@@ -109,7 +109,7 @@ public class BattleRulesTest {
 		ItemData armour = FontLoader.getItem(12);
 		FontLoader.addItem(12, 1);
 		FontLoader.addItem(14, 1);
-		hero.apply(armour, true);
+		hero.equip(armour, true);
 		assertEquals(12, hero.equipped[2]);
 		assertEquals(0, armour.count);
 		// maxima are totals, attributes are the bonus beside part 0
@@ -125,7 +125,7 @@ public class BattleRulesTest {
 		FontLoader.fillEquipment(new short[] { 14 }, list);
 		assertEquals(1, list.size());
 		// taking it off gives it back and cuts HP to the base maximum
-		hero.apply(armour, false);
+		hero.equip(armour, false);
 		assertEquals(1, armour.count);
 		assertEquals(120, hero.getStat(2, 3));
 		assertEquals(120, hero.getStat(3, 0));
@@ -138,7 +138,7 @@ public class BattleRulesTest {
 		assertEquals(60, tree.getStat(11, 0));
 		assertArrayEquals(new short[] { 3, 20, 12, 10 }, tree.drops);
 		assertArrayEquals(new short[] { 0, 31, 0, 0 }, tree.skills);
-		assertSame(tree.skills, tree.items);
+		assertSame(tree.skills, tree.skills);
 		assertEquals(22, FontLoader.getItem(tree.skills[1]).type);
 		Fighter mage = new Fighter(2, false);
 		assertEquals(2, mage.jobId);
