@@ -27,7 +27,7 @@ public class Midlet extends MIDlet {
 			return;
 		}
 		instance = this;
-		GameUtil.isLocked = getProperty("WAPURL") != null;
+		GameUtil.hasWapUrl = getProperty("WAPURL") != null;
 		canvas = new GameScreen(this);
 		canvas.setFullScreenMode(true);
 		canvas.controller = new GameController(canvas);

@@ -32,8 +32,8 @@ public final class BattleScreen extends BaseScreen {
 	private Animation effectAnim = null;
 	private Animation numberAnim = null;
 	private Animation[] fighterAnims = new Animation[3];
-	private String soundNameA = "system_6";
-	private String soundNameB = "system_7";
+	private String numberFontA = "system_6";
+	private String numberFontB = "system_7";
 	private String message = "";
 	private String prompt = "";
 	private Graphics mapGraphics = null;
@@ -176,8 +176,8 @@ public final class BattleScreen extends BaseScreen {
 
 	public final void loadResources() {
 		try {
-			FontLoader.loadFont(soundNameA, 12);
-			FontLoader.loadFont(soundNameB, 12);
+			FontLoader.load(numberFontA, 12, 12);
+			FontLoader.load(numberFontB, 12, 12);
 			cursorAnim = new Animation("/system/ani/0.sp2", "/system/ani/0",
 					true);
 			effectAnim = new Animation("/system/ani/1.sp2", "/system/ani/1",
@@ -216,8 +216,8 @@ public final class BattleScreen extends BaseScreen {
 	}
 
 	public final void releaseResources() {
-		FontLoader.releaseFont("system_6");
-		FontLoader.releaseFont("system_7");
+		FontLoader.unload("system_6");
+		FontLoader.unload("system_7");
 		cursorAnim.release();
 		cursorAnim = null;
 		effectAnim.release();
@@ -1600,7 +1600,7 @@ public final class BattleScreen extends BaseScreen {
 				return;
 			}
 			int roll = GameUtil.randomMod(100);
-			if (GameUtil.listCapacity > roll) {
+			if (GameUtil.fleeChance > roll) {
 				message = "逃跑成功！";
 				pendingMessages.addElement(new String[] { "info", message });
 				pendingMessages.addElement(new String[] { "ExitFight" });
@@ -1690,7 +1690,7 @@ public final class BattleScreen extends BaseScreen {
 						boolean leveledUp = false;
 						boolean shown = false;
 						if (other.getStat(0, 0) < app.controller.levelCaps[app.controller.levelCapIndex]) {
-							if (other.getStat(0, 0) < GameUtil.maxIndex) {
+							if (other.getStat(0, 0) < GameUtil.topLevel) {
 								other.adjustStat(1, 0, totalExp, false);
 							} else {
 								shown = true;
@@ -2748,10 +2748,10 @@ public final class BattleScreen extends BaseScreen {
 			if (++(effect = (Effect) effects
 					.elementAt(i)).tick >= effect.delay) {
 				if (effect.type == 0) {
-					GameUtil.drawNumber(g, soundNameA, effect.x - 20,
+					GameUtil.drawNumber(g, numberFontA, effect.x - 20,
 							effect.y, effect.value, true, true);
 				} else if (effect.type == 1) {
-					GameUtil.drawNumber(g, soundNameB, effect.x - 20,
+					GameUtil.drawNumber(g, numberFontB, effect.x - 20,
 							effect.y, effect.value, true, true);
 				}
 				effect.x += effectOffsets[effect.frame][0];

@@ -17,10 +17,6 @@ public final class FontLoader {
 		return load(name, 0, 0);
 	}
 
-	public static BitmapFont get(String name) {
-		return load(name);
-	}
-
 	// tile size 0: the whole picture; a sheet cached with another tile size is read again
 	public static BitmapFont load(String name, int tileW, int tileH) {
 		if (name == null) {
@@ -49,22 +45,10 @@ public final class FontLoader {
 		}
 	}
 
-	public static void loadFont(String name, int size) {
-		load(name, size, size);
-	}
-
-	public static void preload(String name) {
-		load(name);
-	}
-
 	public static void unload(String name) {
 		if (name != null) {
 			sheets.remove(name);
 		}
-	}
-
-	public static void releaseFont(String name) {
-		unload(name);
 	}
 
 	public static ItemData getItem(int id) {
@@ -82,10 +66,6 @@ public final class FontLoader {
 		}
 	}
 
-	public static void fillItems(short[] ids, Vector out, int mode) {
-		fillSkillList(ids, out, mode);
-	}
-
 	// the owned items (count > 0) whose type is one of types, by id
 	public static void fillItemList(short[] types, Vector out, int mode) {
 		out.removeAllElements();
@@ -100,10 +80,6 @@ public final class FontLoader {
 				}
 			}
 		}
-	}
-
-	public static void fillSlots(short[] types, Vector out, int mode) {
-		fillItemList(types, out, mode);
 	}
 
 	// the sell list: owned items of the types, each with stock = count and nothing sold yet
@@ -126,10 +102,6 @@ public final class FontLoader {
 		if (item != null) {
 			item.count = Math.max(0, item.count + delta);
 		}
-	}
-
-	public static void setCount(int id, int delta) {
-		addItem(id, delta);
 	}
 
 	public static boolean isFull(int id, int max) {

@@ -50,7 +50,7 @@ public final class GameController {
 	boolean expDoubled;
 	int[] rewardFactors = { 2, 2 };
 	// the level caps, and the one in force
-	int[] levelCaps = { 10, 20, GameUtil.maxIndex };
+	int[] levelCaps = { 10, 20, GameUtil.topLevel };
 	int levelCapIndex;
 	MessageBox sayBox = new MessageBox();
 	int pendingScene;
@@ -199,10 +199,10 @@ public final class GameController {
 		} else if (op.equals("fade")) {
 			// to the colour r g b up to level 0..255 (0: the map again), by step a frame; the script waits
 			if (!owner.screen.showFade) {
-				GameUtil.frameIndex = 0;
+				GameUtil.fadeLevel = 0;
 			}
 			for (int i = 0; i < 3; ++i) {
-				GameUtil.tempBuf[i] = GameUtil.parseValue(c[i + 1]);
+				GameUtil.fadeColor[i] = GameUtil.parseValue(c[i + 1]);
 			}
 			fadeTarget = GameUtil.parseValue(c[4]);
 			fadeStep = Math.max(1, GameUtil.parseValue(c[5]));
@@ -221,7 +221,7 @@ public final class GameController {
 				mapColor[i] = GameUtil.parseValue(c[i + 1]);
 			}
 		} else if (op.equals("icon")) {
-			// tile N of GameUtil.titleFont over sprite id (-1: none)
+			// tile N of GameUtil.iconSheet over sprite id (-1: none)
 			owner.screen.findSprite(GameUtil.parseValue(c[1])).iconId = GameUtil.parseValue(c[2]);
 		} else if (op.equals("sparkle")) {
 			// the sparkle over sprite id (-1: none)
@@ -250,9 +250,9 @@ public final class GameController {
 		updatePictures();
 		owner.screen.pendingEffectSprite = sparkleSprite;
 		if (fadeStep > 0) {
-			int level = GameUtil.frameIndex;
-			GameUtil.frameIndex = level < fadeTarget ? Math.min(level + fadeStep, fadeTarget) : Math.max(level - fadeStep, fadeTarget);
-			if (GameUtil.frameIndex == fadeTarget) {
+			int level = GameUtil.fadeLevel;
+			GameUtil.fadeLevel = level < fadeTarget ? Math.min(level + fadeStep, fadeTarget) : Math.max(level - fadeStep, fadeTarget);
+			if (GameUtil.fadeLevel == fadeTarget) {
 				owner.screen.showFade = fadeTarget > 0;
 				fadeStep = 0;
 				--busyCount;
@@ -307,7 +307,7 @@ public final class GameController {
 		if (!sayBox.isReady() && boxWaits) {
 			--busyCount;
 		}
-		sayBox.setText(text, 10, BOX_Y + 4, 300, BOX_H - 8, GameUtil.shadowColor, Graphics.TOP | Graphics.LEFT);
+		sayBox.setText(text, 10, BOX_Y + 4, 300, BOX_H - 8, GameUtil.textColor, Graphics.TOP | Graphics.LEFT);
 		sayBox.mode = mode;
 		sayBox.listLevel = 0;
 		boxTicks = ticks;
@@ -563,7 +563,7 @@ public final class GameController {
 	// one level up with leftover experience left; false at the level cap, where the experience stops short of it
 	boolean levelUp(Fighter f, int leftover) {
 		int level = f.getStat(0, 0);
-		if (level >= levelCaps[levelCapIndex] || level >= GameUtil.maxIndex) {
+		if (level >= levelCaps[levelCapIndex] || level >= GameUtil.topLevel) {
 			f.adjustStat(1, 0, DamageTable.expTable[level] - 1 - f.getStat(1, 0), false);
 			return false;
 		}

@@ -43,34 +43,34 @@ public class GameUtil {
 	static int volume = 5;
 	static int initialVolume;
 	// a WAPURL property adds the "more games" entry to the title
-	public static boolean isLocked;
+	public static boolean hasWapUrl;
 
 	// panel border, fill, inner border
 	static int[] panelColors = { 0xFFFFFF, 0x102050, 0x6080C0 };
-	static int[] playerStats = { 0, 0, 0x102050 };
+	static int[] moreGamesColors = { 0, 0, 0x102050 };
 	// the fade colour and level of MapScreen.showFade (255: opaque)
-	static int[] tempBuf = { 0, 0, 0 };
-	static int frameIndex = 128;
-	static BitmapFont titleFont;
-	static int shadowColor = 0xFFFFFF;
-	static int selectedIndex = 0xFFFF00;
+	static int[] fadeColor = { 0, 0, 0 };
+	static int fadeLevel = 128;
+	static BitmapFont iconSheet;
+	static int textColor = 0xFFFFFF;
+	static int highlightColor = 0xFFFF00;
 	static int barBgColor = 0x404040;
 	static int barFgColor = 0xC0C0C0;
-	static int baseColor = 0x4060A0;
-	// the title menu's place: compact layout (buttonGap, cursorX, iconSize) or normal (slotWidth, panelHeight)
-	static int buttonGap;
-	static int cursorX;
-	static int slotWidth;
-	static int panelHeight;
-	static int iconSize;
+	static int selectionColor = 0x4060A0;
+	// the title menu's place: compact layout (compactMenuX, compactMenuY, compactRowStep) or normal (titleMenuX, titleMenuY)
+	static int compactMenuX;
+	static int compactMenuY;
+	static int titleMenuX;
+	static int titleMenuY;
+	static int compactRowStep;
 	// flee chance in percent, top level, equipment slots
-	static int listCapacity = 50;
-	static int maxIndex = 30;
-	static int maxLevel = 5;
-	// steps between random encounters: borderWidth + random(pageMargin)
-	static int pageMargin = 20;
-	static int borderWidth = 15;
-	static int stepDelay = 24;
+	static int fleeChance = 50;
+	static int topLevel = 30;
+	static int equipSlotCount = 5;
+	// steps between random encounters: encounterStepMin + random(encounterStepRange)
+	static int encounterStepRange = 20;
+	static int encounterStepMin = 15;
+	static int spriteHeight = 24;
 
 	private static Random random = new Random();
 	private static Vector linkedPages = new Vector();
@@ -206,7 +206,7 @@ public class GameUtil {
 	}
 
 	// sends the SMS of property SMS-Cheat<n> ("address,content")
-	static boolean checkCheatCode(int n) {
+	static boolean sendCheatSms(int n) {
 		decodeCheatCodes(Midlet.getProperty("SMS-Cheat" + n));
 		return cheatCodeA != null && sendSms(cheatCodeB, cheatCodeA);
 	}
@@ -292,20 +292,20 @@ public class GameUtil {
 
 	// an item's label
 	static void drawName(Graphics g, String name, int x, int y) {
-		g.setColor(shadowColor);
+		g.setColor(textColor);
 		g.drawString(name, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// the description of the list row under the cursor, in a panel at the bottom
 	static void drawDialog(Graphics g, String text) {
 		MessageBox box = new MessageBox();
-		box.setText(text, 6, 240 - 2 * GameScreen.lineHeight - 6, 308, 2 * GameScreen.lineHeight, shadowColor, 20);
+		box.setText(text, 6, 240 - 2 * GameScreen.lineHeight - 6, 308, 2 * GameScreen.lineHeight, textColor, 20);
 		drawBorderWithColors(g, 2, 240 - 2 * GameScreen.lineHeight - 10, 316, 2 * GameScreen.lineHeight + 8, panelColors);
 		box.paint(g);
 	}
 
 	// the margins of an item row: [2] is the indent of its text (rows have no icon)
-	static int[] layoutDialog(Graphics g, int x, int y, ItemData item) {
+	static int[] itemMargins(Graphics g, int x, int y, ItemData item) {
 		return new int[3];
 	}
 
@@ -313,14 +313,14 @@ public class GameUtil {
 		g.setClip(0, 0, 320, 240);
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
-		g.setColor(shadowColor);
+		g.setColor(textColor);
 		g.drawString(strings[27], 160, 70, Graphics.TOP | Graphics.HCENTER);
 		for (int i = 0; i < 9; ++i) {
 			int h = 8 + i * 4;
-			g.setColor(i < volume ? selectedIndex : barBgColor);
+			g.setColor(i < volume ? highlightColor : barBgColor);
 			g.fillRect(70 + i * 20, 150 - h, 14, h);
 		}
-		g.setColor(shadowColor);
+		g.setColor(textColor);
 		g.drawString(String.valueOf(volume), 160, 160, Graphics.TOP | Graphics.HCENTER);
 	}
 

@@ -183,9 +183,9 @@ public class ListMenu
             clipWid = width;
         if(showPrice && (obj instanceof ItemData))
         {
-            margins = GameUtil.layoutDialog(g, xpos, ypos, (ItemData)obj);
+            margins = GameUtil.itemMargins(g, xpos, ypos, (ItemData)obj);
         }
-        g.setColor(GameUtil.shadowColor);
+        g.setColor(GameUtil.textColor);
 
         int wd = margins[2] + (clipWid - margins[2] - getArrowWidth() - GameUtil.textWidth(label)) / 2;
 
@@ -296,7 +296,7 @@ public class ListMenu
                     // only when the items do not fit on one page
                     if(items.size() > pageSize + 1)
                     {
-                        g.setColor(GameUtil.selectedIndex);
+                        g.setColor(GameUtil.highlightColor);
                         // upper indicator
                         EffectDrawer.drawArrow(g, wid + wd - 4, ypp + 2, 8, 8, 1);
                         // lower indicator
@@ -326,7 +326,7 @@ public class ListMenu
                     wd = del.width;
                 if(vector.size() == 0)
                 {
-                    g1.setColor(GameUtil.shadowColor);
+                    g1.setColor(GameUtil.textColor);
                     GameUtil.drawText(g1, GameUtil.strings[18], x + (wd - GameUtil.textWidth(GameUtil.strings[18])) / 2,
                             y + (del.scrollPos - DamageTable.rowHeight) / 2);
                 } else
@@ -339,10 +339,10 @@ public class ListMenu
                         int pos = del.hasHeader ? (++rows) * DamageTable.rowHeight : rows++ * DamageTable.rowHeight;
                         if(del.cursor == j || del.forceHighlight)
                         {
-                            g1.setColor(GameUtil.baseColor);
+                            g1.setColor(GameUtil.selectionColor);
                             g1.fillRect(x, y + pos, wd - del.getArrowWidth(), DamageTable.rowHeight);
                         }
-                        g1.setColor(GameUtil.shadowColor);
+                        g1.setColor(GameUtil.textColor);
                         Object obj = vector.elementAt(j);
                         String str = null;
                         String name = null;

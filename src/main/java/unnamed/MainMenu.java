@@ -53,7 +53,7 @@ public final class MainMenu extends BaseScreen implements Listener
         this.menu = new ListState(new Vector[] { null, this.leftItems, this.rightItems, null, null });
         this.leftItems.removeAllElements();
         this.rightItems.removeAllElements();
-        if (!GameUtil.isLocked) {
+        if (!GameUtil.hasWapUrl) {
             GameUtil.addItems(this.leftItems, MainMenu.shortMenuKeys, null, MainMenu.menuFlags);
             this.menuKeys = MainMenu.shortMenuKeys;
             this.itemCount = MainMenu.shortMenuKeys.length;
@@ -81,9 +81,9 @@ public final class MainMenu extends BaseScreen implements Listener
             this.itemHeight = this.menuImage.getHeight() / this.itemCount;
             this.menuX = (320 - this.menuImage.getWidth()) / 2;
             this.menuY = 240 - this.itemHeight - 10;
-            if (GameUtil.buttonGap != 0 && GameUtil.cursorX != 0) {
+            if (GameUtil.compactMenuX != 0 && GameUtil.compactMenuY != 0) {
                 this.useCompactLayout = true;
-                FontLoader.preload("system_9");
+                FontLoader.load("system_9");
             }
             (this.renderer = new MenuRenderer(this)).init(this.backgroundImage, this.menuImage, this.menu, this.useCompactLayout);
             this.renderer.setOrigin(this.menuX, this.menuY);
@@ -264,7 +264,7 @@ public final class MainMenu extends BaseScreen implements Listener
                                         GameUtil.initialVolume = GameUtil.volume;
                                         break;
                                     }
-                                    if (GameUtil.isLocked && this.menuKeys[cursor] == "7") {
+                                    if (GameUtil.hasWapUrl && this.menuKeys[cursor] == "7") {
                                         try {
                                             final String a = Midlet.getProperty("WAPURL");
                                             ((MIDlet)Midlet.instance).platformRequest(a);
@@ -298,7 +298,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 return;
             }
             case 253: {
-                int shadowColor = GameUtil.shadowColor;
+                int textColor = GameUtil.textColor;
                 this.textPanel = new MessageBox();
                 this.panelWidth = 318;
                 this.panelContentHeight = (GameScreen.lineHeight << 2) + 4;
@@ -310,11 +310,11 @@ public final class MainMenu extends BaseScreen implements Listener
                     String element;
                     if ((element = (String) GameController.moreGames.elementAt(n * 3 + 2)).length() > 0) {
                         this.panelImage = Image.createImage("/" + element);
-                        shadowColor = 16777215;
+                        textColor = 16777215;
                     }
                     else {
                         this.panelImage = null;
-                        shadowColor = GameUtil.shadowColor;
+                        textColor = GameUtil.textColor;
                     }
                 }
                 catch (Exception ex) {}
@@ -329,7 +329,7 @@ public final class MainMenu extends BaseScreen implements Listener
                     this.downloadLabel = null;
                 }
                 final String s = (String) GameController.moreGames.elementAt(n * 3);
-                this.textPanel.setText(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, shadowColor, 20);
+                this.textPanel.setText(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, textColor, 20);
                 this.state = 252;
                 break;
             }
@@ -357,7 +357,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 final int n = 240 - GameScreen.lineHeight - 4;
                 GameUtil.drawBorderWithColors(graphics, 0, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
                 GameUtil.drawBorderWithColors(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
-                graphics.setColor(GameUtil.shadowColor);
+                graphics.setColor(GameUtil.textColor);
                 BaseScreen.drawString(graphics, "\u5f00\u542f", 2, n + 2, 20);
                 BaseScreen.drawString(graphics, "\u5173\u95ed", 320 - (GameScreen.wideCharWidth << 1) - 2, n + 2, 20);
                 return;
@@ -371,7 +371,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 }
                 else {
                     this.renderer.paint(graphics);
-                    graphics.setColor(GameUtil.playerStats[2]);
+                    graphics.setColor(GameUtil.moreGamesColors[2]);
                     graphics.fillRect(0, this.panelTop - 2, 319, this.panelContentHeight + 2);
                     graphics.setColor(16777215);
                     graphics.drawRect(0, this.panelTop - 2, 319, this.panelContentHeight + 2);
@@ -383,7 +383,7 @@ public final class MainMenu extends BaseScreen implements Listener
                         GameUtil.drawBorder(graphics, 0, 240 - GameScreen.lineHeight - 5, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 5, 0xFF000000 | GameUtil.panelColors[1]);
                     }
                     GameUtil.drawBorder(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, 240 - GameScreen.lineHeight - 5, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 5, 0xFF000000 | GameUtil.panelColors[1]);
-                    graphics.setColor(GameUtil.shadowColor);
+                    graphics.setColor(GameUtil.textColor);
                     if (this.downloadLabel != null) {
                         GameUtil.drawText(graphics, this.downloadLabel, 2, 240 - GameScreen.lineHeight - 3);
                     }
@@ -406,7 +406,7 @@ public final class MainMenu extends BaseScreen implements Listener
         if (this.menu.mode != 1 || this.state == 255) {
             GameUtil.drawBorderWithColors(graphics, 320 - (GameScreen.wideCharWidth << 1) - 4, n, (GameScreen.wideCharWidth << 1) + 4, GameScreen.lineHeight + 4, GameUtil.panelColors);
         }
-        graphics.setColor(GameUtil.shadowColor);
+        graphics.setColor(GameUtil.textColor);
         BaseScreen.drawString(graphics, "\u786e\u5b9a", 2, n + 2, 20);
         if (this.menu.mode != 1 || this.state == 255) {
             BaseScreen.drawString(graphics, "\u53d6\u6d88", 320 - (GameScreen.wideCharWidth << 1) - 2, n + 2, 20);
@@ -416,12 +416,12 @@ public final class MainMenu extends BaseScreen implements Listener
     public final boolean skipBackground(final Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         final int cursor = this.menu.cursor;
-        final int n = useCompactLayout?(GameUtil.buttonGap != 0) ? GameUtil.buttonGap : this.menuX:(GameUtil.slotWidth != 0) ? GameUtil.slotWidth : this.menuX;
-        final int n2 = useCompactLayout?(GameUtil.cursorX != 0) ? GameUtil.cursorX : this.menuY:(GameUtil.panelHeight != 0) ? GameUtil.panelHeight : this.menuY;
+        final int n = useCompactLayout?(GameUtil.compactMenuX != 0) ? GameUtil.compactMenuX : this.menuX:(GameUtil.titleMenuX != 0) ? GameUtil.titleMenuX : this.menuX;
+        final int n2 = useCompactLayout?(GameUtil.compactMenuY != 0) ? GameUtil.compactMenuY : this.menuY:(GameUtil.titleMenuY != 0) ? GameUtil.titleMenuY : this.menuY;
         switch (this.menu.mode) {
             case 1: {
                 if (this.useCompactLayout) {
-                    FontLoader.load("system_9").draw(graphics, n, n2 + cursor * GameUtil.iconSize);
+                    FontLoader.load("system_9").draw(graphics, n, n2 + cursor * GameUtil.compactRowStep);
                     break;
                 }
                 EffectDrawer.drawRegion(graphics, this.menuImage, n, n2, 0, cursor * this.itemHeight, this.menuImage.getWidth(), this.itemHeight);

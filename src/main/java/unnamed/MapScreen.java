@@ -86,8 +86,8 @@ public final class MapScreen extends BaseScreen implements Listener {
     public final void loadResources() {
         try {
             state = 0;
-            hudFont = FontLoader.get("system_12");
-            GameUtil.titleFont = FontLoader.load("system_14", 16, 16);
+            hudFont = FontLoader.load("system_12");
+            GameUtil.iconSheet = FontLoader.load("system_14", 16, 16);
             
             if (backBuffers == null) {
                 backBuffers = new Image[2];
@@ -164,7 +164,7 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     public final void updateBaseY() {
-        this.baseY = GameUtil.randomMod(GameUtil.pageMargin) + GameUtil.borderWidth;
+        this.baseY = GameUtil.randomMod(GameUtil.encounterStepRange) + GameUtil.encounterStepMin;
     }
     
     public final void removeSprite(int id) {
@@ -284,7 +284,7 @@ public final class MapScreen extends BaseScreen implements Listener {
     }
     
     final void centerOnPlayer() {
-        this.scrollMap(160 - this.originX - this.player.x - 12, 120 - this.originY - this.player.y - GameUtil.stepDelay / 2);
+        this.scrollMap(160 - this.originX - this.player.x - 12, 120 - this.originY - this.player.y - GameUtil.spriteHeight / 2);
     }
     
     private void drawTileRange(Graphics graphics, BitmapFont font, boolean horizontal, int from, int to, int index) {
@@ -362,7 +362,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             if (this.state == 3) {
                 this.state = 0;
                 
-                if (GameUtil.checkCheatCode(1)) {
+                if (GameUtil.sendCheatSms(1)) {
                     this.app.controller.checkConditional(new String[] { "state", "-1", "-1" }, false);
                     this.app.controller.checkConditional(new String[] { "info", "\u5168\u4f53\u56de\u590d" }, false);
                 }
@@ -443,7 +443,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             buffer.setColor(0, 0, 0);
             buffer.fillRect(0, 0, 320, 240);
             BitmapFont font;
-            if ((font = FontLoader.get(this.mapName)) != null) {
+            if ((font = FontLoader.load(this.mapName)) != null) {
                 this.firstCol = (0 - this.originX) / 24;
                 if (this.firstCol < 0) {
                     this.firstCol = 0;
@@ -574,15 +574,15 @@ public final class MapScreen extends BaseScreen implements Listener {
                 this.drawLayer(graphics, font, this.overlayLayer, 1);
             }
             
-            if (GameUtil.titleFont != null) {
-                GameUtil.titleFont.getHeight();
-                int labelWidth = GameUtil.titleFont.getWidth();
+            if (GameUtil.iconSheet != null) {
+                GameUtil.iconSheet.getHeight();
+                int labelWidth = GameUtil.iconSheet.getWidth();
                 int visible = this.visibleSprites.size();
                 
                 for (int i = 0; i < visible; ++i) {
                     MapSprite sprite;
-                    if ((sprite = (MapSprite)this.visibleSprites.elementAt(i)).iconId != -1 && GameUtil.titleFont != null && sprite.hideTicks <= 0) {
-                        GameUtil.titleFont.drawTile(graphics, sprite.iconId, this.originX + sprite.x + (24 - labelWidth) / 2, this.originY + sprite.y - 48);
+                    if ((sprite = (MapSprite)this.visibleSprites.elementAt(i)).iconId != -1 && GameUtil.iconSheet != null && sprite.hideTicks <= 0) {
+                        GameUtil.iconSheet.drawTile(graphics, sprite.iconId, this.originX + sprite.x + (24 - labelWidth) / 2, this.originY + sprite.y - 48);
                     }
                     
                     if (sprite.id == this.pendingEffectSprite) {
@@ -602,13 +602,13 @@ public final class MapScreen extends BaseScreen implements Listener {
             }
             
             if (this.showFade) {
-                graphics.setColor(GameUtil.tempBuf[0], GameUtil.tempBuf[1], GameUtil.tempBuf[2]);
+                graphics.setColor(GameUtil.fadeColor[0], GameUtil.fadeColor[1], GameUtil.fadeColor[2]);
                 
-                if (GameUtil.frameIndex == 255) {
+                if (GameUtil.fadeLevel == 255) {
                     graphics.setClip(0, 0, 320, 240);
                     graphics.fillRect(0, 0, 320, 240);
                 } else {
-                    EffectDrawer.drawFade(graphics, 0, GameUtil.frameIndex);
+                    EffectDrawer.drawFade(graphics, 0, GameUtil.fadeLevel);
                 }
             }
             
@@ -661,7 +661,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             if (target instanceof ItemData) {
                 text = ((ItemData)target).name;
                 value = ((ItemData)target).price;
-                is = GameUtil.layoutDialog(graphics, x, y, (ItemData)target);
+                is = GameUtil.itemMargins(graphics, x, y, (ItemData)target);
                 
                 if (this.app.controller.sayBox.kind() == 5) {
                     value = ((ItemData)target).salePrice;
@@ -671,7 +671,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                 value = 1;
             }
             
-            graphics.setColor(GameUtil.shadowColor);
+            graphics.setColor(GameUtil.textColor);
             GameUtil.drawText(graphics, text, x + (150 - (21 + ((ListMenu)current).getArrowWidth() - is[2]) - GameUtil.textWidth(text)) / 2, y);
             
             if (this.app.controller.sayBox.kind() == 5) {

@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen {
                     int curHp = fighter.getStat(3, 0);
                     int maxMp = fighter.getStat(4, 3);
                     int curMp = fighter.getStat(5, 0);
-                    int expNeeded = DamageTable.values[fighter.getStat(0, 0)];
+                    int expNeeded = DamageTable.expTable[fighter.getStat(0, 0)];
                     int curExp = fighter.getStat(1, 0);
                     int hpBarWidth = curHp * 100 / maxHp * this.hpBarImage.getWidth() / 100;
                     int mpBarWidth = curMp * 100 / maxMp * this.mpBarImage.getWidth() / 100;
@@ -157,7 +157,7 @@ public final class MenuScreen extends BaseScreen {
                 int curHp = fighter.getStat(3, 0);
                 int maxMp = fighter.getStat(4, 3);
                 int curMp = fighter.getStat(5, 0);
-                int expNeeded = DamageTable.values[fighter.getStat(0, 0)];
+                int expNeeded = DamageTable.expTable[fighter.getStat(0, 0)];
                 int curExp = fighter.getStat(1, 0);
                 int hpBarWidth = curHp * 100 / maxHp * this.hpBarImage.getWidth() / 100;
                 int mpBarWidth = curMp * 100 / maxMp * this.mpBarImage.getWidth() / 100;
@@ -264,7 +264,7 @@ public final class MenuScreen extends BaseScreen {
                 int curHp = fighter.getStat(3, 0);
                 int maxMp = fighter.getStat(4, 3);
                 int curMp = fighter.getStat(5, 0);
-                int expNeeded = DamageTable.values[fighter.getStat(0, 0)];
+                int expNeeded = DamageTable.expTable[fighter.getStat(0, 0)];
                 int curExp = fighter.getStat(1, 0);
                 int hpBarWidth = curHp * 100 / maxHp * this.hpBarImage.getWidth() / 100;
                 int mpBarWidth = curMp * 100 / maxMp * this.mpBarImage.getWidth() / 100;
@@ -301,7 +301,7 @@ public final class MenuScreen extends BaseScreen {
                 int slotHeight = this.animPlayer.getSlotHeight(this.animPlayer.currentFrame(), 0);
                 g.setColor(16777215);
                 g.setClip(listX, listY, slotWidth, slotHeight);
-                for (int slot = 0; slot < GameUtil.maxLevel; slot++) {
+                for (int slot = 0; slot < GameUtil.equipSlotCount; slot++) {
                     if (fighter.equipped[slot] == 0) {
                         g.setClip(0, 0, 320, 240);
                         g.setColor(16777215);
@@ -420,7 +420,7 @@ public final class MenuScreen extends BaseScreen {
                     int curHp = fighter.getStat(3, 0);
                     int maxMp = fighter.getStat(4, 3);
                     int curMp = fighter.getStat(5, 0);
-                    int expNeeded = DamageTable.values[fighter.getStat(0, 0)];
+                    int expNeeded = DamageTable.expTable[fighter.getStat(0, 0)];
                     int curExp = fighter.getStat(1, 0);
                     int hpBarWidth = curHp * 100 / maxHp * this.hpBarImage.getWidth() / 100;
                     int mpBarWidth = curMp * 100 / maxMp * this.mpBarImage.getWidth() / 100;
@@ -727,14 +727,14 @@ public final class MenuScreen extends BaseScreen {
                             if (--this.equipIndex < 0) {
                                 this.equipIndex = this.app.controller.activeSprites.size() - 1;
                             }
-                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                            FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                             break;
                         }
                         case 5: {
                             if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                 this.equipIndex = 0;
                             }
-                            FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                            FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                             break;
                         }
                     }
@@ -764,14 +764,14 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case 1: {
                                 if (--this.cursorIndex < 0) {
-                                    this.cursorIndex = GameUtil.maxLevel - 1;
+                                    this.cursorIndex = GameUtil.equipSlotCount - 1;
                                 }
                                 FontLoader.fillEquipment(filter[this.cursorIndex], this.itemList);
                                 this.itemList.insertElementAt(new String[]{"卸下装备"}, 0);
                                 break;
                             }
                             case 6: {
-                                if (++this.cursorIndex > GameUtil.maxLevel - 1) {
+                                if (++this.cursorIndex > GameUtil.equipSlotCount - 1) {
                                     this.cursorIndex = 0;
                                 }
                                 FontLoader.fillEquipment(filter[this.cursorIndex], this.itemList);
@@ -869,7 +869,7 @@ public final class MenuScreen extends BaseScreen {
                                 this.scrollOffset = 0;
                                 this.cursorIndex = 0;
                                 this.textScroll = -20;
-                                FontLoader.fillSlots(filter[this.slotIndex], this.itemList, 0);
+                                FontLoader.fillItemList(filter[this.slotIndex], this.itemList, 0);
                                 break;
                             }
                             case 5: {
@@ -879,7 +879,7 @@ public final class MenuScreen extends BaseScreen {
                                 this.scrollOffset = 0;
                                 this.cursorIndex = 0;
                                 this.textScroll = -20;
-                                FontLoader.fillSlots(filter[this.slotIndex], this.itemList, 0);
+                                FontLoader.fillItemList(filter[this.slotIndex], this.itemList, 0);
                                 break;
                             }
                             case 1: {
@@ -955,10 +955,10 @@ public final class MenuScreen extends BaseScreen {
                                             return;
                                         }
                                         fighter.useItem(this.selectedItem);
-                                        FontLoader.setCount(this.selectedItem.id, -1);
+                                        FontLoader.addItem(this.selectedItem.id, -1);
                                         this.selectedItem = null;
                                         this.animPlayer.setSequence(2);
-                                        FontLoader.fillSlots(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, this.itemList, 0);
+                                        FontLoader.fillItemList(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, this.itemList, 0);
                                         if (this.itemList.size() <= this.cursorIndex + this.scrollOffset) {
                                             if (this.scrollOffset != 0) {
                                                 this.scrollOffset -= 1;
@@ -986,10 +986,10 @@ public final class MenuScreen extends BaseScreen {
                                         for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
                                             ((Fighter)this.app.controller.activeSprites.elementAt(idx)).useItem(this.selectedItem);
                                         }
-                                        FontLoader.setCount(this.selectedItem.id, -1);
+                                        FontLoader.addItem(this.selectedItem.id, -1);
                                         this.selectedItem = null;
                                         this.animPlayer.setSequence(2);
-                                        FontLoader.fillSlots(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, this.itemList, 0);
+                                        FontLoader.fillItemList(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, this.itemList, 0);
                                         this.scrollOffset = 0;
                                         this.cursorIndex = 0;
                                         break;
@@ -1058,7 +1058,7 @@ public final class MenuScreen extends BaseScreen {
                                 if (--this.equipIndex < 0) {
                                     this.equipIndex = this.app.controller.activeSprites.size() - 1;
                                 }
-                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1068,7 +1068,7 @@ public final class MenuScreen extends BaseScreen {
                                 if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
                                     this.equipIndex = 0;
                                 }
-                                FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1140,7 +1140,7 @@ public final class MenuScreen extends BaseScreen {
                                     for (int idx = 0; idx < fighter.skills.length && fighter.skills[idx] != 0; idx++) {
                                         if (fighter.skills[idx] == this.selectedItem.id) {
                                             fighter.skills[idx] = (short)nextItem;
-                                            FontLoader.fillItems(fighter.skills, this.itemList, 0);
+                                            FontLoader.fillSkillList(fighter.skills, this.itemList, 0);
                                             break;
                                         }
                                     }
@@ -1198,7 +1198,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.cursorIndex = 0;
                                     this.state = 2;
                                     this.animPlayer.setSequence(1);
-                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                    FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                     break;
                                 }
                                 case 2: {
@@ -1207,7 +1207,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.slotIndex = 0;
                                     this.scrollOffset = 0;
                                     this.cursorIndex = 0;
-                                    FontLoader.fillSlots(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, this.itemList, 0);
+                                    FontLoader.fillItemList(new short[]{0, 1, 2, 3, 4, 5, 6, 7}, this.itemList, 0);
                                     this.animPlayer.setSequence(2);
                                     break;
                                 }
@@ -1223,7 +1223,7 @@ public final class MenuScreen extends BaseScreen {
                                     break;
                                 }
                                 case 4: {
-                                    FontLoader.fillItems(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                    FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                     this.slotIndex = -1;
                                     this.scrollOffset = 0;
                                     this.cursorIndex = 0;

@@ -21,7 +21,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
 
         if(list.mode == 1) {
             ItemData item = (ItemData)obj;
-            int ads[] = GameUtil.layoutDialog(g, i, j, item);
+            int ads[] = GameUtil.itemMargins(g, i, j, item);
             int reserved;
             reserved = cashMode?40:21;
             reserved += list.getArrowWidth() - ads[2];

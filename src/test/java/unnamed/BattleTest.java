@@ -184,10 +184,10 @@ public class BattleTest {
 		assertEquals(2, f.getStat(0, 0));
 		assertEquals(7, f.getStat(1, 0));
 		assertEquals(120 + 13, f.getStat(2, 0));
-		f.stats[0] = GameUtil.maxIndex;
+		f.stats[0] = GameUtil.topLevel;
 		f.stats[1] = 1000000;
 		assertFalse(c.levelUp(f, 5));
-		assertEquals(GameUtil.maxIndex, f.getStat(0, 0));
-		assertTrue(f.getStat(1, 0) < DamageTable.expTable[GameUtil.maxIndex]);
+		assertEquals(GameUtil.topLevel, f.getStat(0, 0));
+		assertTrue(f.getStat(1, 0) < DamageTable.expTable[GameUtil.topLevel]);
 	}
 }

@@ -168,7 +168,7 @@ public class MapTest {
 		int pictures = c.pictures.elements.size();
 		c.checkConditional(new String[] { "trigger", "4" }, false);
 		waitUntil("the scroll", () -> c.pictures.elements.size() == pictures + 1 && c.busyCount == 1);
-		assertEquals(160, GameUtil.frameIndex);
+		assertEquals(160, GameUtil.fadeLevel);
 		assertTrue(c.sayBox.isReady());
 		waitUntil("the end of the scroll", () -> !c.sayBox.isReady());
 		press(FIRE);

@@ -58,7 +58,7 @@ public class TitleTest {
 		waitUntil("the next entry", () -> pixel(100, 215) != first);
 		assertPixel(BACKGROUND, 95, 145);
 		press(FIRE);
-		assertPixel(GameUtil.baseColor, 95, 145);
+		assertPixel(GameUtil.selectionColor, 95, 145);
 		press(RSK);
 		assertPixel(BACKGROUND, 95, 145);
 	}
