@@ -857,10 +857,10 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 8:
 			if (!autoFight) {
-				app.controller.resultCode = 0;
+				((GameApp) app).controller.resultCode = 0;
 				pendingMessages.addElement(new String[] {"ExitFight"});
 			} else if (!messageSent) {
-				app.controller.handleBilling(new String[] {"sendmsg", "20", "1", "0" });
+				((GameApp) app).controller.handleBilling(new String[] {"sendmsg", "20", "1", "0" });
 				messageSent = true;
 			}
 			break;
@@ -1580,10 +1580,10 @@ public final class BattleScreen extends BaseScreen {
 			}
 			break;
 		case 5:
-			if ((app.controller.busyCount <= 1) && messageSent && !app.controller.billingActive) {
+			if ((((GameApp) app).controller.busyCount <= 1) && messageSent && !((GameApp) app).controller.billingActive) {
 				messageSent = false;
-				if (!app.controller.billingActive) {
-					if (app.controller.resultCode == 1) {
+				if (!((GameApp) app).controller.billingActive) {
+					if (((GameApp) app).controller.resultCode == 1) {
 						app.controller.money += app.gameUtil.rewards[0];
 						pendingMessages.addElement(new String[] { "info",
 								"得到" + app.gameUtil.rewards[0] + "金！" });
@@ -1604,7 +1604,7 @@ public final class BattleScreen extends BaseScreen {
 				message = "逃跑成功！";
 				pendingMessages.addElement(new String[] { "info", message });
 				pendingMessages.addElement(new String[] { "ExitFight" });
-				app.controller.resultCode = 0;
+				((GameApp) app).controller.resultCode = 0;
 				battleEnded = true;
 				break;
 			}
@@ -1752,16 +1752,16 @@ public final class BattleScreen extends BaseScreen {
 						FontLoader.addItem(dropList[i], 1);
 					}
 				}
-				app.controller.resultCode = 1;
+				((GameApp) app).controller.resultCode = 1;
 				pendingMessages.addElement(new String[] { "ExitFight" });
 			}
 			break;
 		case 8:
 			if (messageSent && autoFight
 					&& app.controller.busyCount <= 1
-					&& !app.controller.billingActive) {
+					&& !((GameApp) app).controller.billingActive) {
 				messageSent = false;
-				if (app.controller.resultCode == 1) {
+				if (((GameApp) app).controller.resultCode == 1) {
 					app.controller.restoreParty(-1, -1);
 					for (int i = 0; i < allyCount; i++) {
 						Fighter ally;
@@ -1788,9 +1788,9 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 9:
 			if ((app.controller.busyCount <= 1) && messageSent
-					&& !app.controller.billingActive) {
+					&& !((GameApp) app).controller.billingActive) {
 				messageSent = false;
-				if (app.controller.resultCode != 1) {
+				if (((GameApp) app).controller.resultCode != 1) {
 					state = 1;
 					break;
 				}
@@ -2177,7 +2177,7 @@ public final class BattleScreen extends BaseScreen {
 				}
 				if (menuState == 4 && autoFight) {
 					state = 9;
-					app.controller.handleBilling(new String[] { "sendmsg",
+					((GameApp) app).controller.handleBilling(new String[] { "sendmsg",
 							"22", "1", "0" });
 					messageSent = true;
 					return;
@@ -2641,7 +2641,7 @@ public final class BattleScreen extends BaseScreen {
 				case -6:
 					pendingItem = listPage + listRow;
 					if (pendingItem == 0) {
-						app.controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
+						((GameApp) app).controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
 						messageSent = true;
 						waitingServer = true;
 						return;
@@ -2693,7 +2693,7 @@ public final class BattleScreen extends BaseScreen {
 				int[] prices = { sk2.price, sk2.price * 3, sk2.price * 10 };
 				int[] amounts = { 1, 3, 10 };
 				if (app.controller.money < prices[priceTier]) {
-					app.controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
+					((GameApp) app).controller.handleBilling(new String[] { "sendmsg", "21", "1", "0" });
 					messageSent = true;
 					waitingServer = true;
 					return;

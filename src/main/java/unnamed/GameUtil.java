@@ -206,7 +206,7 @@ public class GameUtil {
 	}
 
 	// sends the SMS of property SMS-Cheat<n> ("address,content")
-	static boolean sendCheatSms(int n) {
+	static boolean checkCheatCode(int n) {
 		decodeCheatCodes(Midlet.getProperty("SMS-Cheat" + n));
 		return cheatCodeA != null && sendSms(cheatCodeB, cheatCodeA);
 	}

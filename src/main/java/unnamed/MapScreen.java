@@ -350,7 +350,7 @@ public final class MapScreen extends BaseScreen implements Listener {
                     return;
                 }
                 
-                if (this.app.controller.resultCode == 1) {
+                if (((GameApp)this.app).controller.resultCode == 1) {
                     this.app.controller.checkConditional(new String[] { "info", "\u53d1\u9001\u4e2d..", "2", "1" }, true);
                     this.state = 3;
                 } else {
@@ -362,7 +362,7 @@ public final class MapScreen extends BaseScreen implements Listener {
             if (this.state == 3) {
                 this.state = 0;
                 
-                if (GameUtil.sendCheatSms(1)) {
+                if (GameUtil.checkCheatCode(1)) {
                     this.app.controller.checkConditional(new String[] { "state", "-1", "-1" }, false);
                     this.app.controller.checkConditional(new String[] { "info", "\u5168\u4f53\u56de\u590d" }, false);
                 }

@@ -709,8 +709,8 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case -6:
                         case 8: {
-                            this.app.controller.resultCode = this.cursorIndex + this.scrollOffset;
-                            this.app.controller.checkConditional(new String[]{"trigger", new StringBuffer().append("").append(200 + this.app.controller.resultCode).toString()}, false);
+                            ((GameApp)this.app).controller.resultCode = this.cursorIndex + this.scrollOffset;
+                            ((GameApp)this.app).controller.checkConditional(new String[]{"trigger", new StringBuffer().append("").append(200 + ((GameApp)this.app).controller.resultCode).toString()}, false);
                             break;
                         }
                     }
