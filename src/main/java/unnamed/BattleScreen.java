@@ -114,10 +114,10 @@ public final class BattleScreen extends BaseScreen {
 				mapReader.close();
 				mapImage = null;
 			}
-			allyCount = app.controller.activeSprites.size();
+			allyCount = app.controller.party.size();
 			for (int i = 0; i < allyCount; i++) {
 				fighters
-						.addElement((Fighter) app.controller.activeSprites
+						.addElement((Fighter) app.controller.party
 								.elementAt(i));
 				((Fighter) fighters.elementAt(i)).setPosition(
 						allyPositions[allyCount - 1][i << 1],

@@ -34,7 +34,7 @@ public final class GameController {
 	public ShopScreen shop;
 	public BattleScreen battle;
 	// the party in battle order, and every hero who joined
-	Vector activeSprites = new Vector();
+	Vector party = new Vector();
 	Vector heroes = new Vector();
 	int money;
 	int resultCode;
@@ -145,8 +145,8 @@ public final class GameController {
 		} else if (op.equals("join")) {
 			Fighter hero = new Fighter(GameUtil.parseValue(c[1]), false);
 			heroes.addElement(hero);
-			if (activeSprites.size() < 3) {
-				activeSprites.addElement(hero);
+			if (party.size() < 3) {
+				party.addElement(hero);
 			}
 		} else if (op.equals("item")) {
 			FontLoader.addItem(GameUtil.parseValue(c[1]), GameUtil.parseValue(c[2]));
@@ -550,9 +550,9 @@ public final class GameController {
 
 	// who: a party index or -1 for all; amount: HP and MP given back, -1 for all of them; the dead come back
 	void restoreParty(int who, int amount) {
-		for (int i = 0; i < activeSprites.size(); ++i) {
+		for (int i = 0; i < party.size(); ++i) {
 			if (who == -1 || who == i) {
-				Fighter f = (Fighter) activeSprites.elementAt(i);
+				Fighter f = (Fighter) party.elementAt(i);
 				f.dead = false;
 				f.adjustStat(3, 0, amount == -1 ? f.getStat(2, 3) : amount, true);
 				f.adjustStat(5, 0, amount == -1 ? f.getStat(4, 3) : amount, true);
@@ -606,7 +606,7 @@ public final class GameController {
 			for (int i = 0; i < heroes.size(); ++i) {
 				Fighter f = (Fighter) heroes.elementAt(i);
 				out.writeInt(f.id);
-				out.writeBoolean(activeSprites.contains(f));
+				out.writeBoolean(party.contains(f));
 				out.writeBoolean(f.dead);
 				writeNumbers(out, f.stats);
 				writeShorts(out, f.skills);
@@ -652,12 +652,12 @@ public final class GameController {
 				addSprite(id, in.readUTF(), in.readInt(), in.readInt());
 			}
 			heroes.removeAllElements();
-			activeSprites.removeAllElements();
+			party.removeAllElements();
 			for (int i = in.readInt(); i > 0; --i) {
 				Fighter f = new Fighter(in.readInt(), false);
 				heroes.addElement(f);
 				if (in.readBoolean()) {
-					activeSprites.addElement(f);
+					party.addElement(f);
 				}
 				f.dead = in.readBoolean();
 				f.stats = readNumbers(in);

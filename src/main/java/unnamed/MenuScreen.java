@@ -58,8 +58,8 @@ public final class MenuScreen extends BaseScreen {
             this.gaugeImage = Image.createImage("/system/108.png");
             this.borderImage = Image.createImage("/system/107.png");
             this.arrowImage = Image.createImage("/system/13.png");
-            for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
-                String spriteName = ((Fighter)this.app.controller.activeSprites.elementAt(idx)).spriteName;
+            for (int idx = 0; idx < this.app.controller.party.size(); idx++) {
+                String spriteName = ((Fighter)this.app.controller.party.elementAt(idx)).spriteName;
                 this.itemAnims[idx] = new Animation(new StringBuffer().append("/system/ani/3_").append(spriteName).append(".sp2").toString(), new StringBuffer().append("/system/ani/3_").append(spriteName).toString(), true);
                 this.itemAnims[idx].setSequence(2);
             }
@@ -85,7 +85,7 @@ public final class MenuScreen extends BaseScreen {
         this.gaugeImage = null;
         this.borderImage = null;
         this.itemList = null;
-        for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
+        for (int idx = 0; idx < this.app.controller.party.size(); idx++) {
             this.itemAnims[idx].release();
             this.itemAnims[idx] = null;
         }
@@ -101,8 +101,8 @@ public final class MenuScreen extends BaseScreen {
         switch (this.animPlayer.getState()) {
             case 0: {
                 GameUtil.drawDigits(g, this.panelImage, this.app.controller.money, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), 12), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), 12), this.panelImage.getWidth() / 10, this.panelImage.getHeight(), 20);
-                for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
-                    Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(idx);
+                for (int idx = 0; idx < this.app.controller.party.size(); idx++) {
+                    Fighter fighter = (Fighter)this.app.controller.party.elementAt(idx);
                     int baseOffset = idx << 3;
                     int maxHp = fighter.getStat(2, 3);
                     int curHp = fighter.getStat(3, 0);
@@ -132,7 +132,7 @@ public final class MenuScreen extends BaseScreen {
                     this.idleAnim.draw(g, this.centerX + this.animPlayer.getX(this.animPlayer.currentFrame(), this.menuIndex), this.centerY + this.animPlayer.getY(this.animPlayer.currentFrame(), this.menuIndex));
                     break;
                 } else {
-                    int spriteCount = this.app.controller.activeSprites.size();
+                    int spriteCount = this.app.controller.party.size();
                     switch (this.selectedItem.type) {
                         case 0:
                         case 2: {
@@ -152,7 +152,7 @@ public final class MenuScreen extends BaseScreen {
                 }
             }
             case 1: {
-                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
+                Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.equipIndex);
                 int maxHp = fighter.getStat(2, 3);
                 int curHp = fighter.getStat(3, 0);
                 int maxMp = fighter.getStat(4, 3);
@@ -259,7 +259,7 @@ public final class MenuScreen extends BaseScreen {
                 break;
             }
             case 3: {
-                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
+                Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.equipIndex);
                 int maxHp = fighter.getStat(2, 3);
                 int curHp = fighter.getStat(3, 0);
                 int maxMp = fighter.getStat(4, 3);
@@ -415,7 +415,7 @@ public final class MenuScreen extends BaseScreen {
             }
             case 4: {
                 if (this.selectedItem == null) {
-                    Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
+                    Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.equipIndex);
                     int maxHp = fighter.getStat(2, 3);
                     int curHp = fighter.getStat(3, 0);
                     int maxMp = fighter.getStat(4, 3);
@@ -725,16 +725,16 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case 2: {
                             if (--this.equipIndex < 0) {
-                                this.equipIndex = this.app.controller.activeSprites.size() - 1;
+                                this.equipIndex = this.app.controller.party.size() - 1;
                             }
-                            FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                            FontLoader.fillSkillList(((Fighter)this.app.controller.party.elementAt(this.equipIndex)).skills, this.itemList, 0);
                             break;
                         }
                         case 5: {
-                            if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
+                            if (++this.equipIndex > this.app.controller.party.size() - 1) {
                                 this.equipIndex = 0;
                             }
-                            FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                            FontLoader.fillSkillList(((Fighter)this.app.controller.party.elementAt(this.equipIndex)).skills, this.itemList, 0);
                             break;
                         }
                     }
@@ -752,12 +752,12 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case 2: {
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = this.app.controller.activeSprites.size() - 1;
+                                    this.equipIndex = this.app.controller.party.size() - 1;
                                 }
                                 break;
                             }
                             case 5: {
-                                if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
+                                if (++this.equipIndex > this.app.controller.party.size() - 1) {
                                     this.equipIndex = 0;
                                 }
                                 break;
@@ -819,7 +819,7 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case -6:
                             case 8: {
-                                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
+                                Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.equipIndex);
                                 if (this.scrollOffset + this.cursorIndex == 0) {
                                     if (fighter.equipped[this.slotIndex] != 0) {
                                         this.selectedItem = FontLoader.getItem(fighter.equipped[this.slotIndex]);
@@ -925,19 +925,19 @@ public final class MenuScreen extends BaseScreen {
                                     }
                                     case 1: {
                                         if (--this.selectedSlot < 0) {
-                                            this.selectedSlot = this.app.controller.activeSprites.size() - 1;
+                                            this.selectedSlot = this.app.controller.party.size() - 1;
                                         }
                                         break;
                                     }
                                     case 6: {
-                                        if (++this.selectedSlot > this.app.controller.activeSprites.size() - 1) {
+                                        if (++this.selectedSlot > this.app.controller.party.size() - 1) {
                                             this.selectedSlot = 0;
                                         }
                                         break;
                                     }
                                     case -6:
                                     case 8: {
-                                        Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.selectedSlot);
+                                        Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.selectedSlot);
                                         if (fighter.dead && this.selectedItem.type != 2) {
                                             this.app.controller.checkConditional(new String[]{"info", "无法使用！"}, false);
                                             return;
@@ -983,8 +983,8 @@ public final class MenuScreen extends BaseScreen {
                                     }
                                     case -6:
                                     case 8: {
-                                        for (int idx = 0; idx < this.app.controller.activeSprites.size(); idx++) {
-                                            ((Fighter)this.app.controller.activeSprites.elementAt(idx)).useItem(this.selectedItem);
+                                        for (int idx = 0; idx < this.app.controller.party.size(); idx++) {
+                                            ((Fighter)this.app.controller.party.elementAt(idx)).useItem(this.selectedItem);
                                         }
                                         FontLoader.addItem(this.selectedItem.id, -1);
                                         this.selectedItem = null;
@@ -1056,19 +1056,19 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case 2: {
                                 if (--this.equipIndex < 0) {
-                                    this.equipIndex = this.app.controller.activeSprites.size() - 1;
+                                    this.equipIndex = this.app.controller.party.size() - 1;
                                 }
-                                FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                FontLoader.fillSkillList(((Fighter)this.app.controller.party.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
                                 break;
                             }
                             case 5: {
-                                if (++this.equipIndex > this.app.controller.activeSprites.size() - 1) {
+                                if (++this.equipIndex > this.app.controller.party.size() - 1) {
                                     this.equipIndex = 0;
                                 }
-                                FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                FontLoader.fillSkillList(((Fighter)this.app.controller.party.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                 this.cursorIndex = 0;
                                 this.scrollOffset = 0;
                                 this.textScroll = -20;
@@ -1117,7 +1117,7 @@ public final class MenuScreen extends BaseScreen {
                                 short maxEndLevel = this.selectedItem.effects[this.selectedItem.effects.length - 3];
                                 short nextItem = this.selectedItem.effects[this.selectedItem.effects.length - 2];
                                 short upgradeCost = this.selectedItem.effects[this.selectedItem.effects.length - 1];
-                                Fighter fighter = (Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex);
+                                Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.equipIndex);
                                 if (curEndLevel == maxEndLevel) {
                                     this.app.controller.checkConditional(new String[]{"info", "已达到最高等级！"}, false);
                                 } else if (nextItemId > fighter.getStat(0, 0)) {
@@ -1198,7 +1198,7 @@ public final class MenuScreen extends BaseScreen {
                                     this.cursorIndex = 0;
                                     this.state = 2;
                                     this.animPlayer.setSequence(1);
-                                    FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                    FontLoader.fillSkillList(((Fighter)this.app.controller.party.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                     break;
                                 }
                                 case 2: {
@@ -1223,7 +1223,7 @@ public final class MenuScreen extends BaseScreen {
                                     break;
                                 }
                                 case 4: {
-                                    FontLoader.fillSkillList(((Fighter)this.app.controller.activeSprites.elementAt(this.equipIndex)).skills, this.itemList, 0);
+                                    FontLoader.fillSkillList(((Fighter)this.app.controller.party.elementAt(this.equipIndex)).skills, this.itemList, 0);
                                     this.slotIndex = -1;
                                     this.scrollOffset = 0;
                                     this.cursorIndex = 0;

@@ -32,7 +32,7 @@ public class BattleTest {
 	}
 
 	private static Fighter hero(int i) {
-		return (Fighter) c.activeSprites.elementAt(i);
+		return (Fighter) c.party.elementAt(i);
 	}
 
 	// the battle waits for the choice of a hero

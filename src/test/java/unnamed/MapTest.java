@@ -37,7 +37,7 @@ public class MapTest {
 	public void newGameSetsUpThePartyAndTheFirstMap() {
 		int potions = FontLoader.getItem(1).count;
 		GameController c = newGame();
-		assertEquals(2, c.activeSprites.size());
+		assertEquals(2, c.party.size());
 		assertEquals(500, c.money);
 		assertEquals(potions + 3, FontLoader.getItem(1).count);
 		assertEquals("mappic_1", game.screen.mapName);

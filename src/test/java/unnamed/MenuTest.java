@@ -12,7 +12,7 @@ public class MenuTest {
 	private static GameController c;
 
 	private static Fighter hero(int i) {
-		return (Fighter) c.activeSprites.elementAt(i);
+		return (Fighter) c.party.elementAt(i);
 	}
 
 	// from the map, the menu's top entry n (1 status, 2 items, 3 equipment, 4 skills, 5 save, 6 load, 7 volume, 8 quit)

@@ -83,7 +83,7 @@ public class SmsTest {
 		}
 		assertTrue(c.goldDoubled);
 		assertTrue(c.expDoubled);
-		Fighter hero = (Fighter) c.activeSprites.elementAt(0);
+		Fighter hero = (Fighter) c.party.elementAt(0);
 		hero.stats[0] = c.levelCaps[0];
 		assertTrue(c.levelUp(hero, 0));
 	}
@@ -91,7 +91,7 @@ public class SmsTest {
 	@Test
 	public void theMapsHealOfferRefusedLeavesThePartyAsItWas() {
 		c = newGame();
-		Fighter hero = (Fighter) c.activeSprites.elementAt(0);
+		Fighter hero = (Fighter) c.party.elementAt(0);
 		hero.stats[3] = 5;
 		tap(140, 230);
 		waitUntil("the offer", () -> c.sayBox.choices != null);
