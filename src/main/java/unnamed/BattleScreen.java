@@ -30,7 +30,7 @@ public final class BattleScreen extends BaseScreen {
 	private Animation skillAnim = null;
 	private Animation cursorAnim = null;
 	private Animation effectAnim = null;
-	private Animation numberAnim = null;
+	private Animation listCursorAnim = null;
 	private Animation[] fighterAnims = new Animation[3];
 	private String numberFontA = "system_6";
 	private String numberFontB = "system_7";
@@ -130,9 +130,9 @@ public final class BattleScreen extends BaseScreen {
 					((Fighter) fighters.elementAt(i)).ready = false;
 					((Fighter) fighters.elementAt(i)).setState(4);
 				}
-				String type = ((Fighter) fighters.elementAt(i)).spriteName;
-				fighterAnims[i] = new Animation("/system/ani/3_" + type
-						+ ".sp2", "/system/ani/3_" + type, true);
+				String spriteName = ((Fighter) fighters.elementAt(i)).spriteName;
+				fighterAnims[i] = new Animation("/system/ani/3_" + spriteName
+						+ ".sp2", "/system/ani/3_" + spriteName, true);
 				fighterAnims[i].setPose(0);
 			}
 			enemyCount = GameUtil.parseValue(params[4]);
@@ -182,7 +182,7 @@ public final class BattleScreen extends BaseScreen {
 					true);
 			effectAnim = new Animation("/system/ani/1.sp2", "/system/ani/1",
 					true);
-			numberAnim = new Animation("/system/ani/2.sp2", "/system/ani/2",
+			listCursorAnim = new Animation("/system/ani/2.sp2", "/system/ani/2",
 					true);
 			cursorAnim.setPose(0);
 			effectAnim.setPose(0);
@@ -222,8 +222,8 @@ public final class BattleScreen extends BaseScreen {
 		cursorAnim = null;
 		effectAnim.release();
 		effectAnim = null;
-		numberAnim.release();
-		numberAnim = null;
+		listCursorAnim.release();
+		listCursorAnim = null;
 		for (int i = 0; i < allyCount; i++) {
 			fighterAnims[i].release();
 			fighterAnims[i] = null;
@@ -1046,7 +1046,7 @@ public final class BattleScreen extends BaseScreen {
 					boxY += 20;
 				}
 				int listTop = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
-				numberAnim.draw(g, boxX, listTop + listRow * 20);
+				listCursorAnim.draw(g, boxX, listTop + listRow * 20);
 				int descX = centerX + cursorAnim.getSlotX(cursorAnim.getPose(), 1);
 				int descY = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 1);
 				int descW = cursorAnim.getSlotWidth(cursorAnim.getPose(), 1);
@@ -1136,7 +1136,7 @@ public final class BattleScreen extends BaseScreen {
 					boxY += 20;
 				}
 				int listTop = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
-				numberAnim.draw(g, boxX, listTop + listRow * 20);
+				listCursorAnim.draw(g, boxX, listTop + listRow * 20);
 				g.setClip(0, 0, 320, 240);
 				if (listPage > 0) {
 					g.drawImage(scrollUpImage, centerX
@@ -1179,13 +1179,13 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		}
 		case 4: {
-			Fighter fightera = (Fighter) fighters
+			Fighter fighter = (Fighter) fighters
 					.elementAt(selectedFighter);
 			if (!enemyTurn) {
-				maxHp = fightera.getStat(2, 3);
-				hp = fightera.getStat(3, 0);
-				maxMp = fightera.getStat(4, 3);
-				mp = fightera.getStat(5, 0);
+				maxHp = fighter.getStat(2, 3);
+				hp = fighter.getStat(3, 0);
+				maxMp = fighter.getStat(4, 3);
+				mp = fighter.getStat(5, 0);
 				hpWidth = hp * 100 / maxHp * hpImage.getWidth() / 100;
 				mpWidth = mp * 100 / maxMp * mpImage.getWidth() / 100;
 			}
@@ -1239,7 +1239,7 @@ public final class BattleScreen extends BaseScreen {
 				boxY += 20;
 			}
 			int listTop = centerY + cursorAnim.getSlotY(cursorAnim.getPose(), 0);
-			numberAnim.draw(g, boxX, listTop + listRow * 20);
+			listCursorAnim.draw(g, boxX, listTop + listRow * 20);
 			g.setClip(0, 0, 320, 240);
 			if (listPage > 0) {
 				g.drawImage(scrollUpImage, centerX
@@ -1293,7 +1293,7 @@ public final class BattleScreen extends BaseScreen {
 				g.drawString("购买3个", 130, 95, 20);
 				g.drawString("购买10个", 130, 115, 20);
 				g.drawString("需要" + prices[priceTier] + "金", 110, 135, 20);
-				numberAnim.draw(g, 130, 75 + priceTier * 20);
+				listCursorAnim.draw(g, 130, 75 + priceTier * 20);
 			}
 			break;
 		}
@@ -1414,15 +1414,15 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 2:
 			fighterAnims[selectedFighter].update();
-			numberAnim.update();
+			listCursorAnim.update();
 			break;
 		case 3:
 			fighterAnims[selectedFighter].update();
-			numberAnim.update();
+			listCursorAnim.update();
 			break;
 		case 4:
 			fighterAnims[selectedFighter].update();
-			numberAnim.update();
+			listCursorAnim.update();
 			break;
 		case 5:
 			for (int i = 0; i < allyCount; i++) {
@@ -1451,34 +1451,34 @@ public final class BattleScreen extends BaseScreen {
 		case 1:
 			if (enemyTurn) {
 				// the enemy cycles through its skill list; 0 means a plain attack
-				Fighter enemy2;
-				if ((enemy2 = (Fighter) fighters.elementAt(selectedFighter)).skillIndex >= enemy2.skills.length) {
-					enemy2.skillIndex = 0;
+				Fighter enemy;
+				if ((enemy = (Fighter) fighters.elementAt(selectedFighter)).skillIndex >= enemy.skills.length) {
+					enemy.skillIndex = 0;
 				}
-				if (enemy2.skills[enemy2.skillIndex] == 0) {
+				if (enemy.skills[enemy.skillIndex] == 0) {
 					state = 2;
-				} else if (enemy2.skills[enemy2.skillIndex] != 0) {
+				} else if (enemy.skills[enemy.skillIndex] != 0) {
 					state = 3;
-					pendingSkill = enemy2.skills[enemy2.skillIndex];
+					pendingSkill = enemy.skills[enemy.skillIndex];
 				}
-				enemy2.skillIndex++;
+				enemy.skillIndex++;
 			}
 			break;
 		case 2:
 			if (enemyTurn && !actionPending) {
-				boolean b2 = false;
-				while (!b2) {
+				boolean found = false;
+				while (!found) {
 					targetIndex = GameUtil.randomMod(allyCount);
 					if (!((Fighter) fighters.elementAt(targetIndex)).dead) {
-						b2 = true;
+						found = true;
 					}
 				}
-				Fighter enemy3;
-				(enemy3 = (Fighter) fighters.elementAt(selectedFighter)).setPosition(
+				Fighter enemy;
+				(enemy = (Fighter) fighters.elementAt(selectedFighter)).setPosition(
 						allyPositions[allyCount - 1][targetIndex << 1] - 24,
 						allyPositions[allyCount - 1][(targetIndex << 1) + 1]);
-				enemy3.setState(1);
-				enemy3.ready = false;
+				enemy.setState(1);
+				enemy.ready = false;
 				lastSkillFrame = -1;
 				lastCursorFrame = -1;
 				actionPending = true;
@@ -1486,9 +1486,9 @@ public final class BattleScreen extends BaseScreen {
 			break;
 		case 3:
 			if (enemyTurn && !actionPending) {
-				Fighter enemy4;
-				(enemy4 = (Fighter) fighters.elementAt(selectedFighter)).setState(2);
-				enemy4.ready = false;
+				Fighter enemy;
+				(enemy = (Fighter) fighters.elementAt(selectedFighter)).setState(2);
+				enemy.ready = false;
 				lastSkillFrame = -1;
 				lastCursorFrame = -1;
 				actionPending = true;
@@ -1512,11 +1512,11 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 				} else if (item.type == 24) {
-					boolean b = false;
-					while (!b) {
+					boolean found = false;
+					while (!found) {
 						targetIndex = GameUtil.randomMod(allyCount);
 						if (!((Fighter) fighters.elementAt(targetIndex)).dead) {
-							b = true;
+							found = true;
 						}
 					}
 				}
@@ -1665,13 +1665,13 @@ public final class BattleScreen extends BaseScreen {
 				int[] dropList = new int[20];
 				int dropCount = 0;
 				for (int i = allyCount; i < allyCount + enemyCount; i++) {
-					Fighter enemy5 = (Fighter) fighters.elementAt(i);
-					totalExp += enemy5.getStat(1, 0);
-					totalGold += enemy5.getStat(11, 0);
-					if (enemy5.drops != null) {
-						for (int i2 = 0; i2 < enemy5.drops.length / 2; i2++) {
-							if (GameUtil.randomMod(100) < enemy5.drops[(i2 << 1) + 1]) {
-								dropList[dropCount] = enemy5.drops[i2 << 1];
+					Fighter enemy = (Fighter) fighters.elementAt(i);
+					totalExp += enemy.getStat(1, 0);
+					totalGold += enemy.getStat(11, 0);
+					if (enemy.drops != null) {
+						for (int i2 = 0; i2 < enemy.drops.length / 2; i2++) {
+							if (GameUtil.randomMod(100) < enemy.drops[(i2 << 1) + 1]) {
+								dropList[dropCount] = enemy.drops[i2 << 1];
 								dropCount++;
 							}
 						}
@@ -2698,7 +2698,7 @@ public final class BattleScreen extends BaseScreen {
 					waitingServer = true;
 					return;
 				}
-				if (FontLoader.isFull(sk2.id, 99)) {
+				if (FontLoader.isFull(sk2.id, FontLoader.MAX_COUNT)) {
 					pendingMessages.addElement(new String[] { "info", "物品已满！", "30", "1" });
 					return;
 				}

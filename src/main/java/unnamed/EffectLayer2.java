@@ -195,10 +195,9 @@ public final class EffectLayer2
     
     public final void writeState(final DataOutputStream dataOutputStream) {
         try {
-            final int n = 2147483646;
             this.current = null;
             for (int i = 0; i < this.elements.size(); ++i) {
-                if ((this.current = (EffectEntry)this.elements.elementAt(i)).id == n) {
+                if ((this.current = (EffectEntry)this.elements.elementAt(i)).id == GameController.SAVED_ORDER) {
                     break;
                 }
                 this.current = null;

@@ -10,7 +10,7 @@ public final class FontLoader {
 	// name -> BitmapFont, or MISSING for a picture that could not be read
 	private static Hashtable sheets = new Hashtable();
 	private static final Object MISSING = new Object();
-	private static final int MAX_COUNT = 99;
+	static final int MAX_COUNT = 99;
 
 	// "/path/file.png", or "dir_file" for /dir/file.png; null when the picture is missing
 	public static BitmapFont load(String name) {

@@ -22,7 +22,7 @@ public final class GameController {
 	// while true the splash screen stays at its transition
 	public static boolean startRequested;
 
-	private static final int SAVED_ORDER = 2147483646;
+	static final int SAVED_ORDER = 2147483646;
 	private static final int[] DX = { 0, -1, 0, 1 };
 	private static final int[] DY = { 1, 0, -1, 0 };
 	// the InputState keys of the directions down, left, up, right

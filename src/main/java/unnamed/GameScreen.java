@@ -511,7 +511,7 @@ public final class GameScreen extends GameApp {
 	}
 
 	static {
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		lineHeight = (short) (GameScreen.font.charWidth('\u56fd') + 1);
 		wideCharWidth = (short) GameScreen.font.charWidth('\u56fd');
 	}

@@ -28,8 +28,8 @@ public class ListMenu
     private int screenHeight;
     private int[] margins = new int[3];
     private boolean scrolling;
-    private int leftHold;
-    private int rightHold;
+    private int upHold;
+    private int downHold;
 
     public ListMenu()
     {
@@ -41,7 +41,7 @@ public class ListMenu
         posX = 0;
         posY = 0;
         maxTextWidth = 0;
-        rightHold = leftHold = 0;
+        downHold = upHold = 0;
         frames = 0;
         forceHighlight = false;
         showPrice = true;
@@ -60,7 +60,7 @@ public class ListMenu
         pageSize = -1;
         posX = 0;
         posY = 0;
-        rightHold = leftHold = 0;
+        downHold = upHold = 0;
         maxTextWidth = 0;
         frames = 0;
         forceHighlight = false;
@@ -139,25 +139,25 @@ public class ListMenu
         if(InputState.pressed(0, true))
         {
             // a press moves once; held, it repeats after 10 frames, then every 5
-            if(++leftHold == 1 || leftHold > 10 && leftHold % 5 == 1)
+            if(++upHold == 1 || upHold > 10 && upHold % 5 == 1)
             {
                 moveCursor(-1);
                 return 1;
             }
         } else
         {
-            leftHold = 0;
+            upHold = 0;
         }
         if(InputState.pressed(2, true))
         {
-            if(++rightHold == 1 || rightHold > 10 && rightHold % 5 == 1)
+            if(++downHold == 1 || downHold > 10 && downHold % 5 == 1)
             {
                 moveCursor(1);
                 return 1;
             }
         } else
         {
-            rightHold = 0;
+            downHold = 0;
         }
         return 0;
     }
@@ -201,12 +201,12 @@ public class ListMenu
     }
 
     public final void paint(Listener listen, Graphics g, int nElement,
-                            int i1, int j1, int k1, int l1)
+                            int left, int top, int minWidth, int boxHeight)
     {
         int p = 0;
         frames++;
-        width = k1;
-        if(k1 < maxTextWidth)
+        width = minWidth;
+        if(minWidth < maxTextWidth)
             width = maxTextWidth;
         g.setClip(0, 0, 320, 240);
         if(circular) {
@@ -222,10 +222,10 @@ public class ListMenu
             if(hasHeader)
                 nElement++;
         }
-        if(l1 != -1)
+        if(boxHeight != -1)
         {
-            scrollPos = l1;
-            p = l1;
+            scrollPos = boxHeight;
+            p = boxHeight;
             scrolling = false;
             if(nElement != -1 && p < nElement * DamageTable.rowHeight)
                 nElement = -1;
@@ -261,11 +261,11 @@ public class ListMenu
             lastVisible = pageSize;
             clampCursor();
         }
-        posX = i1;
-        if(i1 == -1)
+        posX = left;
+        if(left == -1)
             posX = (screenWidth - width) / 2;
-        posY = j1;
-        if(j1 == -1)
+        posY = top;
+        if(top == -1)
             posY = (screenHeight - 8 - p) / 2;
 
         if(!listen.skipBackground(g)){
@@ -314,36 +314,33 @@ public class ListMenu
                     }
 
                 }
-                Vector vector = items;
                 int x = posX;
                 int y = posY;
                 int wd = width;
-                Graphics g1 = g;
-                ListMenu del = this;
 
-                g1.setClip(0, 0, 320, 240);
+                g.setClip(0, 0, 320, 240);
                 if(wd == -1)
-                    wd = del.width;
-                if(vector.size() == 0)
+                    wd = width;
+                if(items.size() == 0)
                 {
-                    g1.setColor(GameUtil.textColor);
-                    GameUtil.drawText(g1, GameUtil.strings[18], x + (wd - GameUtil.textWidth(GameUtil.strings[18])) / 2,
-                            y + (del.scrollPos - DamageTable.rowHeight) / 2);
+                    g.setColor(GameUtil.textColor);
+                    GameUtil.drawText(g, GameUtil.strings[18], x + (wd - GameUtil.textWidth(GameUtil.strings[18])) / 2,
+                            y + (scrollPos - DamageTable.rowHeight) / 2);
                 } else
                 {
                     int wid = (DamageTable.rowHeight - DamageTable.fontHeight) / 2;
-                    del.drawLabel(g1, null, del.title, x, y + wid, wd);
+                    drawLabel(g, null, title, x, y + wid, wd);
                     int rows = 0;
-                    for(int j = del.firstVisible; j < vector.size() && j <= del.lastVisible; j++)
+                    for(int j = firstVisible; j < items.size() && j <= lastVisible; j++)
                     {
-                        int pos = del.hasHeader ? (++rows) * DamageTable.rowHeight : rows++ * DamageTable.rowHeight;
-                        if(del.cursor == j || del.forceHighlight)
+                        int pos = hasHeader ? (++rows) * DamageTable.rowHeight : rows++ * DamageTable.rowHeight;
+                        if(cursor == j || forceHighlight)
                         {
-                            g1.setColor(GameUtil.selectionColor);
-                            g1.fillRect(x, y + pos, wd - del.getArrowWidth(), DamageTable.rowHeight);
+                            g.setColor(GameUtil.selectionColor);
+                            g.fillRect(x, y + pos, wd - getArrowWidth(), DamageTable.rowHeight);
                         }
-                        g1.setColor(GameUtil.textColor);
-                        Object obj = vector.elementAt(j);
+                        g.setColor(GameUtil.textColor);
+                        Object obj = items.elementAt(j);
                         String str = null;
                         String name = null;
                         if(obj instanceof String) {
@@ -353,12 +350,12 @@ public class ListMenu
                             str = obj instanceof ItemData ? ((ItemData)obj).description : null;
                         }
 
-                        g1.setClip(0, 0, 320, 240);
-                        if(!listen.paintItem(g1, obj, x, y + pos + wid))
-                            del.drawLabel(g1, obj, name, x, y + pos + wid, wd);
-                        if(del.cursor == j && str != null && str.length() > 0){
-                            g1.setClip(0, 0, 320, 240);
-                            GameUtil.drawDialog(g1, str);
+                        g.setClip(0, 0, 320, 240);
+                        if(!listen.paintItem(g, obj, x, y + pos + wid))
+                            drawLabel(g, obj, name, x, y + pos + wid, wd);
+                        if(cursor == j && str != null && str.length() > 0){
+                            g.setClip(0, 0, 320, 240);
+                            GameUtil.drawDialog(g, str);
                         }
                     }
                 }

@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu extends BaseScreen implements Listener
 {
@@ -93,8 +92,8 @@ public final class MainMenu extends BaseScreen implements Listener
         }
     }
     
-    public final void handleKeyPress(final int n) {
-        final int translateKey = this.translateKey(n);
+    public final void handleKeyPress(final int keyCode) {
+        final int translateKey = this.translateKey(keyCode);
         if (this.state == 251) {
             switch (translateKey) {
                 case -7: {
@@ -131,7 +130,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 case 8: {
                     if (this.downloadLabel != null) {
                         try {
-                            ((MIDlet)Midlet.instance).platformRequest(this.url);
+                            Midlet.instance.platformRequest(this.url);
                         }
                         catch (Exception ex) {}
                         this.app.quit();
@@ -236,9 +235,9 @@ public final class MainMenu extends BaseScreen implements Listener
         switch (this.state) {
             case 1: {
                 if (this.app.controller.sayBox.isReady()) {
-                    final int group = this.menu.pollKeys();
+                    final int key = this.menu.pollKeys();
                     final int cursor = this.menu.cursor;
-                    if (group == 2) {
+                    if (key == 2) {
                         if (this.menu.mode == 1) {
                             switch (cursor) {
                                 case 0: {
@@ -266,8 +265,7 @@ public final class MainMenu extends BaseScreen implements Listener
                                     }
                                     if (GameUtil.hasWapUrl && this.menuKeys[cursor] == "7") {
                                         try {
-                                            final String a = Midlet.getProperty("WAPURL");
-                                            ((MIDlet)Midlet.instance).platformRequest(a);
+                                            Midlet.instance.platformRequest(Midlet.getProperty("WAPURL"));
                                             break;
                                         }
                                         catch (Exception ex2) {
@@ -305,10 +303,10 @@ public final class MainMenu extends BaseScreen implements Listener
                 this.panelRows = 2;
                 this.panelTop = 240 - this.panelContentHeight - 2 - GameScreen.lineHeight - 10;
                 // Entries are stored as triples: text, link, image name
-                final int n = GameUtil.randomMod(GameController.moreGames.size() / 3);
+                final int entry = GameUtil.randomMod(GameController.moreGames.size() / 3);
                 try {
                     String element;
-                    if ((element = (String) GameController.moreGames.elementAt(n * 3 + 2)).length() > 0) {
+                    if ((element = (String) GameController.moreGames.elementAt(entry * 3 + 2)).length() > 0) {
                         this.panelImage = Image.createImage("/" + element);
                         textColor = 16777215;
                     }
@@ -318,7 +316,7 @@ public final class MainMenu extends BaseScreen implements Listener
                     }
                 }
                 catch (Exception ex) {}
-                this.url = (String) GameController.moreGames.elementAt(n * 3 + 1);
+                this.url = (String) GameController.moreGames.elementAt(entry * 3 + 1);
                 if (this.url != null) {
                     this.downloadLabel = "\u4e0b\u8f7d";
                 }
@@ -328,8 +326,7 @@ public final class MainMenu extends BaseScreen implements Listener
                 if (this.url != null && this.url.length() <= 0) {
                     this.downloadLabel = null;
                 }
-                final String s = (String) GameController.moreGames.elementAt(n * 3);
-                this.textPanel.setText(s, this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, textColor, 20);
+                this.textPanel.setText((String) GameController.moreGames.elementAt(entry * 3), this.panelRows, this.panelTop, this.panelWidth, this.panelContentHeight, textColor, 20);
                 this.state = 252;
                 break;
             }
@@ -416,15 +413,15 @@ public final class MainMenu extends BaseScreen implements Listener
     public final boolean skipBackground(final Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
         final int cursor = this.menu.cursor;
-        final int n = useCompactLayout?(GameUtil.compactMenuX != 0) ? GameUtil.compactMenuX : this.menuX:(GameUtil.titleMenuX != 0) ? GameUtil.titleMenuX : this.menuX;
-        final int n2 = useCompactLayout?(GameUtil.compactMenuY != 0) ? GameUtil.compactMenuY : this.menuY:(GameUtil.titleMenuY != 0) ? GameUtil.titleMenuY : this.menuY;
+        final int x = useCompactLayout?(GameUtil.compactMenuX != 0) ? GameUtil.compactMenuX : this.menuX:(GameUtil.titleMenuX != 0) ? GameUtil.titleMenuX : this.menuX;
+        final int y = useCompactLayout?(GameUtil.compactMenuY != 0) ? GameUtil.compactMenuY : this.menuY:(GameUtil.titleMenuY != 0) ? GameUtil.titleMenuY : this.menuY;
         switch (this.menu.mode) {
             case 1: {
                 if (this.useCompactLayout) {
-                    FontLoader.load("system_9").draw(graphics, n, n2 + cursor * GameUtil.compactRowStep);
+                    FontLoader.load("system_9").draw(graphics, x, y + cursor * GameUtil.compactRowStep);
                     break;
                 }
-                EffectDrawer.drawRegion(graphics, this.menuImage, n, n2, 0, cursor * this.itemHeight, this.menuImage.getWidth(), this.itemHeight);
+                EffectDrawer.drawRegion(graphics, this.menuImage, x, y, 0, cursor * this.itemHeight, this.menuImage.getWidth(), this.itemHeight);
                 break;
             }
             case 2: {

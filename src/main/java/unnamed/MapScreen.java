@@ -188,10 +188,9 @@ public final class MapScreen extends BaseScreen implements Listener {
             
             // the animation is only released when no other sprite of the same group still uses it
             if (!shared) {
-                MapSprite other = target;
                 if (target.anim != null) {
-                    other.anim.release();
-                    other.anim = null;
+                    target.anim.release();
+                    target.anim = null;
                 }
             } else {
                 target.anim = null;
@@ -370,9 +369,8 @@ public final class MapScreen extends BaseScreen implements Listener {
             }
             
             if (this.animFrames != null) {
-                CommandQueue queue;
-                for (int i = 0; i < (queue = this.animator).sequence.length; ++i) {
-                    this.animFrames[i + 1] = ((byte[])queue.sequence.items[i % queue.sequence.length])[this.animTick / (int)((byte[])queue.sequence.items[i % queue.sequence.length])[0] % (((byte[])queue.sequence.items[i % queue.sequence.length]).length - 1) + 1];
+                for (int i = 0; i < this.animator.sequence.length; ++i) {
+                    this.animFrames[i + 1] = ((byte[])this.animator.sequence.items[i % this.animator.sequence.length])[this.animTick / ((byte[])this.animator.sequence.items[i % this.animator.sequence.length])[0] % (((byte[])this.animator.sequence.items[i % this.animator.sequence.length]).length - 1) + 1];
                 }
                 
                 ++this.animTick;
@@ -392,33 +390,32 @@ public final class MapScreen extends BaseScreen implements Listener {
             }
             
             if (this.scrolling) {
-                MapScreen screen = this;
-                int dx = 160 - screen.originX - screen.targetDx;
-                int dy = 120 - screen.originY - screen.targetDy;
+                int dx = 160 - this.originX - this.targetDx;
+                int dy = 120 - this.originY - this.targetDy;
                 boolean done;
                 
-                if (screen.scrollSpeed > 0) {
-                    if ((screen.lastDx != dx || screen.lastDy != dy) && (dx != 0 || dy != 0)) {
+                if (this.scrollSpeed > 0) {
+                    if ((this.lastDx != dx || this.lastDy != dy) && (dx != 0 || dy != 0)) {
                         int stepX;
                         int stepY;
                         
                         if (Math.abs(dx) >= Math.abs(dy)) {
-                            stepX = Math.abs(dx) > screen.scrollSpeed ? GameUtil.sign(dx) * screen.scrollSpeed : dx;
+                            stepX = Math.abs(dx) > this.scrollSpeed ? GameUtil.sign(dx) * this.scrollSpeed : dx;
                             stepY = dy * stepX / dx;
                         } else {
-                            stepY = Math.abs(dy) > screen.scrollSpeed ? GameUtil.sign(dy) * screen.scrollSpeed : dy;
+                            stepY = Math.abs(dy) > this.scrollSpeed ? GameUtil.sign(dy) * this.scrollSpeed : dy;
                             stepX = dx * stepY / dy;
                         }
                         
-                        screen.scrollMap(stepX, stepY);
-                        screen.lastDx = dx;
-                        screen.lastDy = dy;
+                        this.scrollMap(stepX, stepY);
+                        this.lastDx = dx;
+                        this.lastDy = dy;
                         done = false;
                     } else {
                         done = true;
                     }
                 } else {
-                    screen.scrollMap(dx, dy);
+                    this.scrollMap(dx, dy);
                     done = true;
                 }
                 
@@ -535,38 +532,31 @@ public final class MapScreen extends BaseScreen implements Listener {
                 graphics.setColor(this.app.controller.mapColor[0], this.app.controller.mapColor[1], this.app.controller.mapColor[2]);
                 graphics.fillRect(0, 0, 320, 240);
             }
-            Graphics graphics2 = graphics;
-            MapScreen screen2 = this;
             this.visibleSprites.removeAllElements();
             
-            for (int i = 0; i < screen2.sprites.size(); ++i) {
+            for (int i = 0; i < this.sprites.size(); ++i) {
                 MapSprite sprite;
-                int spriteW = (sprite = (MapSprite)screen2.sprites.elementAt(i)).width;
+                int spriteW = (sprite = (MapSprite)this.sprites.elementAt(i)).width;
                 int spriteH = sprite.height;
-                int sx = screen2.originX + sprite.x;
-                int sy = screen2.originY + sprite.y;
+                int sx = this.originX + sprite.x;
+                int sy = this.originY + sprite.y;
                 
                 if (sx > -spriteW && sx < 320 && sy > -spriteH && sy < 240) {
                     // keep visible sprites sorted by y so lower ones are drawn last
                     int pos;
-                    for (pos = 0; pos < screen2.visibleSprites.size() && ((MapSprite)screen2.visibleSprites.elementAt(pos)).y <= sprite.y; ++pos) {
+                    for (pos = 0; pos < this.visibleSprites.size() && ((MapSprite)this.visibleSprites.elementAt(pos)).y <= sprite.y; ++pos) {
                     }
-                    screen2.visibleSprites.insertElementAt(sprite, pos);
+                    this.visibleSprites.insertElementAt(sprite, pos);
                 }
             }
             
-            int size = screen2.visibleSprites.size();
+            int size = this.visibleSprites.size();
             
             for (int i = 0; i < size; ++i) {
-                MapSprite sprite = (MapSprite)screen2.visibleSprites.elementAt(i);
-                int ox = screen2.originX;
-                int oy = screen2.originY;
-                int px = ox;
-                Graphics g3 = graphics2;
-                MapSprite s2 = sprite;
+                MapSprite sprite = (MapSprite)this.visibleSprites.elementAt(i);
                 
-                if (sprite.visible && s2.anim != null) {
-                    s2.anim.draw(g3, px + s2.x, oy + s2.y);
+                if (sprite.visible && sprite.anim != null) {
+                    sprite.anim.draw(graphics, this.originX + sprite.x, this.originY + sprite.y);
                 }
             }
             

@@ -615,8 +615,7 @@ public final class MenuScreen extends BaseScreen {
         if (this.app.controller.inputBlocked) {
             return;
         }
-        CommandQueue cmdQueue = this.app.controller.commandQueue;
-        if (cmdQueue.sequence.length > 0) {
+        if (this.app.controller.commandQueue.sequence.length > 0) {
             return;
         } else {
             int action = this.translateKey(key);
@@ -1112,7 +1111,7 @@ public final class MenuScreen extends BaseScreen {
                             }
                             case -6:
                             case 8: {
-                                short nextItemId = FontLoader.getItem(this.selectedItem.effects[this.selectedItem.effects.length - 2]).effects[FontLoader.getItem(this.selectedItem.effects[this.selectedItem.effects.length - 2]).effects.length - 5];
+                                short requiredLevel = FontLoader.getItem(this.selectedItem.effects[this.selectedItem.effects.length - 2]).effects[FontLoader.getItem(this.selectedItem.effects[this.selectedItem.effects.length - 2]).effects.length - 5];
                                 short curEndLevel = this.selectedItem.effects[this.selectedItem.effects.length - 4];
                                 short maxEndLevel = this.selectedItem.effects[this.selectedItem.effects.length - 3];
                                 short nextItem = this.selectedItem.effects[this.selectedItem.effects.length - 2];
@@ -1120,8 +1119,8 @@ public final class MenuScreen extends BaseScreen {
                                 Fighter fighter = (Fighter)this.app.controller.party.elementAt(this.equipIndex);
                                 if (curEndLevel == maxEndLevel) {
                                     this.app.controller.checkConditional(new String[]{"info", "已达到最高等级！"}, false);
-                                } else if (nextItemId > fighter.getStat(0, 0)) {
-                                    this.app.controller.checkConditional(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(nextItemId).append("级").toString()}, false);
+                                } else if (requiredLevel > fighter.getStat(0, 0)) {
+                                    this.app.controller.checkConditional(new String[]{"info", new StringBuffer().append("等级不足！\\n需要").append(requiredLevel).append("级").toString()}, false);
                                 } else if (upgradeCost > this.app.controller.money) {
                                     this.app.controller.checkConditional(new String[]{"info", "金钱不足，请换取！"}, false);
                                     this.app.controller.checkConditional(new String[]{"ptext", "1", "41"}, false);

@@ -13,28 +13,28 @@ public final class ShopScreen extends  BaseScreen implements Listener {
     private static final short[] allowedCodes = new short[] {
             0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
 
-    public final boolean paintItem(Graphics g, Object obj, int i, int j)
+    public final boolean paintItem(Graphics g, Object obj, int x, int y)
     {
         g.setClip(0, 0, 320, 240);
-        int x = Math.abs(DamageTable.rowHeight - 2 - 11) / 2;
-        int y = Math.abs(DamageTable.rowHeight - 2 - 12) / 2;
+        int digitsDy = Math.abs(DamageTable.rowHeight - 2 - 11) / 2;
+        int iconDy = Math.abs(DamageTable.rowHeight - 2 - 12) / 2;
 
         if(list.mode == 1) {
             ItemData item = (ItemData)obj;
-            int ads[] = GameUtil.itemMargins(g, i, j, item);
+            int margins[] = GameUtil.itemMargins(g, x, y, item);
             int reserved;
             reserved = cashMode?40:21;
-            reserved += list.getArrowWidth() - ads[2];
+            reserved += list.getArrowWidth() - margins[2];
 
-            GameUtil.drawText(g, item.name, i+
-                    (150 - reserved - GameUtil.textWidth(item.name)) / 2, j);
+            GameUtil.drawText(g, item.name, x+
+                    (150 - reserved - GameUtil.textWidth(item.name)) / 2, y);
 
             int num = 0;
             int wd = 0;
             if(cashMode) {
                 num = item.price;
                 wd = 12;
-                icon.drawTile(g, 0, i + (150 - list.getArrowWidth() - icon.getWidth() - 1), j + y);
+                icon.drawTile(g, 0, x + (150 - list.getArrowWidth() - icon.getWidth() - 1), y + iconDy);
             } else{
                 num = item.stock - item.sold;
                 wd = 0;
@@ -42,8 +42,8 @@ public final class ShopScreen extends  BaseScreen implements Listener {
             if(num<0){
                 num = 0;
             }
-            GameUtil.drawNumber(g, "system_11", i+
-                    (150 - list.getArrowWidth() - wd), j + x, num, !cashMode, false);
+            GameUtil.drawNumber(g, "system_11", x+
+                    (150 - list.getArrowWidth() - wd), y + digitsDy, num, !cashMode, false);
 
             return true;
         }else
@@ -164,7 +164,7 @@ public final class ShopScreen extends  BaseScreen implements Listener {
                             list.result = 1;
                             return;
                         }
-                        app.controller.money += item.price/2;
+                        app.controller.money += item.salePrice;
                         FontLoader.adjustStock(item.id, -1);
                         removeSoldOut();
                     }

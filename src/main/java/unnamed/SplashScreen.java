@@ -58,9 +58,8 @@ public final class SplashScreen extends BaseScreen
                 this.app.setTransition(true);
                 return;
             }
-            final String s = "/aaa.bin";
             try {
-                final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+                final InputStream resourceAsStream = this.getClass().getResourceAsStream("/aaa.bin");
                 final byte[] array = new byte[2048];
                 try {
                     resourceAsStream.read(array);
@@ -122,9 +121,9 @@ public final class SplashScreen extends BaseScreen
         this.logoImages = null;
     }
     
-    public final void handleKeyPress(final int n) {
+    public final void handleKeyPress(final int keyCode) {
         // Keys 1..6 advance a step only in the order 1-4-2-5-3-6; any other order resets it
-        switch (this.translateKey(n)) {
+        switch (this.translateKey(keyCode)) {
             case 8: {
                 if (this.currentLogo < 1) {
                     break;
