@@ -1677,7 +1677,7 @@ public final class BattleScreen extends BaseScreen {
 						}
 					}
 				}
-				// the paid rewards multiply the totals (inside the loop they multiplied the first enemies again)
+				// the paid rewards multiply the totals
 				if (app.controller.expDoubled) {
 					totalExp *= app.controller.rewardFactors[1];
 				}

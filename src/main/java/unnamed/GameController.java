@@ -387,8 +387,8 @@ public final class GameController {
 	void switchScene(int scene) {
 		InputState.reset();
 		pendingScene = scene;
-		owner.showWidget(scene == 1 ? owner.menuScreen : scene == 2 ? (BaseScreen) shop
-				: scene == 3 ? (BaseScreen) battle : owner.screen);
+		owner.showWidget(scene == 1 ? owner.menuScreen : scene == 2 ? shop
+				: scene == 3 ? battle : owner.screen);
 		currentScene = scene;
 	}
 

@@ -11,8 +11,8 @@ final class OverlayMenu extends BaseScreen {
 	boolean closed;
 	private MessageBox text = new MessageBox();
 
-	OverlayMenu(GameScreen owner, boolean help) {
-		this.app = owner;
+	OverlayMenu(GameScreen app, boolean help) {
+		this.app = app;
 		width = (GameScreen.wideCharWidth << 1) + 4;
 		height = GameScreen.lineHeight + 4;
 		text.setText(GameUtil.strings[help ? 30 : 31], 6, 6, 308, 240 - height - 14, 0xFFFFFF, 20);
