@@ -25,7 +25,7 @@ public class GameUtil {
 	String[] tips = new String[2];
 	int tipIndex;
 	// saving is allowed
-	boolean saveFlag = true;
+	boolean saveAllowed = true;
 	// the monsters of random encounters, and the battle shop: [0] gold of the SMS money pack, [1..] item ids
 	int[] monsterIds = new int[0];
 	int[] rewards = new int[] { 0 };

@@ -1035,7 +1035,7 @@ public final class MenuScreen extends BaseScreen {
                         }
                         case -6:
                         case 8: {
-                            if (this.app.controller.saveGame(this.cursorIndex + 1, this.app.gameUtil.saveFlag)) {
+                            if (this.app.controller.saveGame(this.cursorIndex + 1, this.app.gameUtil.saveAllowed)) {
                                 this.app.controller.checkConditional(new String[]{"info", "存档成功"}, false);
                             } else {
                                 this.app.controller.checkConditional(new String[]{"info", "无法存档"}, false);
