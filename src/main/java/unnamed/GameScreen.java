@@ -196,22 +196,24 @@ public final class GameScreen extends GameApp {
 					graphic.setColor(255, 255, 255);
 					graphic.drawString("按任意键继续", 160, 120 - lineHeight / 2, 17);
 				} else if (overlay != null) {
+					// one read of the field: the frame task drops a closed overlay while this paints
+					OverlayMenu menu = overlay;
 					graphic.setClip(0, 0, 320, 240);
 					graphic.setColor(0);
 					graphic.fillRect(0, 0, 320, 240);
 					graphic.setColor(16777215);
 					graphic.drawRect(0, 0, 319, 240);
-					overlay.keepsScreen(graphic);
+					menu.keepsScreen(graphic);
 					graphic.setClip(0, 0, 320, 240);
-					if (overlay.icon != null) {
-						graphic.drawImage(overlay.icon, 320 - overlay.icon.getWidth() - 1, 240 - overlay.icon.getHeight(), 20);
+					if (menu.icon != null) {
+						graphic.drawImage(menu.icon, 320 - menu.icon.getWidth() - 1, 240 - menu.icon.getHeight(), 20);
 					} else {
 						graphic.setColor(255, 255, 255);
-						graphic.drawRect(320 - overlay.width - 1, 240 - overlay.height - 2, overlay.width, overlay.height);
+						graphic.drawRect(320 - menu.width - 1, 240 - menu.height - 2, menu.width, menu.height);
 						graphic.setColor(0);
-						graphic.fillRect(320 - overlay.width, 240 - overlay.height - 1, overlay.width - 2, overlay.height - 2);
+						graphic.fillRect(320 - menu.width, 240 - menu.height - 1, menu.width - 2, menu.height - 2);
 						graphic.setColor(255, 255, 255);
-						BaseScreen.drawString(graphic, "返回", 320 - overlay.width + 1, 240 - overlay.height, 20);
+						BaseScreen.drawString(graphic, "返回", 320 - menu.width + 1, 240 - menu.height, 20);
 					}
 				} else {
 					currentWidget.paint(graphic);
